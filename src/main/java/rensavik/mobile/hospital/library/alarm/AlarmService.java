@@ -1,0 +1,175 @@
+package rensavik.mobile.hospital.library.alarm;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.util.Calendar;
+
+import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.DBCommonManager;
+import rensavik.mobile.hospital.library.common.DBManager;
+
+/**
+ * Schedules the enabled daily reminders and the checkup reservation reminders with AlarmManager,
+ * all delivered to AlarmReceiver.
+ */
+public class AlarmService extends Service {
+    private final DBCommonManager dbCommonManager = DBCommonManager.open(ApplicationContextProvider.getAppContext(), "HWCommon.db");
+
+    private DBManager dbManager;
+    private AlarmManager alarmManager;
+
+    /**
+     * The Handler posts on the main thread, so the runnable only spawns a thread and the database
+     * reads stay off the main thread.
+     */
+    private final Handler handler = new Handler();
+    private final Runnable runnable = () -> new Thread(() -> {
+        getUserTestAlarmInfo();
+        getCheckupAlarmInfo();
+    }).start();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Reopened on every start from the active hospital database name, so a change of hospital
+        // applies on the next start.
+        dbManager = DBManager.open(ApplicationContextProvider.getAppContext(), dbCommonManager.getActiveHospitalDBName());
+        alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+
+        // Removing a pending post first means rapid starts queue at most one run. A thread that
+        // has already started still finishes.
+        handler.removeCallbacks(runnable);
+        handler.post(runnable);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void getUserTestAlarmInfo() {
+        Cursor rs = dbCommonManager.getAlarmManagerEnable();
+        // On an empty cursor isAfterLast is already true, so the loop is skipped.
+        rs.moveToFirst();
+        while(!rs.isAfterLast()) {
+            onRegisterAlarm(rs.getString(rs.getColumnIndex("Type")), rs.getString(rs.getColumnIndex("Name")), rs.getString(rs.getColumnIndex("Time")));
+            rs.moveToNext();
+        }
+
+        if(!rs.isClosed()) {
+            rs.close();
+        }
+    }
+
+    @SuppressLint("UnspecifiedImmutableFlag")
+    private void onRegisterAlarm(String pType, String pName, String pTime) {
+        PendingIntent pendingIntent;
+        Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
+        intent.putExtra("Type", pType);
+        intent.putExtra("Name", pName);
+        intent.putExtra("Time", pTime);
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // The request code is the name's hash. Re-registering the same name cancels and
+            // replaces the earlier PendingIntent instead of adding a second alarm.
+            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), pName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        }
+        else {
+            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), pName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        }
+
+        Calendar calendar = Calendar.getInstance();
+        // pTime is expected as "HH:mm": "07:30" gives hour 7 and minute 30.
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(pTime.substring(0, 2)));
+        calendar.set(Calendar.MINUTE, Integer.valueOf(pTime.substring(3)));
+        calendar.set(Calendar.SECOND, 0);
+
+        // A time already past today moves to tomorrow, so the first trigger is never in the past.
+        if(calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DATE, 1);
+        }
+
+        // The repeat is inexact, so the system may shift each daily delivery.
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+    }
+
+    private void getCheckupAlarmInfo() {
+        Cursor rs = dbManager.GetAllReserveItems();
+        rs.moveToFirst();
+        while(!rs.isAfterLast()) {
+            onRegisterCheckupAlarm("Checkup", rs.getString(rs.getColumnIndex("HospitalName")), rs.getString(rs.getColumnIndex("HWCheckUpId")), rs.getString(rs.getColumnIndex("ReceptionCDate")), rs.getString(rs.getColumnIndex("ReceptionCTime")));
+            rs.moveToNext();
+        }
+
+        if(!rs.isClosed()) {
+            rs.close();
+        }
+    }
+
+    @SuppressLint("UnspecifiedImmutableFlag")
+    private void onRegisterCheckupAlarm(String pType, String pHospitalName, String pHWCheckupId, String pCheckupDate, String pCheckupTime) {
+        PendingIntent pendingIntentD3;
+        PendingIntent pendingIntentD1;
+
+        Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
+        intent.putExtra("Type", pType);
+        intent.putExtra("HospitalName", pHospitalName);
+        intent.putExtra("CheckupId", pHWCheckupId);
+        intent.putExtra("Date", pCheckupDate);
+        intent.putExtra("Time", pCheckupTime);
+
+        String [] daySplit = pCheckupDate.split("-");
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // The "day03" and "day01" suffixes give one checkup two request codes, so its two
+            // reminders don't replace each other.
+            pendingIntentD3 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day03").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        }
+        else {
+            pendingIntentD3 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day03").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        }
+
+        Calendar calendarD3 = Calendar.getInstance();
+        calendarD3.set(Calendar.YEAR, Integer.valueOf(daySplit[0]));
+        calendarD3.set(Calendar.MONTH, Integer.valueOf(daySplit[1]) - 1);
+        // Calendar is lenient, so a day number of 0 or less rolls back into the previous month.
+        calendarD3.set(Calendar.DATE, Integer.valueOf(daySplit[2]) - 3);
+        // Firing at noon three days ahead makes AlarmReceiver measure a difference of exactly 3
+        // days.
+        calendarD3.set(Calendar.HOUR_OF_DAY, 12);
+        calendarD3.set(Calendar.MINUTE, 0);
+        calendarD3.set(Calendar.SECOND, 0);
+
+        // Reminders whose time has passed are not scheduled. Each one fires once.
+        if(calendarD3.after(Calendar.getInstance())) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendarD3.getTimeInMillis(), pendingIntentD3);
+        }
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            pendingIntentD1 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day01").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        }
+        else {
+            pendingIntentD1 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day01").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        }
+
+        Calendar calendarD1 = Calendar.getInstance();
+        calendarD1.set(Calendar.YEAR, Integer.valueOf(daySplit[0]));
+        calendarD1.set(Calendar.MONTH, Integer.valueOf(daySplit[1]) - 1);
+        calendarD1.set(Calendar.DATE, Integer.valueOf(daySplit[2]) - 1);
+        calendarD1.set(Calendar.HOUR_OF_DAY, 12);
+        calendarD1.set(Calendar.MINUTE, 0);
+        calendarD1.set(Calendar.SECOND, 0);
+
+        if(calendarD1.after(Calendar.getInstance())) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendarD1.getTimeInMillis(), pendingIntentD1);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
