@@ -241,8 +241,8 @@ public class DocTocActivity extends Activity
 					dialogOpenGallery.requestWindowFeature(Window.FEATURE_NO_TITLE);						
 					dialogOpenGallery.setContentView(R.layout.dialog_add_picture);
 
-					ViewGroup layout = (ViewGroup) dialogOpenGallery.findViewById(R.id.dialog_add_picture);
-					jobManager.SetFont(layout);
+					ViewGroup dialogLayout = (ViewGroup) dialogOpenGallery.findViewById(R.id.dialog_add_picture);
+					jobManager.SetFont(dialogLayout);
 
 					Button btnOpenCamera = (Button) dialogOpenGallery.findViewById(R.id.btn_open_camera);
 					Button btnOpenGallery = (Button) dialogOpenGallery.findViewById(R.id.btn_open_gallery);

@@ -1285,41 +1285,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void setAppClassification() {
-        // getAppClassification must return a numeric string, or Integer.valueOf throws
-        // NumberFormatException. 0 shows all menus, 1 outpatient only, and 2 checkup only. Any
-        // other number behaves like 0, but without the change for app code 195.
-        switch (Integer.valueOf(dbManager.getAppClassification())) {
-            case 0: // 기본
-                m_layoutMenuTotal.setVisibility(View.VISIBLE);
-
-                m_layoutMenuClinic.setVisibility(View.GONE);
-                m_layoutMenuCheckup.setVisibility(View.GONE);
-
-                // 195 병원 전용 외래결과 메뉴 표시
-                if(dbCommonManager.getActiveHospitalAppCode() == 195){
-                    m_layoutSwipeOutClinic.setVisibility(View.GONE);
-                    m_layoutBtnMyResult_195.setVisibility(View.VISIBLE);
-                }
-                break;
-            case 1: // 외래전용
-                m_layoutMenuTotal.setVisibility(View.GONE);
-
-                m_layoutMenuClinic.setVisibility(View.VISIBLE);
-                m_layoutMenuCheckup.setVisibility(View.GONE);
-                break;
-            case 2: // 검진전용
-                m_layoutMenuTotal.setVisibility(View.GONE);
-
-                m_layoutMenuClinic.setVisibility(View.GONE);
-                m_layoutMenuCheckup.setVisibility(View.VISIBLE);
-                break;
-            default:
-                m_layoutMenuTotal.setVisibility(View.VISIBLE);
-
-                m_layoutMenuClinic.setVisibility(View.GONE);
-                m_layoutMenuCheckup.setVisibility(View.GONE);
-                break;
-        }
+        // 메인 메뉴와 측면 메뉴가 같은 규칙을 쓴다 (JobManager.setAppClassification)
+        jobManager.setAppClassification(dbManager, dbCommonManager, m_layoutMenuTotal, m_layoutMenuClinic, m_layoutMenuCheckup, m_layoutSwipeOutClinic, m_layoutBtnMyResult_195);
     }
 
     // 측면 메뉴 버튼

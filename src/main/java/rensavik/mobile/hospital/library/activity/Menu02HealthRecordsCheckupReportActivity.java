@@ -148,7 +148,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .setTitle(getString(R.string.dialog_permission_title))
                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                         .create();
-                if (!permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show())) {
+                if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                     return;
                 }
             } else {
@@ -156,7 +156,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .setTitle(getString(R.string.dialog_permission_title))
                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                         .create();
-                if (!permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show())) {
+                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                     return;
                 }
             }
@@ -236,7 +236,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .create();
                 // Below API 33 the report is opened only if storage permission is already held.
                 // Otherwise this tap only shows the request.
-                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show())) {
+                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) != 0) {
                     if(tv_hwcheckupid.getText().equals("")) {
                         int reportId = Integer.valueOf(tv_pdf_report_id.getText().toString());
                         DownloadPDFReport(reportId);
@@ -513,7 +513,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         public void onClick(Activity activity) {
                             Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
                         }
-                    })) {
+                    }) != 0) {
                         if(!reportPath.equals("") && checkupReport.exists()) {
                             OpenCheckupReport(checkupReport.getAbsolutePath());
                         } else {
@@ -752,7 +752,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                         .setTitle(getString(R.string.dialog_permission_title))
                                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                         .create();
-                                if (!permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show())) {
+                                if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                                     return;
                                 }
                             } else {
@@ -760,7 +760,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                         .setTitle(getString(R.string.dialog_permission_title))
                                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                         .create();
-                                if (!permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show())) {
+                                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                                     return;
                                 }
                             }
@@ -1294,7 +1294,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                 .setTitle(getString(R.string.dialog_permission_title))
                                 .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                 .create();
-                        if (!permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show())) {
+                        if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                             return;
                         }
                     } else {
@@ -1302,7 +1302,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                 .setTitle(getString(R.string.dialog_permission_title))
                                 .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                 .create();
-                        if (!permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show())) {
+                        if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                             return;
                         }
                     }

@@ -140,7 +140,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                 Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                         String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                         Toast.LENGTH_SHORT).show();
-                            });
+                            }) != 0;
                 } else {
                     hasPermission = new PermissionRequest.Builder(this)
                             .setTitle(getString(R.string.dialog_permission_title))
@@ -152,7 +152,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                 Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                         String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                         Toast.LENGTH_SHORT).show();
-                            });
+                            }) != 0;
                 }
 
                 // requestPermission's return value gates the work. When it is false, nothing more
@@ -251,7 +251,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                             Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                     String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                     Toast.LENGTH_SHORT).show();
-                        });
+                        }) != 0;
             } else {
                 hasPermission = new PermissionRequest.Builder(Menu02HealthRecordsTelomereActivity.this)
                         .setTitle(getString(R.string.dialog_permission_title))
@@ -263,7 +263,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                             Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                     String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                     Toast.LENGTH_SHORT).show();
-                        });
+                        }) != 0;
             }
 
             if (hasPermission) {
@@ -695,7 +695,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                     Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                             String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                             Toast.LENGTH_SHORT).show();
-                                });
+                                }) != 0;
                     } else {
                         hasPermission = new PermissionRequest.Builder(Menu02HealthRecordsTelomereActivity.this)
                                 .setTitle(getString(R.string.dialog_permission_title))
@@ -707,7 +707,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                     Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                             String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                             Toast.LENGTH_SHORT).show();
-                                });
+                                }) != 0;
                     }
 
                     // If permission is not granted, the completion dialog stays open so Open can

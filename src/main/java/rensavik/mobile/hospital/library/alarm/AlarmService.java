@@ -15,6 +15,7 @@ import java.util.Calendar;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
+import rensavik.mobile.hospital.library.common.JobManager;
 
 /**
  * Schedules the enabled daily reminders and the checkup reservation reminders with AlarmManager,
@@ -100,71 +101,12 @@ public class AlarmService extends Service {
         Cursor rs = dbManager.GetAllReserveItems();
         rs.moveToFirst();
         while(!rs.isAfterLast()) {
-            onRegisterCheckupAlarm("Checkup", rs.getString(rs.getColumnIndex("HospitalName")), rs.getString(rs.getColumnIndex("HWCheckUpId")), rs.getString(rs.getColumnIndex("ReceptionCDate")), rs.getString(rs.getColumnIndex("ReceptionCTime")));
+            JobManager.getInstance().onRegisterCheckupAlarm("Checkup", rs.getString(rs.getColumnIndex("HospitalName")), rs.getString(rs.getColumnIndex("HWCheckUpId")), rs.getString(rs.getColumnIndex("ReceptionCDate")), rs.getString(rs.getColumnIndex("ReceptionCTime")));
             rs.moveToNext();
         }
 
         if(!rs.isClosed()) {
             rs.close();
-        }
-    }
-
-    @SuppressLint("UnspecifiedImmutableFlag")
-    private void onRegisterCheckupAlarm(String pType, String pHospitalName, String pHWCheckupId, String pCheckupDate, String pCheckupTime) {
-        PendingIntent pendingIntentD3;
-        PendingIntent pendingIntentD1;
-
-        Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
-        intent.putExtra("Type", pType);
-        intent.putExtra("HospitalName", pHospitalName);
-        intent.putExtra("CheckupId", pHWCheckupId);
-        intent.putExtra("Date", pCheckupDate);
-        intent.putExtra("Time", pCheckupTime);
-
-        String [] daySplit = pCheckupDate.split("-");
-
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // The "day03" and "day01" suffixes give one checkup two request codes, so its two
-            // reminders don't replace each other.
-            pendingIntentD3 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day03").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        }
-        else {
-            pendingIntentD3 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day03").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        }
-
-        Calendar calendarD3 = Calendar.getInstance();
-        calendarD3.set(Calendar.YEAR, Integer.valueOf(daySplit[0]));
-        calendarD3.set(Calendar.MONTH, Integer.valueOf(daySplit[1]) - 1);
-        // Calendar is lenient, so a day number of 0 or less rolls back into the previous month.
-        calendarD3.set(Calendar.DATE, Integer.valueOf(daySplit[2]) - 3);
-        // Firing at noon three days ahead makes AlarmReceiver measure a difference of exactly 3
-        // days.
-        calendarD3.set(Calendar.HOUR_OF_DAY, 12);
-        calendarD3.set(Calendar.MINUTE, 0);
-        calendarD3.set(Calendar.SECOND, 0);
-
-        // Reminders whose time has passed are not scheduled. Each one fires once.
-        if(calendarD3.after(Calendar.getInstance())) {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, calendarD3.getTimeInMillis(), pendingIntentD3);
-        }
-
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntentD1 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day01").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        }
-        else {
-            pendingIntentD1 = PendingIntent.getBroadcast(getApplicationContext(), (pHWCheckupId + "day01").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        }
-
-        Calendar calendarD1 = Calendar.getInstance();
-        calendarD1.set(Calendar.YEAR, Integer.valueOf(daySplit[0]));
-        calendarD1.set(Calendar.MONTH, Integer.valueOf(daySplit[1]) - 1);
-        calendarD1.set(Calendar.DATE, Integer.valueOf(daySplit[2]) - 1);
-        calendarD1.set(Calendar.HOUR_OF_DAY, 12);
-        calendarD1.set(Calendar.MINUTE, 0);
-        calendarD1.set(Calendar.SECOND, 0);
-
-        if(calendarD1.after(Calendar.getInstance())) {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, calendarD1.getTimeInMillis(), pendingIntentD1);
         }
     }
 

@@ -722,99 +722,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * message, then alerts and refreshes as Notify1 does.
      */
     private void NotifyR01(String hosNo, String title, String message, String rcpInfo, String testResult, String appCode, String uniqueKey) {
-        // Each map holds one row, with the EMRCode column as key and the LibraryCode column as
-        // value. Lookups below use the result's LibraryCode as key, and the first map holding it
-        // wins.
-        Cursor cursor = dbManager.GetLibraryTestMappingCode(hosNo);
-        cursor.moveToFirst();
-
-        ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
-        while (!cursor.isAfterLast()) {
-            HashMap<String, String> map = new HashMap<>();
-            map.put(cursor.getString(cursor.getColumnIndex("EMRCode")), cursor.getString(cursor.getColumnIndex("LibraryCode")));
-            arrayList.add(map);
-            cursor.moveToNext();
-        }
-
-        String TestReportDate = "";
-        String TestReportNo = "";
-        String ReceptionId = "";
-        // 0 means no stored user has this key, and nothing is stored.
-        int PatientId = jobManager.getUserIdFromUniqueKey(uniqueKey, dbManager);
-        if (PatientId == 0)
+        // Stores the visit, the reception, the test results and the "R1" message row.
+        // null means no stored user has this key, and nothing is stored.
+        String TestReportNo = jobManager.ParseReceivedMessage(hosNo, testResult, rcpInfo, appCode, message, uniqueKey, dbManager);
+        if (TestReportNo == null)
             return;
-
-        try {
-            JSONArray recpArray = new JSONArray(rcpInfo);
-            // Only the first element of rcpInfo is read.
-            JSONObject recpObject = recpArray.getJSONObject(0);
-            TestReportNo = recpObject.getString("HWResultId");
-            TestReportDate = recpObject.getString("TestDate");
-            String HospitalNo = hosNo;
-            String HospitalName = recpObject.getString("HospitalName");
-            String DoctorName = recpObject.getString("DoctorName");
-            dbManager.insertReceptionM(TestReportDate, "", TestReportNo, HospitalName, DoctorName,
-                    "", "1", "1", ApplicationContextProvider.getAppContext().getString(R.string.caption_clinic),
-                    false, true, PatientId);
-            ReceptionId = dbManager.insertReceptionH(TestReportDate, "", TestReportNo, HospitalNo, HospitalName,
-                    "1", "1", PatientId, "OutClinic");
-            if (!HospitalName.equals("") && !HospitalNo.equals(""))
-                dbManager.insertHospitalInfo(HospitalName, HospitalNo, appCode);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        } finally {
-            dbManager.close();
-        }
-
-        try {
-            JSONArray testResultsArray = new JSONArray(testResult);
-            for (int i = 0; i < testResultsArray.length(); i++) {
-                JSONObject testResultObject = testResultsArray.getJSONObject(i);
-
-                String libCode = testResultObject.getString("LibraryCode");
-                String emrCode = "";
-                if (!libCode.equals("")) {
-                    for (HashMap<String, String> map : arrayList) {
-                        if (map.get(libCode) != null) {
-                            emrCode = map.get(libCode);
-                            break;
-                        }
-                    }
-                }
-
-                String EDICode = "";
-                if (!testResultObject.isNull("EDICode"))
-                    EDICode = testResultObject.getString("EDICode");
-                String TestName = testResultObject.getString("TestName");
-
-                String ResultData = testResultObject.getString("ResultData");
-                String Decision = testResultObject.getString("Decision");
-                String TestRef = testResultObject.getString("TestRef");
-                String Unit = testResultObject.getString("Unit");
-                String LibraryCode = libCode;
-                // Without a mapping, LibraryCode also serves as EmrCode.
-                String EmrCode = Objects.requireNonNull(emrCode).equals("") ? LibraryCode : emrCode;
-                String ResultType = "1";
-
-                dbManager.insertTestResult(ReceptionId, LibraryCode, EmrCode, EDICode, TestName, ResultData, Decision, TestRef, Unit, ResultType);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        } finally {
-            dbManager.close();
-        }
-
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Date date = new Date();
-        String sendDate = dateFormat.format(date);
-
-        // TestReportDate must have three dash-separated parts. It stays empty when rcpInfo failed
-        // to parse.
-        String[] Dates = TestReportDate.split("-");
-        String reportDate = DataUtil.FormattedDate(Dates[0], Dates[1], Dates[2]);
-        // The id returned here links the message row below, which is tagged "R1".
-        int messageId = dbManager.insertHWMessageFrom(appCode, "", 1);
-        dbManager.insertHWMessage(messageId, reportDate + "\r\n" + message, sendDate, 0, "R1", 1, TestReportNo, PatientId);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
