@@ -514,7 +514,7 @@ public class JobManager {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_default_msg_ok);
                     dialog.setCanceledOnTouchOutside(false);
-                    SetFont(dialog.findViewById(R.id.dialog_default_msg_ok));
+                    SetFont((View) dialog.findViewById(R.id.dialog_default_msg_ok));
 
                     TextView tvGuideMsg = dialog.findViewById(R.id.tv_guide_msg);
                     tvGuideMsg.setText(activity.getString(R.string.dialog_hospital_reservation_not_supported));
@@ -612,7 +612,7 @@ public class JobManager {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_guide_certification_result);
             dialog.setCanceledOnTouchOutside(false);
-            SetFont(dialog.findViewById(R.id.dialog_guide_certification_result));
+            SetFont((View) dialog.findViewById(R.id.dialog_guide_certification_result));
 
             Button btnOk = dialog.findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(v1 -> {
@@ -730,7 +730,7 @@ public class JobManager {
 
     // 측면 메뉴 앱 버전 (측면 메뉴 폰트 적용)
     public void setSideMenuVersion(Activity activity) {
-        SetFont(activity.findViewById(R.id.side_menu_layout));
+        SetFont((View) activity.findViewById(R.id.side_menu_layout));
 
         TextView tvVersion = activity.findViewById(R.id.side_menu_tv_version);
         if (tvVersion != null) {

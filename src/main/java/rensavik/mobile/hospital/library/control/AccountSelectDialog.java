@@ -41,6 +41,16 @@ public class AccountSelectDialog extends Dialog{
         void onAccountClicked(AccountSelectData data);
     }
 
+    public interface SelectedClickListener extends AccountSelectDialogListener
+    {
+        void onSelectedClick(AccountSelectData data);
+
+        @Override
+        default void onAccountClicked(AccountSelectData data) { onSelectedClick(data); }
+    }
+
+    public interface onSelectedClickListener extends SelectedClickListener {}
+
     public AccountSelectDialog(@NonNull Context context, int themeResId, View.OnClickListener addButtonListener, View.OnClickListener cancelButtonListener, Boolean isEnabledCancel) {
         super(context, themeResId);
         this.addButtonListener = addButtonListener;

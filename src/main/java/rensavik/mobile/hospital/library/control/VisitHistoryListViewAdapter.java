@@ -421,6 +421,14 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
         unfoldedIndexes.add(position);
     }
 
+    public interface ListViewBtnClickListener extends View.OnClickListener
+    {
+        void onListBtnClick(View v);
+
+        @Override
+        default void onClick(View v) { onListBtnClick(v); }
+    }
+
     public void setListViewButtonClickListener(View.OnClickListener listViewButtonClickListener)
     {
         this.listViewButtonClickListener = listViewButtonClickListener;
