@@ -17,11 +17,15 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import rensavik.mobile.hospital.library.activity.MainActivity;
+import rensavik.mobile.hospital.library.activity.SplashScreenActivity;
 
 /** Runs the app the way a phone would: starts activities, lets their loopers and background tasks run, follows the screens they start. */
 public class AppRun {
@@ -92,6 +96,47 @@ public class AppRun {
             return top();
         }
         return changed ? top() : null;
+    }
+
+    /**
+     * Launches the app from its launcher and follows the screens it opens, playing a new user's part on the way
+     * (agrees to the terms, chooses "do it next" for the account, closes the guide), until it settles on MainActivity.
+     * Each screen reached is handed to eachScreen; returns the screens in order.
+     */
+    public List<Activity> launch(Consumer<Activity> eachScreen) {
+        List<Activity> screens = new ArrayList<>();
+        Activity screen = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        for (int step = 1; screen != null && step <= 30; step++) {
+            settle(5000);
+            screens.add(screen);
+            eachScreen.accept(screen);
+            if (screen instanceof MainActivity) {
+                break;
+            }
+            actAsNewUser(screen);
+            screen = follow();
+        }
+        return screens;
+    }
+
+    private static void actAsNewUser(Activity screen) {
+        switch (screen.getClass().getSimpleName()) {
+            case "MainAgreementActivity":
+                screen.findViewById(R.id.tv_agreement_tos).performClick();
+                screen.findViewById(R.id.tv_agreement_privacy).performClick();
+                screen.findViewById(R.id.btn_next).performClick();
+                break;
+            case "UserAccountSelectionActivity":
+                screen.onBackPressed();
+                screen.onBackPressed();
+                break;
+            case "NoticeUpdateActivity":
+                screen.onBackPressed();
+                break;
+            default:
+                break;
+        }
     }
 
     /** The class and the visible texts of a screen (and of a dialog shown over it). */

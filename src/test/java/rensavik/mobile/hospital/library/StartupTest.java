@@ -1,0 +1,67 @@
+package rensavik.mobile.hospital.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import rensavik.mobile.hospital.library.common.DBManager;
+import stubs.server.StandInServer;
+
+/** Start-up from the launcher through the stand-in server: the first run and a later launch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ko-rKR")
+public class StartupTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    private static List<String> names(List<Activity> screens) {
+        List<String> names = new ArrayList<>();
+        for (Activity screen : screens) {
+            names.add(screen.getClass().getSimpleName());
+        }
+        return names;
+    }
+
+    @Test
+    public void firstRunGoesThroughAgreementAndAccountChoiceToMain() {
+        List<Activity> screens = new AppRun().launch(screen -> { });
+
+        assertEquals(List.of("SplashScreenActivity", "MainAgreementActivity", "SplashScreenActivity",
+                "UserAccountSelectionActivity", "SplashScreenActivity", "NoticeUpdateActivity", "MainActivity"), names(screens));
+        Activity main = screens.get(screens.size() - 1);
+        assertEquals("건강검진 예약 안내", ((TextView) main.findViewById(R.id.tv_main_notice_title)).getText().toString());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.vp_main_hospital_image)).getAdapter().getCount());
+        assertTrue(AppRun.describe(main).contains("렌사빅병원"));
+    }
+
+    @Test
+    public void laterLaunchGoesStraightToMain() {
+        new AppRun().launch(screen -> { });
+
+        List<Activity> screens = new AppRun().launch(screen -> { });
+
+        assertEquals(List.of("SplashScreenActivity", "MainActivity"), names(screens));
+    }
+}
