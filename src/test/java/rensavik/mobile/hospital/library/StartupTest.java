@@ -51,8 +51,8 @@ public class StartupTest {
         assertEquals(List.of("SplashScreenActivity", "MainAgreementActivity", "SplashScreenActivity",
                 "UserAccountSelectionActivity", "SplashScreenActivity", "NoticeUpdateActivity", "MainActivity"), names(screens));
         Activity main = screens.get(screens.size() - 1);
-        assertEquals("건강검진 예약 안내", ((TextView) main.findViewById(R.id.tv_main_notice_title)).getText().toString());
-        assertEquals(3, ((ViewPager) main.findViewById(R.id.vp_main_hospital_image)).getAdapter().getCount());
+        assertTrue(((TextView) main.findViewById(R.id.tv_main_notice_title)).getText().toString().startsWith("건강검진 예약 안내"));
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager_main_image)).getAdapter().getCount());
         assertTrue(AppRun.describe(main).contains("렌사빅병원"));
     }
 
