@@ -132,7 +132,7 @@ public class AppRun {
                 screen.onBackPressed();
                 break;
             case "NoticeUpdateActivity":
-                screen.onBackPressed();
+                screen.findViewById(R.id.layout_btn_close_guide).performClick();
                 break;
             default:
                 break;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import rensavik.mobile.hospital.library.common.DBManager;
 import stubs.server.StandInServer;
 
 /** Start-up from the launcher through the stand-in server: the first run and a later launch. */
@@ -50,10 +51,14 @@ public class StartupTest {
 
         assertEquals(List.of("SplashScreenActivity", "MainAgreementActivity", "SplashScreenActivity",
                 "UserAccountSelectionActivity", "SplashScreenActivity", "NoticeUpdateActivity", "MainActivity"), names(screens));
+        assertTrue("the guide closes", screens.get(5).isFinishing());
         Activity main = screens.get(screens.size() - 1);
         assertTrue(((TextView) main.findViewById(R.id.tv_main_notice_title)).getText().toString().startsWith("건강검진 예약 안내"));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager_main_image)).getAdapter().getCount());
         assertTrue(AppRun.describe(main).contains("렌사빅병원"));
+        try (SQLiteDatabase common = SQLiteDatabase.openDatabase(main.getDatabasePath("HWCommon.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals("the daily reminders are seeded once", 11, DatabaseUtils.queryNumEntries(common, "InfoAlarmManager"));
+        }
     }
 
     @Test

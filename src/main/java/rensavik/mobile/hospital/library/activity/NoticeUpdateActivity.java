@@ -73,6 +73,7 @@ public class NoticeUpdateActivity extends FragmentActivity {
 
         Intent main = new Intent(NoticeUpdateActivity.this, MainActivity.class);
         startActivity(main);
+        finish();
     }
 
     private class PagerAdapter extends FragmentPagerAdapter {

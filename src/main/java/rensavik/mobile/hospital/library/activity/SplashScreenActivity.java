@@ -467,8 +467,6 @@ public class SplashScreenActivity extends Activity {
         dbManager.ResetDatabase();
         dbManager.SetInitialVersion("0.0", "0.0", "0.0", "0", "true");
         dbManager.SetDefaultSettingsValue();
-
-        dbCommonManager.setDefaultAlarmManager();
     }
 
     /**
