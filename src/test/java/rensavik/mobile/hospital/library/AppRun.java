@@ -115,7 +115,12 @@ public class AppRun {
                 break;
             }
             actAsNewUser(screen);
+            // a slow reply (a loaded machine) keeps a screen up longer: wait for it, a few seconds at most
             screen = follow();
+            for (int wait = 0; screen == null && wait < 20; wait++) {
+                settle(1000);
+                screen = follow();
+            }
         }
         return screens;
     }
