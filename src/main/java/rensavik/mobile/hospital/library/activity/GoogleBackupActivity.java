@@ -209,15 +209,16 @@ public class GoogleBackupActivity extends Activity
                 zipProgress = ProgressDialog.show(GoogleBackupActivity.this, null, textZipMessage, true);
 
                 // The work is posted back to the UI thread. SaveZipFile can build a Dialog, so it
-                // must run there. The progress dialog is closed and message 0 is sent only after
-                // SaveZipFile returns.
+                // must run there. The progress dialog is closed after SaveZipFile returns, and
+                // message 0 is sent only when it made the archive.
                 new Thread(() -> runOnUiThread(() ->
                 {
-                    SaveZipFile(dbCommonManager.getActiveHospitalDBName());
+                    boolean isZipped = SaveZipFile(dbCommonManager.getActiveHospitalDBName());
 
                     zipProgress.dismiss();
 
-                    googleBackupHandler.sendEmptyMessage(0);
+                    if(isZipped)
+                        googleBackupHandler.sendEmptyMessage(0);
                 })).start();
             }
         });
@@ -391,7 +392,7 @@ public class GoogleBackupActivity extends Activity
                     .addOnFailureListener(this, e -> googleBackupHandler.sendEmptyMessage(2));
 
             // The upload dialog is shown right after the asynchronous query starts. It is closed
-            // by message 3 when the upload succeeds.
+            // by message 3 when the upload succeeds, or by message 2 when it fails.
             SpannableString uploadTitle = new SpannableString(getString(R.string.dialog_settings_backup_uploading));
             SpannableString uploadMessage = new SpannableString(getString(R.string.dialog_settings_backup_uploading_message));
 
@@ -523,8 +524,9 @@ public class GoogleBackupActivity extends Activity
      * Builds the backup archive. It copies the active hospital database into the external cache
      * folder and prepares that copy. It then zips the copy, plus the Report folder if one exists,
      * into healthwallet.zip. The archive is made only when the copy holds a non-empty KMCCI.
+     * Returns whether the archive was made.
      */
-    private void SaveZipFile(String strDBName)
+    private boolean SaveZipFile(String strDBName)
     {
         /* 백업 파일을 만들 폴더명 */
         sdcard = ApplicationContextProvider.getAppContext().getExternalCacheDir();
@@ -610,6 +612,8 @@ public class GoogleBackupActivity extends Activity
             });
 
             dialog.show();
+
+            return false;
         }
         else
         {
@@ -649,6 +653,8 @@ public class GoogleBackupActivity extends Activity
                     zipProgress.dismiss();
 
                     googleBackupHandler.sendEmptyMessage(1);
+
+                    return false;
                 }
             }
             catch (Exception e)
@@ -656,8 +662,12 @@ public class GoogleBackupActivity extends Activity
                 e.printStackTrace();
 
                 zipProgress.dismiss();
+
+                return false;
             }
         }
+
+        return true;
     }
 
     private boolean IsFolder(String strFilePath)
@@ -707,7 +717,9 @@ public class GoogleBackupActivity extends Activity
                     {
                         e.printStackTrace();
 
-                        googleBackupHandler.sendEmptyMessage(2);
+                        // Nothing is uploaded: the failed task reaches the failure listener,
+                        // which sends message 2.
+                        throw e;
                     }
 
                     Date currentTime = new Date();
@@ -781,6 +793,9 @@ public class GoogleBackupActivity extends Activity
             // Drive failures reuse the compression-failure title and message, then return to the
             // settings view.
             case 2 :
+
+                if (uploadProgress != null)
+                    uploadProgress.dismiss();
 
                 Dialog dialog2 = new Dialog(GoogleBackupActivity.this);
                 dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -115,8 +115,8 @@ public class GoogleRestoreActivity extends Activity {
     /**
      * Runs on the main thread, because the handler is built during construction of the activity.
      * Worker threads and Drive callbacks route their results here so dialogs are shown from the UI
-     * thread. Only the certification, restore success, restore fail, download success and
-     * sub-user-none codes have a branch; other codes show nothing.
+     * thread. Only the certification, restore success, restore fail (also shown for a download
+     * fail), download success and sub-user-none codes have a branch; other codes show nothing.
      */
     private void handlerMessage(Message msg) {
         if (msg.what == MESSAGE_HANDLER_CERTIFICATION) {
@@ -216,7 +216,10 @@ public class GoogleRestoreActivity extends Activity {
                 googleRestoreHandler.sendEmptyMessage(MESSAGE_HANDLER_RESTORE_SUCCESS);
             });
             dialog.show();
-        } else if (msg.what == MESSAGE_HANDLER_RESTORE_FAIL) {
+        } else if (msg.what == MESSAGE_HANDLER_RESTORE_FAIL || msg.what == MESSAGE_HANDLER_DOWNLOAD_FAIL) {
+            if (downloadProgress != null)
+                downloadProgress.dismiss();
+
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_default_title_msg_ok);
@@ -230,7 +233,7 @@ public class GoogleRestoreActivity extends Activity {
             Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
             btn_ok.setOnClickListener(view -> {
                 m_layoutRestoreFileSelect.setVisibility(View.VISIBLE);
-                m_lvRestoreFile.setVisibility(View.GONE);
+                m_layoutRestoreFileDownload.setVisibility(View.GONE);
                 // With CI cleared, a later unZipRestoreFile takes the certification branch unless
                 // downloadFile reloads a CI from the local database first.
                 userMain.setCi("");
@@ -624,6 +627,7 @@ public class GoogleRestoreActivity extends Activity {
                 e.printStackTrace();
                 downloadProgress.dismiss();
                 googleRestoreHandler.sendEmptyMessage(MESSAGE_HANDLER_DOWNLOAD_FAIL);
+                return mDriveResourceClient.discardContents(contents);
             }
 
             try {
@@ -739,6 +743,9 @@ public class GoogleRestoreActivity extends Activity {
             ReportPathUpdate(folderPath + File.separator + "Report");
         } catch (IOException e) {
             e.printStackTrace();
+            downloadProgress.dismiss();
+            googleRestoreHandler.sendEmptyMessage(MESSAGE_HANDLER_RESTORE_FAIL);
+            return;
         }
 
         // The extracted .db and its journal files are only temporary copies, so they are removed
