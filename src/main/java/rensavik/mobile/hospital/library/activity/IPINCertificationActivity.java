@@ -83,7 +83,7 @@ public class IPINCertificationActivity extends Activity {
         jobManager.SetFont(layout);
 
         isOver14 = getIntent().getBooleanExtra("isOver14",false);
-        isMainAccount = getIntent().getIntExtra("isMainAccount",1);
+        isMainAccount = getIntent().getIntExtra("IsMainAccount",1);
 
         HWWebView = (WebView)findViewById(R.id.wv_kmc);
         TextView tvMainTitle = findViewById(R.id.tv_main_title);
@@ -125,7 +125,8 @@ public class IPINCertificationActivity extends Activity {
             String nullValue = "";
 
             if(m_strName.equals(nullValue)){
-                finishActivity(RESULT_OK);
+                setResult(RESULT_CANCELED);
+                finish();
             }else {
                 if (isOver14) {
                     // 인증 후 사용자 에게 휴대전화 번호 직접 입력받기

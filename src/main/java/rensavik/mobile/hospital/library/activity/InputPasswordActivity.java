@@ -111,6 +111,7 @@ public class InputPasswordActivity extends Activity {
                 if (m_bChangeMode) {
                     Intent intent = new Intent(InputPasswordActivity.this, SetPasswordActivity.class);
                     startActivity(intent);
+                    finish();
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 } else {
                     setResult(RESULT_OK, new Intent());

@@ -85,7 +85,7 @@ public class MobileCertificationActivity extends Activity {
         jobManager.SetFont(rootView);
 
         isOver14 = this.getIntent().getBooleanExtra("isOver14", false);
-        isMainAccount = this.getIntent().getIntExtra("isMainAccount", 1);
+        isMainAccount = this.getIntent().getIntExtra("IsMainAccount", 1);
 
         HWWebView = findViewById(R.id.wv_kmc);
         Button button_back = findViewById(R.id.btn_back);
@@ -210,7 +210,7 @@ public class MobileCertificationActivity extends Activity {
 
                     string = String.format(SERVICE_NAME, jobj.toString());
 
-                    WCFCallback task = new WCFCallback(userName, userBirthDate, userPhoneNumber, userGender, parentUserCI, parentUserDI, this.getIntent().getIntExtra("IsMainAccount", 1), "");
+                    WCFCallback task = new WCFCallback(userName, userBirthDate, userPhoneNumber, userGender, parentUserCI, parentUserDI, this.getIntent().getIntExtra("IsMainAccount", 1), legRepUniqueKey);
                     new PostWCFAsyncTask(task).execute(HEALTHWALLET_URL + string, HEALTHWALLET_ID, HEALTHWALLET_PW);
                 } else {
                     Intent returnIntent = new Intent();
@@ -448,7 +448,7 @@ public class MobileCertificationActivity extends Activity {
                     btn_cancel.setOnClickListener(v -> {
                         dialog.dismiss();
                         Intent returnIntent = new Intent();
-                        setResult(RESULT_OK, returnIntent);
+                        setResult(RESULT_CANCELED, returnIntent);
                         finish();
                     });
                     dialog.show();

@@ -91,6 +91,7 @@ public class SetPasswordActivity extends Activity {
             extras.putString("FirstPassWord", m_strPassword);
             intent.putExtras(extras);
             startActivity(intent);
+            finish();
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
     }

@@ -72,6 +72,7 @@ public class SiteMenuSettingsActivity extends Activity {
      * Request code used with startActivityForResult, checked in onActivityResult.
      */
     private final int RESULT_UNLOCK_PASSWORD = 1;
+    private final int RESULT_CERTIFICATION = 2;
 
     private DBManager dbManager;
 
@@ -189,9 +190,7 @@ public class SiteMenuSettingsActivity extends Activity {
                         dialogCertification.dismiss();
                         Intent intent = new Intent(SiteMenuSettingsActivity.this, UserAccountSelectionActivity.class);
                         intent.putExtra("isExecuteSplash", false);
-                        // This activity is started with the same request code as the unlock flow.
-                        // An OK result from it therefore also clears UseLock in onActivityResult.
-                        startActivityForResult(intent, RESULT_UNLOCK_PASSWORD);
+                        startActivityForResult(intent, RESULT_CERTIFICATION);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     });
 
@@ -432,9 +431,7 @@ public class SiteMenuSettingsActivity extends Activity {
                     dialogCertification.dismiss();
                     Intent intent = new Intent(SiteMenuSettingsActivity.this, UserAccountSelectionActivity.class);
                     intent.putExtra("isExecuteSplash", false);
-                    // Shares request code RESULT_UNLOCK_PASSWORD with the unlock flow, as at the
-                    // other certification dialog.
-                    startActivityForResult(intent, RESULT_UNLOCK_PASSWORD);
+                    startActivityForResult(intent, RESULT_CERTIFICATION);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 });
 

@@ -153,6 +153,7 @@ public class UserAccountDetailActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        globalApplication.onActivityResumed();
 
         // These are filled here rather than in onCreate, so changes made on screens opened from
         // here show on return.

@@ -57,6 +57,7 @@ public class UserAccountFamilyActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        globalApplication.onActivityResumed();
         // Reloaded on each resume, so a member added through the selection screen appears on
         // return.
         setFamilyAccountInfo();

@@ -68,6 +68,7 @@ public class UserAccountFamilyDetailActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        globalApplication.onActivityResumed();
 
         // Reloaded on every resume rather than once in onCreate, so the screen shows the current
         // local row each time it returns to the front.

@@ -39,6 +39,7 @@ public class UserAccountFamilySelectionActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        globalApplication.onActivityResumed();
     }
 
     @Override

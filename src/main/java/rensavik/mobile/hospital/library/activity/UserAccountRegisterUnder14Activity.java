@@ -61,6 +61,7 @@ public class UserAccountRegisterUnder14Activity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        globalApplication.onActivityResumed();
     }
 
     @Override
@@ -120,14 +121,12 @@ public class UserAccountRegisterUnder14Activity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(!editable.toString().equals("")) {
-                    if(edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("")) {
-                        btnUserAdd.setEnabled(true);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
-                    } else {
-                        btnUserAdd.setEnabled(false);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
-                    }
+                if(!editable.toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("")) {
+                    btnUserAdd.setEnabled(true);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                } else {
+                    btnUserAdd.setEnabled(false);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
                 }
             }
         });
@@ -143,14 +142,12 @@ public class UserAccountRegisterUnder14Activity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(!editable.toString().equals("")) {
-                    if(!edUserName.getText().toString().equals("") && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8) {
-                        btnUserAdd.setEnabled(true);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
-                    } else {
-                        btnUserAdd.setEnabled(false);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
-                    }
+                if(!edUserName.getText().toString().equals("") && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8) {
+                    btnUserAdd.setEnabled(true);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                } else {
+                    btnUserAdd.setEnabled(false);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
                 }
             }
         });
@@ -162,14 +159,12 @@ public class UserAccountRegisterUnder14Activity extends Activity {
             public synchronized void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
 
-                if(!editable.toString().equals("")) {
-                    if(!edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserParentPhoneNumber.getText().toString().equals("")) {
-                        btnUserAdd.setEnabled(true);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
-                    } else {
-                        btnUserAdd.setEnabled(false);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
-                    }
+                if(!editable.toString().equals("") && !edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserParentPhoneNumber.getText().toString().equals("")) {
+                    btnUserAdd.setEnabled(true);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                } else {
+                    btnUserAdd.setEnabled(false);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
                 }
             }
         });
@@ -179,14 +174,12 @@ public class UserAccountRegisterUnder14Activity extends Activity {
             public synchronized void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
 
-                if(!editable.toString().equals("")) {
-                    if(!edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("")) {
-                        btnUserAdd.setEnabled(true);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
-                    } else {
-                        btnUserAdd.setEnabled(false);
-                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
-                    }
+                if(!editable.toString().equals("") && !edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("")) {
+                    btnUserAdd.setEnabled(true);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                } else {
+                    btnUserAdd.setEnabled(false);
+                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
                 }
             }
         });

@@ -44,6 +44,7 @@ public class UserAccountSelectionActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        globalApplication.onActivityResumed();
     }
 
     @Override
