@@ -10,12 +10,15 @@ import rensavik.mobile.hospital.library.bluetooth.GlucoseBleService;
 import rensavik.mobile.hospital.library.common.SharedPrefUtil;
 
 /**
- * After boot, starts each BLE service whose auto-download flag is set. The two flags are
- * independent.
+ * After boot, starts AlarmService, and each BLE service whose auto-download flag is set. The two
+ * flags are independent.
  */
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The alarms do not survive a reboot, so AlarmService registers them again.
+        context.startService(new Intent(context, AlarmService.class));
+
         if(SharedPrefUtil.getBoolean("com.isens.standard.ble.IS_AUTO_DOWNLOAD")) {
             Intent glucoseIntent =  new Intent(context, GlucoseBleService.class);
 

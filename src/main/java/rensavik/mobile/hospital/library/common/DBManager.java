@@ -401,7 +401,7 @@ public class DBManager {
     }
 
     public void deleteHWMessageImage(int hwMessageId) {
-        GetDBHelper().delete(this.tblInfoHWMessage, "HWMessageId = ?", new String[] { String.valueOf(hwMessageId) });
+        GetDBHelper().delete(this.tblInfoHWMessage, "HWMsgId = ?", new String[] { String.valueOf(hwMessageId) });
     }
 
     /**
@@ -3264,7 +3264,7 @@ public class DBManager {
                 "T3.HospitalNo, " +
                 "T3.HospitalName, " +
                 "T4.DoctorName, " +
-                "T4.ServerDoctorId " +
+                "T2.ServerDoctorId " +
                 "FROM (" +
                 "SELECT " +
                 "HWMsgFromId, " +
@@ -3508,8 +3508,8 @@ public class DBManager {
         GetDBHelper().delete(this.tblInfoReceptionQRoom, "HWSQMSId = ? AND RoomId = ?", new String[] { hwsqmsId, roomId });
     }
 
-    public void deleteReceptionQWait() {
-        GetDBHelper().delete(this.tblInfoReceptionQWait, null, null);
+    public void deleteReceptionQWait(String roomId, String hwsqmsId) {
+        GetDBHelper().delete(this.tblInfoReceptionQWait, "HWSQMSId = ? AND RoomId = ?", new String[] { hwsqmsId, roomId });
     }
 
     public void deleteReceptionQNoti() {

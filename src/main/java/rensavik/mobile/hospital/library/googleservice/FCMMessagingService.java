@@ -759,7 +759,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             } else {
                 notificationIntent = new Intent(this, SplashScreenActivity.class);
                 notificationIntent.putExtra("hospitalName", dbCommonManager.getHospitalNameFromAppCode(Integer.parseInt(appCode)));
-                notificationIntent.putExtra("isForeground", false);
+                notificationIntent.putExtra("isDifferentHospital", true);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1863,10 +1863,10 @@ public class FCMMessagingService extends FirebaseMessagingService {
                         }
 
                         // Turn "1" with room status "20" posts the next-turn alert. It is sent as
-                        // type "T02", so a tap opens DocTocListActivity.
+                        // type "T05", so a tap opens Menu03SmartCheckUpActivity.
                         if (Turn.equals("1") && RoomStatus.equals("20")) {
                             String message = String.format(getResources().getString(R.string.notification_checkup_test_next_turn), RoomName);
-                            ShowNotiMsgSmartCheckup(HospitalName, message, "T02", appCode);
+                            ShowNotiMsgSmartCheckup(HospitalName, message, "T05", appCode);
                         }
                         return;
                     }
@@ -2233,8 +2233,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Handles Q06. It updates a room's status and replaces the waiting list of the most recent
-     * reservation.
+     * Handles Q06. It updates a room's status and replaces that room's waiting list in the most
+     * recent reservation.
      */
     private void receiveWaitingManagerTypeQ06(String orderInfo) {
         try {
@@ -2260,9 +2260,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
             if (cursor.getCount() > 0) {
                 String HWSQMSId2 = cursor.getString(cursor.getColumnIndex("HWSQMSId"));
                 JSONArray patientsArray = orderObject.getJSONArray("WPats");
-                // All waiting rows are deleted before reinsertion. Every patient is filed under
-                // the RId read from Info.
-                dbManager.deleteReceptionQWait();
+                // This room's waiting rows are deleted before reinsertion. Every patient is filed
+                // under the RId read from Info.
+                dbManager.deleteReceptionQWait(RId, HWSQMSId2);
                 for (int i = 0; i < patientsArray.length(); i++) {
                     JSONObject patientsObject = patientsArray.getJSONObject(i);
                     String WId = patientsObject.getString("WId");
