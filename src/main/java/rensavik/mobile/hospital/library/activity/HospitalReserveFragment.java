@@ -498,20 +498,20 @@ public class HospitalReserveFragment extends Fragment {
                     // Order 결과값 파싱 처리
                     JSONArray jsonOrder = new JSONArray(jsonResult.getString("Order"));
 
-                    // Items are stored at their position in the order list; other slots stay null
-                    String[] strRItem = new String[jsonOrder.length()];
+                    // Only this checkup's items are listed
+                    ArrayList<String> strRItem = new ArrayList<>();
                     for (int j = 0; j < jsonOrder.length(); j++) //orderset 갯수만큼 반복
                     {
                         jObject = jsonOrder.getJSONObject(j);
                         if (jObject.getString("HWCheckupId").equals(strHWCheckupId)) {
-                            strRItem[j] = jObject.getString("RItem");
+                            strRItem.add(jObject.getString("RItem"));
                             // The stored position is j + 1, the 1-based index in the full Order
                             // list, so one reservation's positions can have gaps, e.g. 2 and 5
                             // when other checkups fill 1, 3 and 4.
-                            dbManager.insertReceptionCItem(strHFlag, strRItem[j], j + 1);
+                            dbManager.insertReceptionCItem(strHFlag, jObject.getString("RItem"), j + 1);
                         }
                     }
-                    ReserveItemListItemData item = new ReserveItemListItemData(strHFlag, strHNo, strHName, strHTelNum, sDate, sTime, strRItem);
+                    ReserveItemListItemData item = new ReserveItemListItemData(strHFlag, strHNo, strHName, strHTelNum, sDate, sTime, strRItem.toArray(new String[0]));
                     mArrayItem.add(item);
 
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
