@@ -136,7 +136,7 @@ public final class StandInServer {
         running = null;
     }
 
-    /** Every HTTP call received: method, host, path, query, body, user (from either Authorization form), status. */
+    /** Every HTTP call received: method, host, path, query, body, user (from either Authorization form), authorization (as sent), status. */
     public static List<Map<String, Object>> requests() {
         return running.requests;
     }
@@ -261,6 +261,7 @@ public final class StandInServer {
             call.put("query", exchange.getRequestURI().getRawQuery());
             call.put("body", body);
             call.put("user", user(exchange.getRequestHeaders().getFirst("Authorization")));
+            call.put("authorization", exchange.getRequestHeaders().getFirst("Authorization"));
             requests.add(call);
             synchronized (this) {
                 reply = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()), body);

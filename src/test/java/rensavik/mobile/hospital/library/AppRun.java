@@ -36,7 +36,7 @@ public class AppRun {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(30);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -117,7 +117,7 @@ public class AppRun {
             actAsNewUser(screen);
             // a slow reply (a loaded machine) keeps a screen up longer: wait for it, a few seconds at most
             screen = follow();
-            for (int wait = 0; screen == null && wait < 20; wait++) {
+            for (int wait = 0; screen == null && wait < 60; wait++) {
                 settle(1000);
                 screen = follow();
             }

@@ -460,8 +460,8 @@ public class Menu01VisitHistoryActivity extends Activity {
                         m_nListViewYearItemSeed = 0;
 
                         entries.clear();
-                        // Reloads rows for user id 1 from the first row.
-                        entries.addAll(GetReceptionM(1));
+                        // Reloads the selected user's rows from the first row.
+                        entries.addAll(GetReceptionM(mSelectedUserId));
                         mAdapterVisitHistory.notifyDataSetChanged();
 
                         jobManager.setMessengerIconState(mVisitHistoryActivity, dbManager);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -377,8 +378,9 @@ public class Menu01VisitHistoryImageActivity extends Activity {
         // DATE_TAKEN is in milliseconds since the epoch.
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        // Add the path of the image to the media store
-        values.put(MediaStore.Images.ImageColumns.DATA, imagePath);
+        // Add the path of the image to the media store (from Q on, MediaStore refuses a given path)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+            values.put(MediaStore.Images.ImageColumns.DATA, imagePath);
 
         // Do the insert
         ApplicationContextProvider.getAppContext().getContentResolver()

@@ -1201,8 +1201,8 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                 if (!(connection instanceof HttpURLConnection))
                     throw new IOException("Not an HTTP connection");
 
-                String userCredentials = String.format("Basic %s:%s", arg0[1], arg0[2]);
-                String basicAuth = android.util.Base64.encodeToString(userCredentials.getBytes("UTF8"), android.util.Base64.NO_WRAP);
+                String userCredentials = String.format("%s:%s", arg0[1], arg0[2]);
+                String basicAuth = "Basic " + android.util.Base64.encodeToString(userCredentials.getBytes("UTF8"), android.util.Base64.NO_WRAP);
 
                 HttpURLConnection httpConnection = (HttpURLConnection) connection;
                 httpConnection.setAllowUserInteraction(false);

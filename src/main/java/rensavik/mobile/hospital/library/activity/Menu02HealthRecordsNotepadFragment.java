@@ -252,11 +252,11 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             for (int j = 0; matcher.find(); j++) {
                                 String range = referenceString.substring(matcher.start(), matcher.end());
 
-                                if (jobManager.GetUserInfoGender().equals("M") && j == 1) {
+                                if (jobManager.GetUserInfoGender().equals("M") && j == 0) {
 
                                     limit2 = Float.valueOf(range.replaceAll("[^.?0-9]+", ""));
 
-                                } else if (jobManager.GetUserInfoGender().equals("F") && j == 0) {
+                                } else if (jobManager.GetUserInfoGender().equals("F") && j == 1) {
 
                                     limit2 = Float.valueOf(range.replaceAll("[^.?0-9]+", ""));
                                 }

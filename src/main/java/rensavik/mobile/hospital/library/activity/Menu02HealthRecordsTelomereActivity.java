@@ -78,7 +78,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
     private ProgressBar m_pbProgress;
     private ProgressDialog m_progressBar;
     private int m_nListViewYearItemSeed;
-    private String m_strSeparator_yyyy;
+    private String m_strSeparator_yyyy = "";
     private RelativeLayout m_layoutMainAccount, m_layoutSubAccount;
     private TextView m_tvMainAccount, m_tvSubAccount;
     private Integer mSelectedUserId;
@@ -950,10 +950,10 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
 
             try
             {
-                // The local table is cleared before parsing. A response that fails to parse leaves
-                // it empty, and SetAll is then skipped.
-                dbManager.deletePDFReport();
+                // The local table is cleared only once the response parses, so a failed call keeps
+                // the stored rows, and SetAll shows them either way.
                 JSONArray jsonList = new JSONArray(result);
+                dbManager.deletePDFReport();
                 if (jsonList.length() > 0)
                 {
                     for (int j = 0; j < jsonList.length(); j++) {
@@ -969,11 +969,12 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                 mSelectedUserId);
                     }
                 }
-
-                SetAll(mSelectedUserId);
             }
             catch (JSONException e) {
                 e.printStackTrace();
+            }
+            finally {
+                SetAll(mSelectedUserId);
             }
         }
     }

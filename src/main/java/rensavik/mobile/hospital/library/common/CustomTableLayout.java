@@ -288,10 +288,10 @@ public class CustomTableLayout extends RelativeLayout {
      * Only table C is rebuilt here; tables A, B and D keep their current views.
      */
     private void ChangeLanguage() {
-        boolean bIsKorean = SharedPrefUtil.getBoolean(m_strTestCategoryNo + ENG_LANGUAGE_FLAG_SUFFIX);
+        boolean bIsKorean = SharedPrefUtil.getBoolean(m_strTestCategoryNo + ENG_LANGUAGE_FLAG_SUFFIX, true);
         SharedPrefUtil.setBoolean(m_strTestCategoryNo + ENG_LANGUAGE_FLAG_SUFFIX, !bIsKorean);
         this.tableC.removeAllViews();
-        this.generateTableC(bIsKorean);
+        this.generateTableC(!bIsKorean);
     }
 
     private TableRow componentBTableRow() {

@@ -86,7 +86,7 @@ public class CheckupReportListItemData {
             // 구분자 없는 형식일때.
             else {
                 return String.format(ApplicationContextProvider.getAppContext().getString(R.string.format_date_month_day_str),
-                        m_strTestDate.substring(5, 6), m_strTestDate.substring(7, 8));
+                        m_strTestDate.substring(4, 6), m_strTestDate.substring(6, 8));
 
             }
         }

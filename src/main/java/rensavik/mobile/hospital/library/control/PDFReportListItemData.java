@@ -48,7 +48,7 @@ public class PDFReportListItemData {
             return String.format(ApplicationContextProvider.getAppContext().getString(R.string.format_date_year_month_day_int), Integer.valueOf(yearMonthDay[0]), Integer.valueOf(yearMonthDay[1]), Integer.valueOf(yearMonthDay[2]));
         }
         else {
-            return String.format(ApplicationContextProvider.getAppContext().getString(R.string.format_date_year_month_day_str), getTestDate().substring(0, 4), getTestDate().substring(5, 6), getTestDate().substring(7, 8));
+            return String.format(ApplicationContextProvider.getAppContext().getString(R.string.format_date_year_month_day_str), getTestDate().substring(0, 4), getTestDate().substring(4, 6), getTestDate().substring(6, 8));
         }
     }
 
