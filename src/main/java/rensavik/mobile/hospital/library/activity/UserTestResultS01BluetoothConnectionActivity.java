@@ -324,7 +324,7 @@ public class UserTestResultS01BluetoothConnectionActivity extends Activity {
 
                     // When the service holds no records, the broadcast is ignored and no dialog
                     // appears.
-                    if (records == null) {
+                    if (records.size() == 0) {
                         return;
                     }
 

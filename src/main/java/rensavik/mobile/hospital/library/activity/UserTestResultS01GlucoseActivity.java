@@ -1468,9 +1468,10 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
 
                                 mBluetoothGlucoseDataDialog.dismiss();
 
-                                // Called directly so the fields for mSelectedDate reload from the
-                                // database and show the imported values.
-                                mS01GlucoseActivity.onResume();
+                                // The fields for mSelectedDate and the history tabs reload from
+                                // the database and show the imported values.
+                                setSelectedDateGlucoseData(mSelectedDate);
+                                setHistoryData();
                             });
 
                             // '아니요' 버튼
@@ -1497,7 +1498,8 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
 
                 mBluetoothGlucoseDataDialog.dismiss();
 
-                mS01GlucoseActivity.onResume();
+                setSelectedDateGlucoseData(mSelectedDate);
+                setHistoryData();
             }
         });
 

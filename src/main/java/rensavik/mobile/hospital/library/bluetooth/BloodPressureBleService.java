@@ -91,7 +91,7 @@ public class BloodPressureBleService extends Service
 
     private final static String BLE_CONNECTED_DEVICE = "com.rensavik.android.standard.ble.BLE_CONNECTED_DEVICE";
 
-    private final static String BLE_ERROR = "air.SmartLog.android.ble.BLE_ERROR";
+    private final static String BLE_ERROR = "com.rensavik.android.standard.ble.BLE_ERROR";
     private final static String BLE_BOND_NONE = "com.rensavik.android.standard.ble.BLE_BOND_NONE";
 
     /**

@@ -853,8 +853,7 @@ public class GlucoseBleService extends Service {
                 }
 
                 if (GattUUID.Characteristic.GlucoseCustomTimeCharacteristic.getUuid().equals(descriptor.getCharacteristic().getUuid()) ||
-                        (mCustomTimeCharacteristic != null
-                                && mCustomTimeCharacteristic.getUuid().equals(GattUUID.Characteristic.GlucoseCustomTimeNewCharacteristic.getUuid()))) {
+                        GattUUID.Characteristic.GlucoseCustomTimeNewCharacteristic.getUuid().equals(descriptor.getCharacteristic().getUuid())) {
                     if (!SharedPrefUtil.getBoolean("com.isens.standard.ble.IS_AUTO_DOWNLOAD")) {
                         return;
                     } else {
@@ -1218,12 +1217,14 @@ public class GlucoseBleService extends Service {
 
             String genericName = "rensavik.mobile.hospital.library.activity.UserTestResultS01GlucoseActivity";
             // GetActiveActivityName returns "" when it cannot tell, so this takes the
-            // startActivity branch. The in-place refresh expects at least one record.
+            // startActivity branch. The in-place refresh is made only when a record arrived.
             if (GetActiveActivityName().equals(genericName)
                     && UserTestResultS01GlucoseActivity.mS01GlucoseActivity != null) {
-                SparseArray<GlucoseRecord> recordList = new SparseArray<GlucoseRecord>();
-                recordList.put(Objects.requireNonNull(realTimeRecord).sequenceNumber, realTimeRecord);
-                UserTestResultS01GlucoseActivity.mS01GlucoseActivity.RefreshReceivedData(recordList);
+                if (realTimeRecord != null) {
+                    SparseArray<GlucoseRecord> recordList = new SparseArray<GlucoseRecord>();
+                    recordList.put(Objects.requireNonNull(realTimeRecord).sequenceNumber, realTimeRecord);
+                    UserTestResultS01GlucoseActivity.mS01GlucoseActivity.RefreshReceivedData(recordList);
+                }
             } else {
                 startActivity(resultActivityIntent);
             }

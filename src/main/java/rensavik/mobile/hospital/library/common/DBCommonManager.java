@@ -214,8 +214,8 @@ public class DBCommonManager {
 	
 	/**
 	 * Writes a single reading slot for the date. An existing row keeps its other slots and has
-	 * only this one replaced. A new row gets the date and this slot only, and the other columns
-	 * take the table defaults. testResultType uses the same 0..6 mapping as
+	 * only this one replaced. A new row gets the date and this slot, and the other columns are
+	 * empty. testResultType uses the same 0..6 mapping as
 	 * checkS01DataFromDevice.
 	 */
 	public void insertS01ValueFromDevice(String S01Date, String glucoseValue, int testResultType) {
@@ -255,6 +255,10 @@ public class DBCommonManager {
 			cursor.close();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("S01Date", S01Date);
+			// The other slots start empty, as in a day typed by hand, not NULL
+			for (String column : new String[] { "S01BeforeBreakfast", "S01AfterBreakfast", "S01BeforeLunch", "S01AfterLunch", "S01BeforeDinner", "S01AfterDinner", "S01BeforeSleep", "S01Memo" }) {
+				contentValues.put(column, "");
+			}
 			switch (testResultType) {
 				case 0:
 					contentValues.put("S01BeforeBreakfast", glucoseValue);
@@ -355,6 +359,10 @@ public class DBCommonManager {
 			cursor.close();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("S02Date", S02Date);
+			// The other slots start empty, as in a day typed by hand, not NULL
+			for (String column : new String[] { "S02MorningSys", "S02MorningDia", "S02MorningPulse", "S02EveningSys", "S02EveningDia", "S02EveningPulse", "S02Memo" }) {
+				contentValues.put(column, "");
+			}
 			switch (testResultType) {
 				case 0:
 					contentValues.put("S02MorningSys", sys);
