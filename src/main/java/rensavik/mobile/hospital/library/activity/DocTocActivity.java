@@ -446,7 +446,6 @@ public class DocTocActivity extends Activity
 			}
 			else if(type.startsWith("I"))
 			{
-				value = value.substring(0, (value.lastIndexOf("/")));
 				value = value.replaceFirst("file://", "");
 
 				Intent intent = new Intent(DocTocActivity.this, HWMessageImageActivity.class);

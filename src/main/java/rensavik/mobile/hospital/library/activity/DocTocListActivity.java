@@ -247,6 +247,7 @@ public class DocTocListActivity extends Activity {
 		setUserInfo();
 		// The inquire button starts hidden; only setAppClassification makes it visible.
 		m_fabInquire.setVisibility(View.GONE);
+		new WCFAsyncTask(new WCFCallback()).execute("https://ws.hospital-messenger.example/service/" + SERVICE_NAME_GETSERVICEHOSPITALLIST, "YOUR_WCF_USER", "YOUR_WCF_PASSWORD");
 	}
 
     @Override

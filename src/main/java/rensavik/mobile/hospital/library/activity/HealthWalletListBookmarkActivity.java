@@ -163,6 +163,7 @@ public class HealthWalletListBookmarkActivity extends Activity {
 
     // 즐겨찾기 선택하기 (선택, 해제)
     public void selectBookMark(View view) {
+        for (int i = 0; i < bookmarkState.length; ++i) bookmarkState[i] = (i == bookmarkPosition - 1);
 
         // Tapping the selected wallet clears the bookmark back to 0. Tapping another wallet
         // selects it and repaints the other four icons as unselected. Views other than the five

@@ -617,10 +617,8 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 		}
 
 		if( m_nTotalCheckupItemCount != 0 ) {
-			// Target percent is completed rows divided by room groups, not by rows, and it becomes
-			// 100 only when every row is complete. Example: rows in groups A, A, B, C, C give 3
-			// groups, and 2 completed rows give (int)(2 / 3.0 * 100) = 66.
-			m_nProgressTargetValue = m_nCompletedItemCount == checkUpList.size() ? 100 : (int)( (double)m_nCompletedItemCount / m_nTotalCheckupItemCount * 100 );
+			// Target percent is completed rows over all rows, as the "x / y" text counts them.
+			m_nProgressTargetValue = m_nCompletedItemCount == checkUpList.size() ? 100 : (int)( (double)m_nCompletedItemCount / checkUpList.size() * 100 );
 			m_tvCheckupTodayProgress.setText( String.format( getString( R.string.caption_smart_checkup_today_progress ), m_nCompletedItemCount, checkUpList.size() ) );
 		} else {
 			m_nProgressTargetValue = 0;
@@ -867,10 +865,8 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
                     }
 
                     if( m_nTotalCheckupItemCount != 0 ) {
-                        // Same rule as SetCheckInStatus: completed rows over room groups, and 100
-                        // only when all rows are complete. Example: 1 completed row with 2 groups
-                        // gives 50.
-                        m_nProgressTargetValue = m_nCompletedItemCount == checkUpList.size() ? 100 : (int)( (double)m_nCompletedItemCount / m_nTotalCheckupItemCount * 100 );
+                        // Same rule as SetCheckInStatus: completed rows over all rows.
+                        m_nProgressTargetValue = m_nCompletedItemCount == checkUpList.size() ? 100 : (int)( (double)m_nCompletedItemCount / checkUpList.size() * 100 );
                         m_tvCheckupTodayProgress.setText( String.format( getString( R.string.caption_smart_checkup_today_progress ), m_nCompletedItemCount, checkUpList.size() ) );
                     } else {
                         m_nProgressTargetValue = 0;

@@ -87,6 +87,7 @@ public class QRCodeScanActivity extends Activity
     private RelativeLayout m_lvScanView;
 
     private SurfaceView mcameraView;
+    private CameraSource cameraSource;
     private String strQRCode = "";
 
     private ProgressDialog	m_progressBar;
@@ -121,7 +122,7 @@ public class QRCodeScanActivity extends Activity
         Intent intent = this.getIntent();
         this.m_strHWResultId = intent.getStringExtra("HWResultId");
 
-        final CameraSource cameraSource = new CameraSource.Builder(this, barcodeDetector).setAutoFocusEnabled(true).setRequestedPreviewSize(1600, 1024).build();
+        this.cameraSource = new CameraSource.Builder(this, barcodeDetector).setAutoFocusEnabled(true).setRequestedPreviewSize(1600, 1024).build();
 
         ((Button)this.findViewById(R.id.btn_close)).setOnClickListener((final View v) ->
         {
@@ -156,7 +157,7 @@ public class QRCodeScanActivity extends Activity
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                         permissionRequest2 = "";
 
-                    if (permissionRequest1.equals("") && permissionRequest2.equals(""))
+                    if (permissionRequest1.equals(""))
                         cameraSource.start(mcameraView.getHolder());
 
                     ActivityCompat.requestPermissions(QRCodeScanActivity.this, new String[]{permissionRequest1, permissionRequest2}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
@@ -848,6 +849,18 @@ public class QRCodeScanActivity extends Activity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_CONTACTS && this.cameraSource != null
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        {
+            try
+            {
+                this.cameraSource.start(this.mcameraView.getHolder());
+            }
+            catch (IOException ie)
+            {
+                Log.e("CameraException", ie.getMessage());
+            }
+        }
     }
 
 
