@@ -18,9 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +38,11 @@ import rensavik.mobile.hospital.library.activity.InputPasswordActivity;
 import rensavik.mobile.hospital.library.activity.MainActivity;
 import rensavik.mobile.hospital.library.activity.MainInputPasswordActivity;
 import rensavik.mobile.hospital.library.activity.MunjinActivity;
-import rensavik.mobile.hospital.library.activity.NoticeUpdateActivity;
 import rensavik.mobile.hospital.library.activity.SetPasswordActivity;
 import rensavik.mobile.hospital.library.activity.SiteMenuSettingsActivity;
 import rensavik.mobile.hospital.library.activity.UserAccountSelectionActivity;
 import rensavik.mobile.hospital.library.activity.UserCertificationActivity;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
-import rensavik.mobile.hospital.library.common.DBCommonManager;
-import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.SharedPreferenceData;
 import stubs.server.StandInServer;
 
@@ -62,39 +55,10 @@ public class AccountsTest {
     private static final String[] HONG = {"홍길동", "19800515", "1", "HWDI0001HONGGILDONG", "HWCI0001HONGGILDONG", "01012345678"};
     private static final String HONG_KEY = StandInServer.uniqueKey("홍길동", "19800515", "01012345678");
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-        // On a phone Firebase sets up its default app from the app's Google services values before any screen runs;
-        // the run supplies it here with made-up values (offline no token is fetched, so getToken() answers null).
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("stand-in")
-                .setApiKey("AIzaSyStandInStandInStandInStandIn00000").setGcmSenderId("100000000000").build());
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     // ------------------------------------------------------------------ how the run plays the user and the pages
-
-    /** Runs the app from the launcher to MainActivity (first run, no account yet). */
-    private static AppRun launched() {
-        AppRun run = new AppRun();
-        run.launch(s -> { });
-        // the first run in a fresh JVM can be slower than the launch's settling: let the start finish
-        for (int i = 0; i < 10 && !(run.top() instanceof MainActivity); i++) {
-            AppRun.settle(2000);
-            Activity next = run.follow();
-            if (next instanceof NoticeUpdateActivity) {
-                next.onBackPressed();
-            }
-        }
-        assertTrue(AppRun.describe(run.top()), run.top() instanceof MainActivity);
-        return run;
-    }
 
     /** Plays the identity page: calls the bridge object that the screen added to its WebView, as the page's script would. */
     private static void page(Activity screen, String method, String... args) throws Exception {
@@ -169,20 +133,15 @@ public class AccountsTest {
         return run.top();
     }
 
-    private static DBManager db() {
-        return DBManager.open(ApplicationContextProvider.getAppContext(),
-                DBCommonManager.open(ApplicationContextProvider.getAppContext(), "HWCommon.db").getActiveHospitalDBName());
-    }
-
     /** Stores an account the way the certification screens do after a successful check. */
     private static void addUser(String name, String birthDate, String phone, String gender, int isMainAccount) {
-        db().insertInfoUser(name, birthDate, phone, gender, "CI-" + name, "DI-" + name, 1, 1, isMainAccount, "");
-        db().setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
+        AppRun.hospitalDb().insertInfoUser(name, birthDate, phone, gender, "CI-" + name, "DI-" + name, 1, 1, isMainAccount, "");
+        AppRun.hospitalDb().setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
     }
 
     private static List<String> userNames() {
         List<String> names = new ArrayList<>();
-        Cursor cursor = db().GetUserInformation();
+        Cursor cursor = AppRun.hospitalDb().GetUserInformation();
         while (cursor.moveToNext()) {
             names.add(cursor.getString(cursor.getColumnIndex("Name")) + "/" + cursor.getInt(cursor.getColumnIndex("IsMainAccount")));
         }
@@ -191,7 +150,7 @@ public class AccountsTest {
     }
 
     private static String setting(String column) {
-        Cursor cursor = db().GetSettingsValue();
+        Cursor cursor = AppRun.hospitalDb().GetSettingsValue();
         cursor.moveToFirst();
         String value = cursor.getString(cursor.getColumnIndex(column));
         cursor.close();
@@ -224,7 +183,7 @@ public class AccountsTest {
 
     @Test
     public void mainAccountOver14SignsUpWithMobileCheck() throws Exception {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         press(run.top(), R.id.btn_main_certification);
         press(run.follow(), R.id.layout_btn_selection_14_over);
         press(run.follow(), R.id.btn_mobile_certification);
@@ -247,9 +206,9 @@ public class AccountsTest {
     /** The i-PIN check from the settings' entry: the phone number step with its format rule; the lock stays on. */
     @Test
     public void mainAccountSignsUpWithIpinFromSettingsAndTheLockStaysOn() throws Exception {
-        AppRun run = launched();
-        db().SetSettingsValue("UseLock", true);
-        db().SetSettingsTextValue("LockPassword", "1234");
+        AppRun run = new AppRun().launchToMain();
+        AppRun.hospitalDb().SetSettingsValue("UseLock", true);
+        AppRun.hospitalDb().SetSettingsTextValue("LockPassword", "1234");
         sideMenu(run, "설정");
         Activity settings = run.follow();
         press(settings, R.id.layout_item_update_fcm_key);
@@ -284,7 +243,7 @@ public class AccountsTest {
     /** Under 14: the parent certifies, the child becomes the main account with the parent as legal representative. */
     @Test
     public void mainAccountUnder14SignsUpThroughTheParent() throws Exception {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         press(run.top(), R.id.btn_main_certification);
         press(run.follow(), R.id.layout_btn_selection_14_under);
         press(run.follow(), R.id.btn_mobile_certification);
@@ -320,7 +279,7 @@ public class AccountsTest {
     /** What the identity check refuses: an identity already registered on another device (cancelled), an empty i-PIN answer, a page error. */
     @Test
     public void identityCheckRefusalsLeaveNoAccount() throws Exception {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         StandInServer.accounts().add(new LinkedHashMap<>(Map.of("uniqueKey", HONG_KEY, "appCode", "100", "isMainAccount", "1")));
         press(run.top(), R.id.btn_main_certification);
         press(run.follow(), R.id.layout_btn_selection_14_over);
@@ -351,7 +310,7 @@ public class AccountsTest {
 
     @Test
     public void familyMemberIsAddedShownAndDeleted() throws Exception {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         addUser("홍길동", "19800515", "01012345678", "M", 1);
         sideMenu(run, "user_account");
         press(run.follow(), R.id.btn_account_family_management);
@@ -391,7 +350,7 @@ public class AccountsTest {
     /** A family member who is already stored is refused (i-PIN, under 14: the parent types their phone); the under-14 screen shows the family guide. */
     @Test
     public void sameFamilyMemberTwiceIsRefused() throws Exception {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         addUser("홍길동", "19800515", "01012345678", "M", 1);
         addUser("홍아름", "20150704", "01099998888", "F", 0);
         sideMenu(run, "user_account");
@@ -427,7 +386,7 @@ public class AccountsTest {
 
     @Test
     public void myAccountShowsTheMainUserAndWithdrawalDropsIt() throws Exception {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         addUser("홍길동", "19800515", "01012345678", "M", 1);
         sideMenu(run, "user_account");
         Activity account = run.follow();
@@ -445,7 +404,7 @@ public class AccountsTest {
         assertTrue(settleBack(run) instanceof MainActivity);
         assertEquals(List.of(), userNames());
         assertTrue(requested("DELETE", "/wallet/api/accounts", HONG_KEY));
-        assertEquals("true", db().getSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false")));
+        assertEquals("true", AppRun.hospitalDb().getSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false")));
         assertEquals(View.VISIBLE, run.top().findViewById(R.id.layout_main_my_info_none).getVisibility());
     }
 
@@ -454,7 +413,7 @@ public class AccountsTest {
     /** Set in settings; the next launch asks for it and refuses a wrong code. */
     @Test
     public void lockCodeSetInSettingsGuardsTheNextLaunch() {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         sideMenu(run, "설정");
         Activity settings = run.follow();
         press(settings, R.id.toggle_setpassword);
@@ -480,9 +439,9 @@ public class AccountsTest {
 
     @Test
     public void lockCodeChangedThenRemovedInSettings() {
-        AppRun run = launched();
-        db().SetSettingsValue("UseLock", true);
-        db().SetSettingsTextValue("LockPassword", "1234");
+        AppRun run = new AppRun().launchToMain();
+        AppRun.hospitalDb().SetSettingsValue("UseLock", true);
+        AppRun.hospitalDb().SetSettingsTextValue("LockPassword", "1234");
         sideMenu(run, "설정");
         Activity settings = run.follow();
 
@@ -515,7 +474,7 @@ public class AccountsTest {
 
     @Test
     public void questionnaireAsksWhichAccountWhenThereAreSeveral() {
-        AppRun run = launched();
+        AppRun run = new AppRun().launchToMain();
         Activity main = run.top();
         press(main, R.id.layout_main_btn_munjin);
         pressInDialog(R.id.btn_ok);
@@ -532,6 +491,6 @@ public class AccountsTest {
         Intent munjin = shadowOf(main).getNextStartedActivity();
         assertNotNull(munjin);
         assertEquals(MunjinActivity.class.getName(), munjin.getComponent().getClassName());
-        assertEquals((int) db().getUserIdByName("홍아름", 0), munjin.getIntExtra("selectedUserId", -1));
+        assertEquals((int) AppRun.hospitalDb().getUserIdByName("홍아름", 0), munjin.getIntExtra("selectedUserId", -1));
     }
 }

@@ -1,8 +1,10 @@
 package rensavik.mobile.hospital.library;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,11 +16,20 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
+import androidx.core.content.FileProvider;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,10 +37,52 @@ import org.robolectric.shadows.ShadowDialog;
 
 import rensavik.mobile.hospital.library.activity.MainActivity;
 import rensavik.mobile.hospital.library.activity.SplashScreenActivity;
+import rensavik.mobile.hospital.library.common.DBCommonManager;
+import rensavik.mobile.hospital.library.common.DBManager;
+import rensavik.mobile.hospital.library.common.SharedPreferenceData;
+import stubs.server.StandInServer;
 
 /** Runs the app the way a phone would: starts activities, lets their loopers and background tasks run, follows the screens they start. */
 public class AppRun {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** What each test's run needs around it: the stand-in server, Firebase's default app, a fresh FileProvider. */
+    public static class Host extends ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            StandInServer.start();
+            // On a phone Firebase sets up its default app from the app's Google services values before any screen runs;
+            // the run plays Play services' part here with made-up values (offline no token is fetched, so getToken() answers null).
+            FirebaseApp.clearInstancesForTest();
+            FirebaseInstanceId.clearInstancesForTest(); // its token store is static: drop the one of an earlier test's app
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+                    .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("stand-in")
+                    .setApiKey("AIzaSyStandInStandInStandInStandIn00000").setGcmSenderId("100000000000").build());
+            // each test has its own storage folders; FileProvider keeps the first test's roots in a static cache
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+
+        @Override
+        protected void after() {
+            StandInServer.stop();
+        }
+    }
+
+    /** The active hospital's database. */
+    public static DBManager hospitalDb() {
+        Application app = RuntimeEnvironment.getApplication();
+        return DBManager.open(app, DBCommonManager.open(app, "HWCommon.db").getActiveHospitalDBName());
+    }
+
+    /** Stores the stand-in's seed patient 홍길동 as the main account, as the certification does; returns the hospital's database. */
+    public static DBManager signUp() {
+        DBManager db = hospitalDb();
+        db.insertInfoUser("홍길동", "19800515", "01012345678", "1", "HWCI0001HONGGILDONG", "HWDI0001HONGGILDONG", 1, 1, 1, "");
+        db.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
+        return db;
+    }
 
     /** Lets the main looper, its delayed messages and the background tasks run for about the given (fake) time. */
     public static void settle(long millis) {
@@ -104,9 +157,22 @@ public class AppRun {
      * Each screen reached is handed to eachScreen; returns the screens in order.
      */
     public List<Activity> launch(Consumer<Activity> eachScreen) {
-        List<Activity> screens = new ArrayList<>();
-        Activity screen = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        return followToMain(eachScreen);
+    }
+
+    /** Launches the app (as launch does) and checks that it settled on MainActivity; returns this run. */
+    public AppRun launchToMain() {
+        launch(s -> { });
+        assertTrue(describe(top()) + StandInServer.requests(), top() instanceof MainActivity);
+        return this;
+    }
+
+    /** Follows the screens from the top one as launch does, until it settles on MainActivity. */
+    public List<Activity> followToMain(Consumer<Activity> eachScreen) {
+        List<Activity> screens = new ArrayList<>();
+        Activity screen = top();
         for (int step = 1; screen != null && step <= 30; step++) {
             settle(5000);
             screens.add(screen);

@@ -25,8 +25,6 @@ import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.drive.MetadataChangeSet;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,8 +35,7 @@ import java.util.Map;
 
 import net.lingala.zip4j.core.ZipFile;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,25 +61,8 @@ public class BackupTest {
     private AppRun run;
     private MainActivity main;
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-        // On a phone Firebase sets up its default app from the app's Google services values before any screen runs;
-        // the run supplies it here with made-up values (no token is fetched offline, so getToken() answers null).
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("stand-in")
-                .setApiKey("AIzaSyStandInStandInStandInStandIn00000").setGcmSenderId("100000000000").build());
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
-
-    private DBManager hospitalDb() {
-        return DBManager.open(app, DBCommonManager.open(app, "HWCommon.db").getActiveHospitalDBName());
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     /** Runs the app to MainActivity and stores the main account as the certification does. */
     private DBManager startWithAccount() {
@@ -90,21 +70,9 @@ public class BackupTest {
     }
 
     private DBManager startWithAccount(String ci) {
-        run = new AppRun();
-        List<Activity> screens = run.launch(s -> { });
-        Activity top = screens.get(screens.size() - 1);
-        // on a busy machine a server reply may come after launch() stopped waiting: let the start go on
-        for (int i = 0; i < 30 && !(top instanceof MainActivity); i++) {
-            AppRun.settle(1000);
-            Activity next = run.follow();
-            if (next != null && next.getClass().getSimpleName().equals("NoticeUpdateActivity")) {
-                AppRun.settle(1000);
-                next.onBackPressed();
-            }
-            top = next != null ? next : top;
-        }
-        main = (MainActivity) top;
-        DBManager db = hospitalDb();
+        run = new AppRun().launchToMain();
+        main = (MainActivity) run.top();
+        DBManager db = AppRun.hospitalDb();
         db.insertInfoUser("홍길동", "19800515", "01012345678", "M", ci, "HWDI0001HONGGILDONG", 0, 1, 1, "");
         db.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
         return db;
@@ -231,7 +199,7 @@ public class BackupTest {
         // (the success dialog's OK ends the process with System.exit, so the run does not press it)
         assertEquals(app.getString(R.string.dialog_settings_restore_success_message), text(done, R.id.tv_dialog_msg));
 
-        db = hospitalDb();
+        db = AppRun.hospitalDb();
         assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoUser WHERE IsMainAccount = 1 AND KMCCI = '" + CI + "'"));
         assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoUser WHERE IsMainAccount = 0 AND Name = '홍길순'"));
         assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoTestResult WHERE TestName = '공복혈당'"));

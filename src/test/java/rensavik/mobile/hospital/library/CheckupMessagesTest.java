@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -38,8 +37,6 @@ import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,8 +54,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,7 +72,6 @@ import rensavik.mobile.hospital.library.activity.DocTocListActivity;
 import rensavik.mobile.hospital.library.activity.HWMessageAddActivity;
 import rensavik.mobile.hospital.library.activity.HWMessageImageActivity;
 import rensavik.mobile.hospital.library.activity.MainActivity;
-import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.JobManager;
 import rensavik.mobile.hospital.library.common.SharedPreferenceData;
@@ -90,20 +85,8 @@ public class CheckupMessagesTest {
 
     private static final String UK = StandInServer.uniqueKey("홍길동", "19800515", "01012345678");
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-        // On a phone Firebase sets up its default app from the app's Google services values before any screen runs;
-        // the run supplies it here with made-up values (offline no token is fetched, so getToken() answers null).
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("stand-in")
-                .setApiKey("AIzaSyStandInStandInStandInStandIn00000").setGcmSenderId("100000000000").build());
-        // each test has its own storage folders; FileProvider keeps the first test's roots in a static cache
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     /** The next screen the activity asked for (permission prompts left aside). */
     private static String nextScreen(Activity activity) {
@@ -114,16 +97,6 @@ public class CheckupMessagesTest {
         return next == null ? null : next.getComponent().getClassName().replaceAll(".*\\.", "");
     }
 
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
-
-    private static DBManager db() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return DBManager.open(ctx, DBCommonManager.open(ctx, "HWCommon.db").getActiveHospitalDBName());
-    }
-
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
     }
@@ -131,13 +104,8 @@ public class CheckupMessagesTest {
     /** First run, then the user's account stored as the certification does, then a later launch to MainActivity. */
     private static AppRun signedIn() {
         new AppRun().launch(s -> { });
-        DBManager db = db();
-        db.insertInfoUser("홍길동", "19800515", "01012345678", "1", "HWCI0001HONGGILDONG", "HWDI0001HONGGILDONG", 1, 1, 1, "");
-        db.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
-        AppRun run = new AppRun();
-        run.launch(s -> { });
-        assertTrue(run.top() instanceof MainActivity);
-        return run;
+        AppRun.signUp();
+        return new AppRun().launchToMain();
     }
 
     /** The user comes back to the main screen (it resumes and asks the services again). */
@@ -205,7 +173,7 @@ public class CheckupMessagesTest {
     @Test
     public void inboxListsSendersWithUnreadBadgesSwitchesAccountAndDeletes() {
         AppRun run = signedIn();
-        DBManager db = db();
+        DBManager db = AppRun.hospitalDb();
         receiveMessages(db);
         db.insertInfoUser("홍아들", "20150101", "01012345678", "1", "", "", 1, 1, 0, "");
 
@@ -245,7 +213,7 @@ public class CheckupMessagesTest {
     @Test
     public void conversationShowsStoredMessagesSendsTextAndPhotoAndOpensTheImage() throws Exception {
         AppRun run = signedIn();
-        receiveMessages(db());
+        receiveMessages(AppRun.hospitalDb());
         Activity inbox = click(run, R.id.layout_main_btn_message);
         AppRun.settle(1500);
         ListView list = inbox.findViewById(R.id.lv_doctoc_list);
@@ -317,7 +285,7 @@ public class CheckupMessagesTest {
     @Test
     public void noticeConversationIsReadOnlyAndItsLinksOpenTheirScreens() throws Exception {
         AppRun run = signedIn();
-        DBManager db = db();
+        DBManager db = AppRun.hospitalDb();
         // the reservation notice (T02) as its push handler stores it: the hospital, then the message
         db.insertHospitalInfo("렌사빅병원", "10001", "100");
         JobManager.getInstance().ParseHWMessageP2("건강검진 예약이 완료되었습니다.", now("yyyy-MM-dd") + " 08:00:00", "100", "", "T02", 1, 0, 1,
@@ -341,7 +309,7 @@ public class CheckupMessagesTest {
     @Test
     public void photoTheServerRefusesLeavesTheChatAndAPhotoLinkOpensTheViewer() throws Exception {
         AppRun run = signedIn();
-        DBManager db = db();
+        DBManager db = AppRun.hospitalDb();
         // a doctor the messenger service no longer serves sends a photo
         Bitmap picture = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -503,7 +471,7 @@ public class CheckupMessagesTest {
     public void upcomingReservationOffersCallItemsAndQuestionnaire() {
         AppRun run = signedIn();
         // the reservation's test items come with the reservation push (T02), stored as its handler stores them
-        db().insertReceptionCItem("10001_900101", "위내시경", 1);
+        AppRun.hospitalDb().insertReceptionCItem("10001_900101", "위내시경", 1);
         Activity checkup = sideMenu(run, "smart_checkup");
         assertEquals("Menu03SmartCheckUpActivity", checkup.getClass().getSimpleName());
         ListView list = checkup.findViewById(R.id.listView_smart_checkup_reserve_item);
@@ -532,7 +500,7 @@ public class CheckupMessagesTest {
         Intent munjin = shadowOf(checkup).getNextStartedActivity();
         assertEquals("rensavik.mobile.hospital.library.activity.MunjinActivity", munjin.getComponent().getClassName());
         assertEquals("10001_900101", munjin.getStringExtra("HWCheckupId"));
-        assertEquals(db().getUserIdMain(), munjin.getIntExtra("selectedUserId", -1));
+        assertEquals(AppRun.hospitalDb().getUserIdMain(), munjin.getIntExtra("selectedUserId", -1));
     }
 
     // ------------------------------------------------------------------ health wallet
@@ -577,7 +545,7 @@ public class CheckupMessagesTest {
         bookmark.findViewById(R.id.layout_kidney_wallet).performClick();
         bookmark.findViewById(R.id.layout_btn_complete).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(bookmark).getResultCode());
-        assertEquals("2", db().getSharedPreferenceValue(new SharedPreferenceData("numBookmarkMenu", "0")));
+        assertEquals("2", AppRun.hospitalDb().getSharedPreferenceValue(new SharedPreferenceData("numBookmarkMenu", "0")));
     }
 
     // ------------------------------------------------------------------ QR report
@@ -644,7 +612,7 @@ public class CheckupMessagesTest {
         Dialog done = dialog();
         assertEquals("결과지를 받았습니다.", dialogText(done, R.id.tv_dialog_msg));
         String path = "/Report/QRREPORT_렌사빅병원_20261201_R001.pdf";
-        assertEquals(1, count(db().GetInfoQRCodeReport("R001")));
+        assertEquals(1, count(AppRun.hospitalDb().GetInfoQRCodeReport("R001")));
         File pdf = new File(rensavik.mobile.hospital.library.common.SystemUtil.getDefaultFolderPath() + path);
         assertTrue(pdf.getPath(), pdf.length() > 0);
 

@@ -47,8 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,7 +60,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import rensavik.mobile.hospital.library.activity.MainActivity;
 import rensavik.mobile.hospital.library.activity.UserTestResultS01GlucoseActivity;
 import rensavik.mobile.hospital.library.alarm.AlarmReceiver;
 import rensavik.mobile.hospital.library.bluetooth.BloodPressureBleService;
@@ -79,15 +77,8 @@ import stubs.server.StandInServer;
 @Config(qualifiers = "ko-rKR")
 public class DevicesTest {
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -103,16 +94,7 @@ public class DevicesTest {
 
     /** From the start, through the main screen's health note and the health-wallet list, to one wallet's screen. */
     private static Activity openWallet(AppRun run, int walletRow) {
-        run.launch(s -> { });
-        // under load the start may need more time than the launch gives it
-        for (int i = 0; i < 20 && !(run.top() instanceof MainActivity); i++) {
-            AppRun.settle(1000);
-            if (run.top().getClass().getSimpleName().equals("NoticeUpdateActivity")) {
-                run.top().onBackPressed();
-            }
-            run.follow();
-        }
-        run.top().findViewById(R.id.layout_main_btn_health_note).performClick();
+        run.launchToMain().top().findViewById(R.id.layout_main_btn_health_note).performClick();
         run.follow().findViewById(walletRow).performClick();
         return run.follow();
     }

@@ -57,8 +57,7 @@ import java.util.Properties;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,47 +87,13 @@ public class HospitalTest {
     private final AppRun run = new AppRun();
     private DBManager db;
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     /** Runs the app to MainActivity and signs 홍길동 up as the certification screen does (user row, certified). */
     private Activity startAsMember() {
-        run.launch(screen -> { });
-        // a slow start-up (busy machine) may still be on the splash when launch() stops waiting
-        for (int i = 0; i < 20 && !(run.top() instanceof MainActivity); i++) {
-            AppRun.settle(1000);
-            if (run.top().getClass().getSimpleName().equals("NoticeUpdateActivity")) {
-                run.top().onBackPressed();
-            }
-            run.follow();
-        }
-        DBCommonManager common = DBCommonManager.open(RuntimeEnvironment.getApplication(), "HWCommon.db");
-        db = DBManager.open(RuntimeEnvironment.getApplication(), common.getActiveHospitalDBName());
-        db.insertInfoUser("홍길동", "19800515", "01012345678", "1", "HWCI0001HONGGILDONG", "HWDI0001HONGGILDONG", 1, 1, 1, "");
-        db.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
-        assertTrue(AppRun.describe(run.top()) + StandInServer.requests(), run.top() instanceof MainActivity);
-        return run.top();
-    }
-
-    /** Follows the start-up to MainActivity, playing a new user's part (no account now, no notice). */
-    private Activity toMain() {
-        for (int i = 0; i < 20 && !(run.top() instanceof MainActivity); i++) {
-            AppRun.settle(1000);
-            String screen = run.top().getClass().getSimpleName();
-            if (screen.equals("NoticeUpdateActivity") || screen.equals("UserAccountSelectionActivity")) {
-                run.top().onBackPressed();
-                run.top().onBackPressed();
-            }
-            run.follow();
-        }
-        assertTrue(AppRun.describe(run.top()), run.top() instanceof MainActivity);
+        run.launchToMain();
+        db = AppRun.signUp();
         return run.top();
     }
 
@@ -569,19 +534,19 @@ public class HospitalTest {
             GridView grid = branches.findViewById(R.id.gv_hospital_branch_list);
             grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_hospital_branch_list_image).performClick();
             branches.findViewById(R.id.btn_hospital_branch_select).performClick();
-            Activity main = toMain();
+            run.followToMain(screen -> { });
+            Activity main = run.top();
+            assertTrue(AppRun.describe(main), main instanceof MainActivity);
             DBCommonManager common = DBCommonManager.open(RuntimeEnvironment.getApplication(), "HWCommon.db");
-            DBManager first = DBManager.open(RuntimeEnvironment.getApplication(), common.getActiveHospitalDBName());
-            first.insertInfoUser("홍길동", "19800515", "01012345678", "1", "HWCI0001HONGGILDONG", "HWDI0001HONGGILDONG", 1, 1, 1, "");
-            first.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
-            first.SetSettingsValue("UseAutoBackup", true);
+            AppRun.signUp().SetSettingsValue("UseAutoBackup", true);
 
             branches = sideMenu(main, "branch_change");
             grid = branches.findViewById(R.id.gv_hospital_branch_list);
             grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_hospital_branch_list_image).performClick();
             branches.findViewById(R.id.btn_hospital_branch_select).performClick();
             // the app restarts from the splash on the other branch
-            toMain();
+            run.followToMain(screen -> { });
+            assertTrue(AppRun.describe(run.top()), run.top() instanceof MainActivity);
             assertEquals(101, common.getActiveHospitalAppCode());
             DBManager second = DBManager.open(RuntimeEnvironment.getApplication(), common.getActiveHospitalDBName());
             assertTrue(AppRun.describe(run.top()), AppRun.describe(run.top()).contains("홍길동"));

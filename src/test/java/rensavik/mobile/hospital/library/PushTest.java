@@ -20,8 +20,6 @@ import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.charset.StandardCharsets;
@@ -31,8 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,15 +83,12 @@ public class PushTest {
     private FCMMessagingService service;
     private final AppRun run = new AppRun();
 
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
+
     @Before
-    public void setUp() throws Exception {
-        StandInServer.start();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Firebase sets up its default app from the Google services values before anything runs (made-up values here).
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("stand-in")
-                .setApiKey("AIzaSyStandInStandInStandInStandIn00000").setGcmSenderId("100000000000").build());
         DBCommonManager common = DBCommonManager.open(app, "HWCommon.db");
         common.setDefaultAlarmManager();
         common.insertHospitalBranchList(100, HOSPITAL, "healthwalletDB.db");
@@ -103,11 +98,6 @@ public class PushTest {
         signUp("healthwalletDB.db");
         db.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
         service = Robolectric.buildService(FCMMessagingService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        StandInServer.stop();
     }
 
     private DBManager signUp(String dbName) {

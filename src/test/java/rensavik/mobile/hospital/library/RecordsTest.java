@@ -26,8 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 import androidx.core.content.FileProvider;
@@ -36,8 +34,7 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import com.woxthebox.draglistview.DragListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,12 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import rensavik.mobile.hospital.library.activity.MainActivity;
 import rensavik.mobile.hospital.library.activity.Menu01VisitHistoryActivity;
 import rensavik.mobile.hospital.library.activity.Menu02HealthRecordsDetailActivity;
-import rensavik.mobile.hospital.library.activity.NoticeUpdateActivity;
-import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.JobManager;
 import rensavik.mobile.hospital.library.common.PatternTestReference;
-import rensavik.mobile.hospital.library.common.SharedPreferenceData;
 import rensavik.mobile.hospital.library.common.SystemUtil;
 import rensavik.mobile.hospital.library.control.PDFReportListItemData;
 import stubs.server.StandInServer;
@@ -67,38 +61,14 @@ public class RecordsTest {
     private Activity main;
     private DBManager db;
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-        // FileProvider keeps each authority's roots in a static cache: drop the roots of the previous test's folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     /** Runs the app to MainActivity and stores the main account as the certification does (the seed patient 홍길동). */
     private void startWithAccount() {
-        run = new AppRun();
-        List<Activity> screens = run.launch(s -> { });
-        main = screens.get(screens.size() - 1);
-        // a cold first run may stop on the splash before its background start-up has ended: let it end
-        for (int i = 0; i < 10 && !(main instanceof MainActivity); i++) {
-            if (main instanceof NoticeUpdateActivity) {
-                main.onBackPressed();
-            }
-            AppRun.settle(2000);
-            Activity next = run.follow();
-            main = next == null ? main : next;
-        }
-        Context ctx = RuntimeEnvironment.getApplication();
-        db = DBManager.open(ctx, DBCommonManager.open(ctx, "HWCommon.db").getActiveHospitalDBName());
-        db.insertInfoUser("홍길동", "19800515", "01012345678", "M", "HWCI0001HONGGILDONG", "HWDI0001HONGGILDONG", 1, 1, 1, "");
-        db.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
+        run = new AppRun().launchToMain();
+        main = run.top();
+        db = AppRun.signUp();
     }
 
     /** Stores an outpatient result as the R1 push does. */

@@ -14,9 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -26,8 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import rensavik.mobile.hospital.library.activity.MainActivity;
 import rensavik.mobile.hospital.library.activity.SiteMenuSettingsActivity;
 import rensavik.mobile.hospital.library.activity.UserAccountSelectionActivity;
-import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.SharedPreferenceData;
 import stubs.server.StandInServer;
@@ -54,40 +49,13 @@ public class SettingsTest {
     private final AppRun run = new AppRun();
     private DBManager db;
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-        // On a phone Firebase sets up its default app from the app's Google services values before any screen runs;
-        // the run supplies it here with made-up values.
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                .setApplicationId("1:100000000000:android:0000000000000000").setProjectId("stand-in")
-                .setApiKey("AIzaSyStandInStandInStandInStandIn00000").setGcmSenderId("100000000000").build());
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     /** Runs the app to MainActivity, with 홍길동 signed up (certified) or not, and opens the settings from the side menu. */
     private Activity settings(boolean certified) {
-        run.launch(screen -> { });
-        // a slow start-up (busy machine) may still be on the splash when launch() stops waiting
-        for (int i = 0; i < 20 && !(run.top() instanceof MainActivity); i++) {
-            AppRun.settle(1000);
-            if (run.top().getClass().getSimpleName().equals("NoticeUpdateActivity")) {
-                run.top().onBackPressed();
-            }
-            run.follow();
-        }
-        assertTrue(AppRun.describe(run.top()), run.top() instanceof MainActivity);
-        DBCommonManager common = DBCommonManager.open(RuntimeEnvironment.getApplication(), "HWCommon.db");
-        db = DBManager.open(RuntimeEnvironment.getApplication(), common.getActiveHospitalDBName());
-        if (certified) {
-            db.insertInfoUser("홍길동", "19800515", "01012345678", "1", "HWCI0001HONGGILDONG", "HWDI0001HONGGILDONG", 1, 1, 1, "");
-            db.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
-        }
+        run.launchToMain();
+        db = certified ? AppRun.signUp() : AppRun.hospitalDb();
         run.top().findViewById(R.id.layout_main_btn_menu).performClick();
         findText(run.top().findViewById(R.id.side_menu_layout), "설정").performClick();
         Activity screen = run.follow();

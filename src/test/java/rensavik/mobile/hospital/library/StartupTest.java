@@ -13,29 +13,19 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubs.server.StandInServer;
 
 /** Start-up from the launcher through the stand-in server: the first run and a later launch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class StartupTest {
 
-    @Before
-    public void startServer() throws Exception {
-        StandInServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        StandInServer.stop();
-    }
+    @Rule
+    public final AppRun.Host host = new AppRun.Host();
 
     private static List<String> names(List<Activity> screens) {
         List<String> names = new ArrayList<>();
