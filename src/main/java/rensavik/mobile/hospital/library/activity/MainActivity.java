@@ -1679,46 +1679,9 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onWCFTaskCompleted(String json) {
-            // InfoDate must hold at least 14 characters in "yyyyMMddHHmmss" form. A shorter value
-            // throws, and the catch stops the remaining entries while keeping those already
-            // stored.
-            try {
-                // JSONParsing //
-                json = json.replace("\"[", "[");
-                json = json.replace("\"]", "]");
-                json = json.replace("\\", "");
-
-                JSONArray jsonInfo = new JSONObject(json).getJSONArray("Info");
-
-                for (int i = 0; i < jsonInfo.length(); i++) {
-                    JSONObject objectInfo = jsonInfo.getJSONObject(i);
-
-                    String strHospitalNo = objectInfo.getString("HNo");
-                    String strHospitalName = objectInfo.getString("HName");
-                    String strHospitalTelNumber = objectInfo.getString("HTelNum");
-                    String strCheckupId = objectInfo.getString("HWCheckupId");
-                    String strInfoDate = objectInfo.getString("InfoDate");
-
-                    // InfoDate 날짜/시간 분리
-                    String strDate = String.format("%s-%s-%s", strInfoDate.substring(0, 4), strInfoDate.substring(4, 6), strInfoDate.substring(6, 8));
-                    String strTime = String.format("%s:%s:%s", strInfoDate.substring(8, 10), strInfoDate.substring(10, 12), strInfoDate.substring(12, 14));
-
-                    String strClass = objectInfo.getString("Class");
-                    String strGender = objectInfo.getString("Gender");
-                    String strPatAge = objectInfo.getString("PatAge");
-                    String strQType = objectInfo.getString("QType");
-
-                    String sCheckupId = strHospitalNo + "_" + strCheckupId;
-
-                    // 예약 상태(10)로 저장
-                    dbManager.insertReceptionC(sCheckupId, strHospitalNo, strHospitalName, strHospitalTelNumber, strDate, strTime, strClass, 0, strGender, strPatAge, strQType, "10", userId);
-
-                    // RefreshAll runs once per stored entry; with no entries, nothing is
-                    // refreshed.
-                    RefreshAll();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            // RefreshAll runs once per stored entry; with no entries, nothing is refreshed.
+            for (int stored = jobManager.StoreReserveInformation(json, userId, dbManager); stored > 0; stored--) {
+                RefreshAll();
             }
         }
     }

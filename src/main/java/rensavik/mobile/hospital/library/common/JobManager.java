@@ -391,10 +391,21 @@ public class JobManager {
      * 내검진 예약정보 가져오기 (synchronous), stored as reserved (status "10") for userId.
      */
     public void GetReserveInformation(int userId, DBManager db) {
-        String json = new GetLegacyAsyncTask(null).doInBackground(GetWebServiceAddress() + String.format("Get_ReserveInformation?uniqueKey=%s", getUniqueKeyById(db, userId)),
-                GetWebServiceUserId(), GetWebServicePassword());
+        StoreReserveInformation(new GetLegacyAsyncTask(null).doInBackground(GetWebServiceAddress() + String.format("Get_ReserveInformation?uniqueKey=%s", getUniqueKeyById(db, userId)),
+                GetWebServiceUserId(), GetWebServicePassword()), userId, db);
+    }
 
+    /**
+     * Stores each reservation of a Get_ReserveInformation reply as reserved (status "10") for userId; returns how many
+     * were stored.
+     */
+    public int StoreReserveInformation(String json, int userId, DBManager db) {
+        // InfoDate must hold at least 14 characters in "yyyyMMddHHmmss" form. A shorter value
+        // throws, and the catch stops the remaining entries while keeping those already
+        // stored.
+        int stored = 0;
         try {
+            // JSONParsing //
             json = json.replace("\"[", "[");
             json = json.replace("\"]", "]");
             json = json.replace("\\", "");
@@ -405,18 +416,30 @@ public class JobManager {
                 JSONObject objectInfo = jsonInfo.getJSONObject(i);
 
                 String strHospitalNo = objectInfo.getString("HNo");
+                String strHospitalName = objectInfo.getString("HName");
+                String strHospitalTelNumber = objectInfo.getString("HTelNum");
+                String strCheckupId = objectInfo.getString("HWCheckupId");
                 String strInfoDate = objectInfo.getString("InfoDate");
 
                 // InfoDate 날짜/시간 분리
                 String strDate = String.format("%s-%s-%s", strInfoDate.substring(0, 4), strInfoDate.substring(4, 6), strInfoDate.substring(6, 8));
                 String strTime = String.format("%s:%s:%s", strInfoDate.substring(8, 10), strInfoDate.substring(10, 12), strInfoDate.substring(12, 14));
 
-                db.insertReceptionC(strHospitalNo + "_" + objectInfo.getString("HWCheckupId"), strHospitalNo, objectInfo.getString("HName"), objectInfo.getString("HTelNum"),
-                        strDate, strTime, objectInfo.getString("Class"), 0, objectInfo.getString("Gender"), objectInfo.getString("PatAge"), objectInfo.getString("QType"), "10", userId);
+                String strClass = objectInfo.getString("Class");
+                String strGender = objectInfo.getString("Gender");
+                String strPatAge = objectInfo.getString("PatAge");
+                String strQType = objectInfo.getString("QType");
+
+                String sCheckupId = strHospitalNo + "_" + strCheckupId;
+
+                // 예약 상태(10)로 저장
+                db.insertReceptionC(sCheckupId, strHospitalNo, strHospitalName, strHospitalTelNumber, strDate, strTime, strClass, 0, strGender, strPatAge, strQType, "10", userId);
+                stored++;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return stored;
     }
     //endregion
 
