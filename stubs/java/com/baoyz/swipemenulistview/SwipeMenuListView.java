@@ -1,7 +1,6 @@
 // Stand-in for SwipeMenuListView (com.baoyz:swipemenulistview is not served by any registry here): a plain
 // ListView. Instead of a swipe, a long press on a row shows the row's menu (built with the SwipeMenuCreator)
-// in a small dialog; tapping an item hands it to the OnMenuItemClickListener. selectMenuItem does the same
-// without the dialog (for tests).
+// in a small dialog; tapping an item hands it to the OnMenuItemClickListener.
 package com.baoyz.swipemenulistview;
 
 import android.app.AlertDialog;
@@ -48,7 +47,7 @@ public class SwipeMenuListView extends ListView {
     }
 
     /** Picks item index of the menu of the row at adapter position position, as a swipe and a tap would. */
-    public boolean selectMenuItem(int position, int index) {
+    private boolean selectMenuItem(int position, int index) {
         SwipeMenu menu = buildMenu();
         return onMenuItemClickListener != null && onMenuItemClickListener.onMenuItemClick(position, menu, index);
     }

@@ -49,8 +49,8 @@ import javax.net.ssl.SSLContext;
  *
  * Every placeholder host of the app is mapped to 127.0.0.1 by stubs/hosts. This server answers them
  * all: HTTPS on 127.0.0.1:443 (key pair of the system property test.server.keystore, password
- * changeit), HTTP on 127.0.0.1:80, SMTP on 127.0.0.1:25 and 587 (plain, AUTH PLAIN/LOGIN accepted)
- * and 465 (SMTP over TLS), keeping each mail received.
+ * changeit), HTTP on 127.0.0.1:80, SMTP on 127.0.0.1:587 (plain, AUTH PLAIN/LOGIN accepted),
+ * keeping each mail received.
  * It answers from the seed file stubs/server/seed.json (system property stand.in.seed to change it)
  * and from what the app has sent: accounts, push keys, reservations, messages.
  * The app's wire rules: a POST/PUT/DELETE body is the JSON that the app appends to the URL, replies
@@ -87,7 +87,7 @@ public final class StandInServer {
     private ExecutorService pool;
     private HttpsServer https;
     private HttpServer http;
-    private final List<ServerSocket> smtpSockets = new ArrayList<>();
+    private ServerSocket smtp;
     private String[] g;
 
     private StandInServer(Map<String, Object> seed) {
@@ -126,11 +126,9 @@ public final class StandInServer {
         }
         running.https.stop(0);
         running.http.stop(0);
-        for (ServerSocket socket : running.smtpSockets) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+        try {
+            running.smtp.close();
+        } catch (IOException ignored) {
         }
         running.pool.shutdownNow();
         running = null;
@@ -217,22 +215,17 @@ public final class StandInServer {
             server.setExecutor(pool);
             server.start();
         }
-        ServerSocket smtp = new ServerSocket(25, 50, loopback);
-        ServerSocket submission = new ServerSocket(587, 50, loopback);
-        ServerSocket smtps = ssl.getServerSocketFactory().createServerSocket(465, 50, loopback);
-        for (ServerSocket socket : new ServerSocket[]{smtp, submission, smtps}) {
-            smtpSockets.add(socket);
-            pool.execute(() -> {
-                while (!socket.isClosed()) {
-                    try {
-                        Socket client = socket.accept();
-                        pool.execute(() -> smtpSession(client));
-                    } catch (IOException e) {
-                        return;
-                    }
+        smtp = new ServerSocket(587, 50, loopback);
+        pool.execute(() -> {
+            while (!smtp.isClosed()) {
+                try {
+                    Socket client = smtp.accept();
+                    pool.execute(() -> smtpSession(client));
+                } catch (IOException e) {
+                    return;
                 }
-            });
-        }
+            }
+        });
     }
 
     // ---------------------------------------------------------------- HTTP

@@ -141,8 +141,8 @@ public class BackupTest {
         DBCommonManager.open(app, "HWCommon.db").insertUserTestResultS01("2026-10-21", "98", "", "", "", "", "", "", "");
     }
 
-    private static int count(DBManager db, String sql) {
-        try (Cursor c = db.GetDBHelper().rawQuery(sql, null)) {
+    private static int count(DBManager db, String sql, String... args) {
+        try (Cursor c = db.GetDBHelper().rawQuery(sql, args)) {
             c.moveToFirst();
             return c.getInt(0);
         }
@@ -200,7 +200,7 @@ public class BackupTest {
         assertEquals(app.getString(R.string.dialog_settings_restore_success_message), text(done, R.id.tv_dialog_msg));
 
         db = AppRun.hospitalDb();
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoUser WHERE IsMainAccount = 1 AND KMCCI = '" + CI + "'"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoUser WHERE IsMainAccount = 1 AND KMCCI = ?", CI));
         assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoUser WHERE IsMainAccount = 0 AND Name = '홍길순'"));
         assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoTestResult WHERE TestName = '공복혈당'"));
         assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoCheckUpReport WHERE ReportKey = 'RK1001'"));
@@ -241,7 +241,7 @@ public class BackupTest {
                 "CREATE TABLE LibraryTest (TestId INTEGER PRIMARY KEY AUTOINCREMENT, LibraryCode TEXT, EDICode TEXT, KorName TEXT, EngName TEXT, FullName TEXT, CategoryNo INTEGER DEFAULT 0, ItemSequence INTEGER, IsFixed INTEGER)",
                 "CREATE TABLE LibraryTestCategory (TestCategoryId INTEGER PRIMARY KEY AUTOINCREMENT, CategoryName TEXT, CategoryNo TEXT, IsFixed INTEGER)",
                 "CREATE TABLE InfoUserTestResultS01 (S01Id INTEGER PRIMARY KEY AUTOINCREMENT, S01Date DATE, S01BeforeBreakfast TEXT, S01AfterBreakfast TEXT, S01BeforeLunch TEXT, S01AfterLunch TEXT, S01BeforeDinner TEXT, S01AfterDinner TEXT, S01BeforeSleep TEXT, S01Memo TEXT)",
-                "INSERT INTO InfoUser (Name, PhoneNumber, BirthDate, Gender, KMCCI, KMCDI, IsChild, IsActive) VALUES ('홍길동', '01012345678', '19800515', 'M', '" + CI + "', 'HWDI0001HONGGILDONG', 0, 1)",
+                "INSERT INTO InfoUser (Name, PhoneNumber, BirthDate, Gender, KMCCI, KMCDI, IsChild, IsActive) VALUES ('홍길동', '01012345678', '19800515', 'M', 'HWCI0001HONGGILDONG', 'HWDI0001HONGGILDONG', 0, 1)",
                 "INSERT INTO InfoReceptionH (ReceptionHDate, ReceptionHTime, HWResultId, HospitalNo, HospitalName, IsFixed, IsNew) VALUES ('2019-05-02', '10:00', 'HWR0001', 'H001', '렌사빅병원', 1, 0)",
                 "INSERT INTO InfoCheckUpReport (HWCheckUpId, ReportKey, ReportPath, ReportName) VALUES ('HWC0001', 'RK0001', '/storage/emulated/0/HealthWallet/Report/REPORT_H001_20190502_RK0001.pdf', '결과지')",
                 "INSERT INTO InfoUserTestResultS01 (S01Date, S01BeforeBreakfast) VALUES ('2019-05-03', '101')",
@@ -301,7 +301,7 @@ public class BackupTest {
     private void assertRestoreFailed(DBManager db) {
         assertEquals(app.getString(R.string.dialog_settings_restore_fail_message), text(ShadowDialog.getLatestDialog(), R.id.tv_dialog_msg));
         assertTrue(!progressShowing());
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoUser WHERE IsMainAccount = 1 AND KMCCI = '" + CI + "'"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM InfoUser WHERE IsMainAccount = 1 AND KMCCI = ?", CI));
     }
 
     /** A download that cannot be saved, an archive without a database and a backup gone from Drive each end in the failure dialog. */

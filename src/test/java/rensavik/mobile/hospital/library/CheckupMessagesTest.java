@@ -32,7 +32,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -203,7 +202,9 @@ public class CheckupMessagesTest {
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_account_select)).performItemClick(0);
         AppRun.settle(300);
         assertEquals(2, list.getAdapter().getCount());
-        ((SwipeMenuListView) list).selectMenuItem(1, 0);
+        // the stand-in list shows a row's menu on a long press
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        ((ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0).performClick();
         dialog().findViewById(R.id.btn_ok).performClick();
         AppRun.settle(300);
         assertEquals(1, list.getAdapter().getCount());
@@ -249,10 +250,9 @@ public class CheckupMessagesTest {
         assertEquals("1 / 1", ((TextView) viewer.findViewById(R.id.tv_main_title)).getText().toString());
     }
 
-    /** The user grants the permissions and takes a picture with the camera app, which answers as a camera app does. */
+    /** The user grants what SDK 35 asks of an app targeting 34 (photos, camera) and takes a picture with the camera app, which answers as a camera app does. */
     private static void takePhoto(Activity chat) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

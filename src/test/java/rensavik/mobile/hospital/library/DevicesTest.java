@@ -300,14 +300,15 @@ public class DevicesTest {
     }
 
     @Test
-    public void bloodPressureMonitorIsPairedAndItsReadingImported() {
+    public void bloodPressureMonitorIsPairedAndItsReadingsImported() {
         phoneWithBluetooth();
         StandInBloodPressureMonitor failing = new StandInBloodPressureMonitor("00:11:22:33:44:70", "BLEsmart_0001", "HEM-7600T", "SN-B000");
         failing.failServiceDiscovery(129);
         failing.startAdvertising();
         StandInBloodPressureMonitor monitor = new StandInBloodPressureMonitor("00:11:22:33:44:77", "BLEsmart_0002", "HEM-7600T", "SN-B001");
         LocalDate day = LocalDate.now().minusDays(1);
-        monitor.measure(day.atTime(19, 10), 132, 86, 72);
+        monitor.measure(day.minusDays(1).atTime(7, 30), 127, 83, 69);
+        monitor.measure(day.atTime(19, 10), 119, 77, 63);
         monitor.startAdvertising();
         serviceOnBind(BloodPressureBleService.class);
         AppRun run = new AppRun();
@@ -326,10 +327,11 @@ public class DevicesTest {
         clickDevice("BLEsmart_0002");
         AppRun.settle(1000);
 
-        // the reading goes to "evening"
+        // both readings arrive; the earlier stays "morning", the later goes to "evening"
         Dialog data = ShadowDialog.getLatestDialog();
         ListView rows = data.findViewById(R.id.listView_bluetooth_blood_pressure_data);
-        Spinner slot = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.spinner_bluetooth_blood_pressure_type);
+        assertEquals(2, rows.getAdapter().getCount() - rows.getHeaderViewsCount());
+        Spinner slot = rows.getAdapter().getView(rows.getHeaderViewsCount() + 1, null, rows).findViewById(R.id.spinner_bluetooth_blood_pressure_type);
         slot.getOnItemSelectedListener().onItemSelected(slot, null, 1, 1);
         data.findViewById(R.id.btn_data_save).performClick();
         assertTrue(run.follow() == list);
@@ -337,9 +339,12 @@ public class DevicesTest {
         assertEquals(list.getString(R.string.toast_bluetooth_device_data_received), ShadowToast.getTextOfLatestToast());
         Cursor stored = commonDb().getUserTestResultS02(day.toString());
         assertTrue(stored.moveToFirst());
-        assertEquals("132", stored.getString(stored.getColumnIndex("S02EveningSys")));
-        assertEquals("86", stored.getString(stored.getColumnIndex("S02EveningDia")));
-        assertEquals("72", stored.getString(stored.getColumnIndex("S02EveningPulse")));
+        assertEquals("119", stored.getString(stored.getColumnIndex("S02EveningSys")));
+        assertEquals("77", stored.getString(stored.getColumnIndex("S02EveningDia")));
+        assertEquals("63", stored.getString(stored.getColumnIndex("S02EveningPulse")));
+        stored = commonDb().getUserTestResultS02(day.minusDays(1).toString());
+        assertTrue(stored.moveToFirst());
+        assertEquals("127", stored.getString(stored.getColumnIndex("S02MorningSys")));
         // the device row carries the model number read from the monitor
         ListView registered = list.findViewById(R.id.listView_bluetooth_registered_device);
         assertEquals(1, registered.getAdapter().getCount());

@@ -397,8 +397,15 @@ public class HospitalTest {
     @Test
     public void waitingRoomShowsTheRoomsOfTheOpenQueueWithWaitingListAndNotices() {
         Activity main = startAsMember();
-        // stored as the Q02 push stores it
-        db.insertReceptionQ("Q100", "10001", "렌사빅병원", "2026-12-17", "09:10:00", "2", 0);
+        // stored as the Q02 push stores it: a reception today at 09:05, not yet called, shows its time in the helper dialog
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
+        db.insertReceptionQ("Q100", "10001", "렌사빅병원", today, "09:05:00", "2", 0);
+        ((MainActivity) main).RefreshAll();
+        AppRun.settle(300);
+        main.findViewById(R.id.layout_main_btn_helper).performClick();
+        assertEquals(today.replace('-', '.') + " 오전9:05",
+                ((TextView) latestDialog().findViewById(R.id.tv_helper_waiting_manager_date_time)).getText().toString());
+        latestDialog().dismiss();
         db.insertReceptionQRoom("R1", "Q100", "내과 1진료실", "1", "진료 지연 10분", "호출예정", "곧 호출됩니다.");
         db.insertReceptionQRoom("R2", "Q100", "채혈실", "0", "", "완료", "채혈을 마쳤습니다.");
         db.insertReceptionQNoti("N1", "Q100", "R1", "진료 전 문진표를 작성해 주세요.");
@@ -531,6 +538,7 @@ public class HospitalTest {
             run.launch(screen -> { });
             // the first run asks for the branch: the user picks the first one
             Activity branches = run.top();
+            assertFalse("nothing picked yet", branches.findViewById(R.id.btn_hospital_branch_select).isEnabled());
             GridView grid = branches.findViewById(R.id.gv_hospital_branch_list);
             grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_hospital_branch_list_image).performClick();
             branches.findViewById(R.id.btn_hospital_branch_select).performClick();

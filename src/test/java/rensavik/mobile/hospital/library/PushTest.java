@@ -137,8 +137,8 @@ public class PushTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private long rows(String table, String where) {
-        return DatabaseUtils.queryNumEntries(db.GetDBHelper(), table, where);
+    private long rows(String table, String where, String... args) {
+        return DatabaseUtils.queryNumEntries(db.GetDBHelper(), table, where, args);
     }
 
     /** The app in front with this screen on top (the system reports its task's top activity). */
@@ -216,7 +216,7 @@ public class PushTest {
         AppRun.settle(1000);
         String screen = AppRun.describe(result);
         assertTrue(screen, screen.contains("AST(SGOT)") && screen.contains("25"));
-        assertEquals("the visit is kept", 1, rows("InfoReceptionH", "HWResultId = 'R9001'"));
+        assertEquals("the visit is kept", 1, rows("InfoReceptionH", "HWResultId = ?", "R9001"));
     }
 
     @Test
@@ -344,9 +344,9 @@ public class PushTest {
                 + "\",\"RId\":\"R1\",\"RName\":\"채혈실\",\"RStatus\":\"20\",\"RDesc\":\"진행 중\",\"WPats\":[{\"WId\":\"R1x\",\"WName\":\"김*수\","
                 + "\"WStatus\":\"호출\",\"Color\":\"#FF0000\",\"Turn\":\"1\",\"Type\":\"1\"}]}]}"));
 
-        assertEquals("room R1 holds the pushed list", 1, rows("InfoReceptionQWait", "RoomId = 'R1'"));
-        assertEquals("room R2 keeps its list", 1, rows("InfoReceptionQWait", "RoomId = 'R2'"));
-        assertEquals("20", DatabaseUtils.stringForQuery(db.GetDBHelper(), "SELECT RoomStatus FROM InfoReceptionQRoom WHERE RoomId = 'R1'", null));
+        assertEquals("room R1 holds the pushed list", 1, rows("InfoReceptionQWait", "RoomId = ?", "R1"));
+        assertEquals("room R2 keeps its list", 1, rows("InfoReceptionQWait", "RoomId = ?", "R2"));
+        assertEquals("20", DatabaseUtils.stringForQuery(db.GetDBHelper(), "SELECT RoomStatus FROM InfoReceptionQRoom WHERE RoomId = ?", new String[] {"R1"}));
     }
 
     // ---- J15 / area4 J4 and J16: check-up reservation pushes and their reminders
@@ -362,7 +362,7 @@ public class PushTest {
         push("resultType", "T02", "hwCheckupId", "900201", "uniqueKey", KEY, "contentInfo", "검진 예약", "T02UseNotiFlag", "1", "orderInfo", reservation(3));
 
         assertTrue(text(notification(2144)).endsWith("검진이 예약되었습니다."));
-        assertEquals(1, rows("InfoReceptionC", "HWCheckUpId = '10001_900201'"));
+        assertEquals(1, rows("InfoReceptionC", "HWCheckUpId = ?", "10001_900201"));
         assertTrue("a reminder is set", alarms.getScheduledAlarms().size() >= 1);
         // AlarmManager's part: the reminder comes due (three days before the check-up, whichever of the two fires today)
         ShadowAlarmManager.ScheduledAlarm reminder = alarms.getScheduledAlarms().get(alarms.getScheduledAlarms().size() - 1);
@@ -374,7 +374,7 @@ public class PushTest {
         push("resultType", "T03", "hwCheckupId", "900201", "uniqueKey", KEY, "contentInfo", "검진 취소",
                 "orderInfo", b64("{\"Info\":[{\"HNo\":\"10001\",\"HName\":\"" + HOSPITAL + "\",\"InfoDate\":\"" + day(3, "yyyyMMdd") + "083000\"}]}"));
         assertTrue(text(notification(2144)).endsWith("검진 예약이 취소되었습니다."));
-        assertEquals(0, rows("InfoReceptionC", "HWCheckUpId = '10001_900201'"));
+        assertEquals(0, rows("InfoReceptionC", "HWCheckUpId = ?", "10001_900201"));
         assertTrue("the reminders are gone", alarms.getScheduledAlarms().isEmpty());
     }
 

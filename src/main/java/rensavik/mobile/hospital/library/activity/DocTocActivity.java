@@ -215,11 +215,12 @@ public class DocTocActivity extends Activity
 			}
 			else
 			{
-				// 첨부파일 전송 시 스토리지, 카메라 권한 필요
+				// 첨부파일 전송 시 스토리지, 카메라 권한 필요 (TIRAMISU부터는 READ_MEDIA_IMAGES)
 				int nResult = new PermissionRequest.Builder(mDocTocActivity)
 						.setTitle(getString(R.string.dialog_permission_title))
 						.setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_messenger), getString(R.string.permission_storage_title)))
-						.create().requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+						.create().requestPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}
+								: new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								1001, activity -> Toast.makeText(mDocTocActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show());
 				// Storage is requested with code 1001 and camera with 1002. These codes must match
 				// the branches in onRequestPermissionsResult, which continue the flow once the

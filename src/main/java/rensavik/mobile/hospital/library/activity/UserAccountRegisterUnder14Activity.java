@@ -121,9 +121,14 @@ public class UserAccountRegisterUnder14Activity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(!editable.toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("")) {
-                    btnUserAdd.setEnabled(true);
-                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                if(!editable.toString().equals("")) {
+                    if(edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("")) {
+                        btnUserAdd.setEnabled(true);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                    } else {
+                        btnUserAdd.setEnabled(false);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
+                    }
                 } else {
                     btnUserAdd.setEnabled(false);
                     btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
@@ -142,9 +147,14 @@ public class UserAccountRegisterUnder14Activity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(!edUserName.getText().toString().equals("") && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8) {
-                    btnUserAdd.setEnabled(true);
-                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                if(!editable.toString().equals("")) {
+                    if(!edUserName.getText().toString().equals("") && !edUserPhoneNumber.getText().toString().equals("") && !edUserParentPhoneNumber.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8) {
+                        btnUserAdd.setEnabled(true);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                    } else {
+                        btnUserAdd.setEnabled(false);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
+                    }
                 } else {
                     btnUserAdd.setEnabled(false);
                     btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
@@ -159,9 +169,14 @@ public class UserAccountRegisterUnder14Activity extends Activity {
             public synchronized void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
 
-                if(!editable.toString().equals("") && !edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserParentPhoneNumber.getText().toString().equals("")) {
-                    btnUserAdd.setEnabled(true);
-                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                if(!editable.toString().equals("")) {
+                    if(!edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserParentPhoneNumber.getText().toString().equals("")) {
+                        btnUserAdd.setEnabled(true);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                    } else {
+                        btnUserAdd.setEnabled(false);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
+                    }
                 } else {
                     btnUserAdd.setEnabled(false);
                     btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
@@ -174,9 +189,14 @@ public class UserAccountRegisterUnder14Activity extends Activity {
             public synchronized void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
 
-                if(!editable.toString().equals("") && !edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("")) {
-                    btnUserAdd.setEnabled(true);
-                    btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                if(!editable.toString().equals("")) {
+                    if(!edUserName.getText().toString().equals("") && edUserBirthDate.getText().toString().length() == 8 && !edUserPhoneNumber.getText().toString().equals("")) {
+                        btnUserAdd.setEnabled(true);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.turquoise_main));
+                    } else {
+                        btnUserAdd.setEnabled(false);
+                        btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));
+                    }
                 } else {
                     btnUserAdd.setEnabled(false);
                     btnUserAdd.setBackgroundColor(ContextCompat.getColor(UserAccountRegisterUnder14Activity.this, R.color.gray_main_bg));

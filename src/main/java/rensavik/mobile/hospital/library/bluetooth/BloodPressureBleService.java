@@ -882,14 +882,11 @@ public class BloodPressureBleService extends Service
             }
             else if (GattUUID.Characteristic.BloodPressureMeasurementCharacteristic.getUuid().equals(uuid))
             {
-                // After a measurement arrives, the link is dropped and scanning restarts, so the
-                // next reading comes in over a fresh connection.
+                // The link stays up until the monitor has sent every stored measurement and ends it
+                // itself (status 19 in onConnectionStateChange).
                 setBloodPressureRecords(characteristic.getValue());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     showNotification();
-
-                disconnect();
-                initScan();
             }
         }
 

@@ -13,10 +13,6 @@ import com.google.android.gms.maps.MapView;
  */
 public class CustomMapView extends MapView {
 
-    public CustomMapView(Context context) {
-        super(context);
-    }
-
     public CustomMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

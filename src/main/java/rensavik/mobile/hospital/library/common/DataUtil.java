@@ -130,7 +130,7 @@ public class DataUtil {
 
 		//12 시간 설정이므로 12시 초과 시간은 12를 뺀 결과 사용 22:00 -> 10:00
 		//00 시일경우는 설정 하지 않음
-		strResult = strResult + ((nHour > 12) ? nHour - 12 : nHour) + ":" + nMinute;
+		strResult = strResult + ((nHour > 12) ? nHour - 12 : nHour) + ":" + String.format("%02d", nMinute);
 		return strResult;
 	}
 	

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -580,12 +579,8 @@ public class JobManager {
         }
 
         if (intent != null) {
-            try {
-                activity.startActivity(intent);
-                activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
     }
 
@@ -697,10 +692,6 @@ public class JobManager {
 
     // 측면 메뉴 앱 구분 (기본/외래전용/검진전용)
     public void setAppClassificationLayout(Activity activity, DBManager db) {
-        if (activity.findViewById(R.id.side_menu_layout_menu_total) == null) {
-            return;
-        }
-
         setAppClassification(db, DBCommonManager.open(getApplicationContext(), "HWCommon.db"),
                 activity.findViewById(R.id.side_menu_layout_menu_total),
                 activity.findViewById(R.id.side_menu_layout_menu_clinic),
@@ -756,9 +747,7 @@ public class JobManager {
         SetFont((View) activity.findViewById(R.id.side_menu_layout));
 
         TextView tvVersion = activity.findViewById(R.id.side_menu_tv_version);
-        if (tvVersion != null) {
-            tvVersion.setText(SystemUtil.getVersion(activity));
-        }
+        tvVersion.setText(SystemUtil.getVersion(activity));
     }
 
     // 측면 메뉴 사용자 정보 (가입 전이면 간편 회원가입 표시)
@@ -770,21 +759,19 @@ public class JobManager {
 
         if (!cur.moveToFirst()) {
             m_strUserGender = "";
-            if (layoutUserInfo != null) layoutUserInfo.setVisibility(View.GONE);
-            if (layoutUserInfoNone != null) layoutUserInfoNone.setVisibility(View.VISIBLE);
+            layoutUserInfo.setVisibility(View.GONE);
+            layoutUserInfoNone.setVisibility(View.VISIBLE);
         } else {
             m_strUserGender = Objects.toString(cur.getString(cur.getColumnIndex("Gender")), "");
-            if (layoutUserInfo != null) {
-                layoutUserInfo.setVisibility(View.VISIBLE);
+            layoutUserInfo.setVisibility(View.VISIBLE);
 
-                TextView tvUserName = activity.findViewById(R.id.side_menu_tv_user_name);
-                tvUserName.setText(cur.getString(cur.getColumnIndex("Name")));
+            TextView tvUserName = activity.findViewById(R.id.side_menu_tv_user_name);
+            tvUserName.setText(cur.getString(cur.getColumnIndex("Name")));
 
-                // "M" 이외는 여성 아이콘
-                View ivProfile = activity.findViewById(R.id.side_menu_iv_profile);
-                ivProfile.setBackgroundResource(m_strUserGender.equals("M") ? R.drawable.icon_side_profile_m : R.drawable.icon_side_profile_f);
-            }
-            if (layoutUserInfoNone != null) layoutUserInfoNone.setVisibility(View.GONE);
+            // "M" 이외는 여성 아이콘
+            View ivProfile = activity.findViewById(R.id.side_menu_iv_profile);
+            ivProfile.setBackgroundResource(m_strUserGender.equals("M") ? R.drawable.icon_side_profile_m : R.drawable.icon_side_profile_f);
+            layoutUserInfoNone.setVisibility(View.GONE);
         }
         cur.close();
     }
@@ -792,9 +779,6 @@ public class JobManager {
     // 측면 메뉴 병원 대표전화번호
     public void setHospitalTelNumber(Activity activity, DBManager db) {
         TextView tvTelNumber = activity.findViewById(R.id.side_menu_tv_hospital_tel);
-        if (tvTelNumber == null) {
-            return;
-        }
         tvTelNumber.setText(db.getHospitalTelNumber());
 
         View layoutCall = activity.findViewById(R.id.side_menu_layout_hospital_call);
@@ -804,9 +788,6 @@ public class JobManager {
     // 측면 메뉴 지점명 (지점이 여럿일 때만 지점 변경 표시)
     public void setHospitalBranchName(Activity activity, DBCommonManager dbCommon) {
         TextView tvBranchName = activity.findViewById(R.id.side_menu_tv_branch_name);
-        if (tvBranchName == null) {
-            return;
-        }
         tvBranchName.setText(Html.fromHtml(dbCommon.getActiveHospitalName()));
 
         View btnBranchChange = activity.findViewById(R.id.side_menu_btn_branch_change);
@@ -816,10 +797,6 @@ public class JobManager {
     // 측면 메뉴 메신저 아이콘 새 메시지 있음/없음
     public void setMessengerIconState(Activity activity, DBManager db) {
         View ivMessenger = activity.findViewById(R.id.side_menu_iv_messenger);
-        if (ivMessenger == null) {
-            return;
-        }
-
         if (db.ExistNewHWMessage()) {
             ivMessenger.setBackgroundResource(R.drawable.icon_main_messenger_new);
         } else {
@@ -859,9 +836,6 @@ public class JobManager {
     // 측면 메뉴 원격구성 항목 표시
     public void setSideMenuRemoteConfig(Activity activity) {
         LinearLayout layoutRemoteConfig = activity.findViewById(R.id.side_menu_layout_remote_config);
-        if (layoutRemoteConfig == null) {
-            return;
-        }
         layoutRemoteConfig.removeAllViews();
 
         synchronized (m_lstRemoteConfigSideMenu) {
@@ -901,11 +875,8 @@ public class JobManager {
     }
 
     private void selectRemoteConfigSideMenu(Activity activity, RemoteConfigSideMenu item) {
-        View sideMenu = activity.findViewById(R.id.side_menu_layout);
-        FlyOutContainer root = (sideMenu != null && sideMenu.getParent() instanceof FlyOutContainer) ? (FlyOutContainer) sideMenu.getParent() : null;
-        if (root != null) {
-            root.ShowSiteMenu();
-        }
+        FlyOutContainer root = (FlyOutContainer) activity.findViewById(R.id.side_menu_layout).getParent();
+        root.ShowSiteMenu();
 
         switch (item.type) {
             case 1:
@@ -1200,18 +1171,10 @@ public class JobManager {
 
     public void VibrateDefault(long ms) {
         Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (vibrator == null) {
-            return;
-        }
-
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
-            } else {
-                vibrator.vibrate(ms);
-            }
-        } catch (SecurityException e) {
-            e.printStackTrace();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+        } else {
+            vibrator.vibrate(ms);
         }
     }
     //endregion
@@ -1309,11 +1272,7 @@ public class JobManager {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        try {
-            ctx.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-        }
+        ctx.startActivity(intent);
     }
 
     /**

@@ -21,18 +21,8 @@ public class CircularSeekBar extends View {
     private final RectF arcRect = new RectF();
     private int progress = 0;
 
-    public CircularSeekBar(Context context) {
-        super(context);
-        init();
-    }
-
     public CircularSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CircularSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -19,8 +19,6 @@ public class GMailSender extends Authenticator {
     /** 문의 메일 발송 서버 */
     private static final String MAIL_HOST = "smtp.mailhost.example";
     private static final String MAIL_PORT = "587";
-    /** Connect, read and write timeout in milliseconds, so a dead server cannot block the caller for long. */
-    private static final String MAIL_TIMEOUT = "15000";
 
     private final String user;
     private final String password;
@@ -36,9 +34,6 @@ public class GMailSender extends Authenticator {
         props.setProperty("mail.smtp.port", MAIL_PORT);
         // Logs in when the server offers AUTH. Plain SMTP: STARTTLS is not used.
         props.setProperty("mail.smtp.auth", "true");
-        props.setProperty("mail.smtp.connectiontimeout", MAIL_TIMEOUT);
-        props.setProperty("mail.smtp.timeout", MAIL_TIMEOUT);
-        props.setProperty("mail.smtp.writetimeout", MAIL_TIMEOUT);
 
         session = Session.getInstance(props, this);
     }
