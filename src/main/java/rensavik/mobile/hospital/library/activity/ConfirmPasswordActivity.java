@@ -116,8 +116,12 @@ public class ConfirmPasswordActivity extends Activity {
             final Dialog confirmDialog = new Dialog(ConfirmPasswordActivity.this);
             confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Touching outside cannot dismiss the dialog, so the entry is cleared through the OK
-            // button.
+            // button or the back key.
             confirmDialog.setCanceledOnTouchOutside(false);
+            confirmDialog.setOnCancelListener(dialog -> {
+                ConfirmPasswordActivity.this.m_strPassword = "";
+                SetPasswordControl();
+            });
             confirmDialog.setContentView(R.layout.dialog_different_password_alert);
 
             ViewGroup mainView = confirmDialog.findViewById(R.id.dialog_different_password_alert);
