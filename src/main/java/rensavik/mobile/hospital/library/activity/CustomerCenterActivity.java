@@ -28,7 +28,7 @@ public class CustomerCenterActivity extends FragmentActivity {
     private ApplicationContextProvider globalApplication;
     private FlyOutContainer root;
     /**
-     * This field is static, so it refers to whichever instance last ran onCreate. It is the
+     * This field is static, so it refers to whichever instance last ran onCreate or onResume. It is the
      * context used for every intent and JobManager call here.
      */
     private static CustomerCenterActivity mCustomerCenterActivity;
@@ -91,6 +91,7 @@ public class CustomerCenterActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         this.globalApplication.onActivityResumed();
+        CustomerCenterActivity.mCustomerCenterActivity = this;
         // These run on every resume rather than once in onCreate, so the side menu reflects data
         // changed while this screen was in the background.
         jobManager.setSideMenuVersion(mCustomerCenterActivity);
@@ -105,6 +106,14 @@ public class CustomerCenterActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         this.globalApplication.onActivityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (CustomerCenterActivity.mCustomerCenterActivity == this) {
+            CustomerCenterActivity.mCustomerCenterActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
