@@ -360,6 +360,14 @@ public class DocTocActivity extends Activity
 	}
 	
 	@Override
+	protected void onDestroy ()
+	{
+		if (mDocTocActivity == this)
+			mDocTocActivity = null;
+		super.onDestroy ();
+	}
+
+	@Override
 	public void onBackPressed ()
 	{
 		finish ();
@@ -541,8 +549,8 @@ public class DocTocActivity extends Activity
 	{	
 		String transformedHtml = StaticTransform(GetStyleSheet(R.raw.u2tocres_healthwallet), xmls);
 		m_webView.loadDataWithBaseURL("", transformedHtml, "text/html", null, "");
-		// This client replaces MyWebViewClient for all later navigations.
-		m_webView.setWebViewClient(new WebViewClient()
+		// This client keeps MyWebViewClient's link handling for all later navigations.
+		m_webView.setWebViewClient(new MyWebViewClient()
 		{
 			@Override
 			public void onPageFinished(WebView view, String url)
@@ -560,6 +568,7 @@ public class DocTocActivity extends Activity
 	protected void onResume ()
 	{
 		super.onResume ();
+		mDocTocActivity = this;
 
 		globalApplication.onActivityResumed ();
 
@@ -606,20 +615,25 @@ public class DocTocActivity extends Activity
 
 					// Every returned row is decoded and sent. Rows whose file fails to decode are
 					// skipped.
-					while(!cursor.isAfterLast())
+					try
 					{
-						columnIndex = cursor.getColumnIndex (filePathColumn[0]);
-						selectedImagePath = cursor.getString (columnIndex);
-						bitmap = decodeFile(new File (selectedImagePath));
+						while(!cursor.isAfterLast())
+						{
+							columnIndex = cursor.getColumnIndex (filePathColumn[0]);
+							selectedImagePath = cursor.getString (columnIndex);
+							bitmap = decodeFile(new File (selectedImagePath));
 
-						if(bitmap != null)
-							SetImage(bitmap);
+							if(bitmap != null)
+								SetImage(bitmap);
 
-						cursor.moveToNext();
+							cursor.moveToNext();
+						}
 					}
-
-					if(!cursor.isClosed())
-						cursor.close();
+					finally
+					{
+						if(!cursor.isClosed())
+							cursor.close();
+					}
 
 					m_webView.reload();
 
@@ -690,7 +704,10 @@ public class DocTocActivity extends Activity
 			o.inJustDecodeBounds = true;
 			// With inJustDecodeBounds set, only outWidth and outHeight are filled; no pixels are
 			// decoded.
-			BitmapFactory.decodeStream (new FileInputStream (f), null, o);
+			try (FileInputStream fis = new FileInputStream (f))
+			{
+				BitmapFactory.decodeStream (fis, null, o);
+			}
 
 			// Find the correct scale value.
 			final int REQUIRED_SIZE = 1024;
@@ -714,7 +731,10 @@ public class DocTocActivity extends Activity
 			// like 2.
 			o2.inSampleSize = scale;
 			o2.inJustDecodeBounds = false;
-			return BitmapFactory.decodeStream (new FileInputStream (f), null, o2);
+			try (FileInputStream fis = new FileInputStream (f))
+			{
+				return BitmapFactory.decodeStream (fis, null, o2);
+			}
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -723,6 +743,10 @@ public class DocTocActivity extends Activity
 		catch (FileNotFoundException e)
 		{
 			Toast.makeText (this, getString(R.string.toast_image_fail_to_find), Toast.LENGTH_LONG).show ();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace ();
 		}
 
 		return null;
@@ -938,7 +962,7 @@ public class DocTocActivity extends Activity
 			// Drops the serializer's own declaration and prepends a UTF-8 declaration plus a
 			// stylesheet instruction. The transform itself takes its stylesheet from
 			// R.raw.u2tocres_healthwallet.
-			xmls = xmls.substring(xmls.indexOf("<TocList>"), xmls.length());
+			xmls = xmls.substring(xmls.indexOf("<TocList"), xmls.length());
 			xmls = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
     				+ "\n<?xml-stylesheet type=\"text/xsl\" href=\"u2tocres_healthwallet.xsl\"?>" + xmls;
 			
@@ -952,6 +976,18 @@ public class DocTocActivity extends Activity
 		}
 		finally
 		{
+			cursorHWMessage.close();
+			if (oFile != null)
+			{
+				try
+				{
+					oFile.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			dbManager.SetOldHWMessage(m_nHWMsgFromId);
 		}
 	}
