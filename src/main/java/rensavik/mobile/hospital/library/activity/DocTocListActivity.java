@@ -294,6 +294,7 @@ public class DocTocListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mDocTocListActivity = this;
 		globalApplication.onActivityResumed();
 
 		jobManager.setSideMenuVersion(mDocTocListActivity);
@@ -328,6 +329,13 @@ public class DocTocListActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		globalApplication.onActivityPaused();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDocTocListActivity == this)
+			mDocTocListActivity = null;
+		super.onDestroy();
 	}
 	
 	/**
@@ -539,10 +547,12 @@ public class DocTocListActivity extends Activity {
                                     "YOUR_WCF_USER", "YOUR_WCF_PASSWORD");
                 } else {
                     m_fabInquire.setVisibility(View.GONE);
-                    Toast.makeText(mDocTocListActivity, getString(R.string.toast_messenger_preparing_service), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DocTocListActivity.this, getString(R.string.toast_messenger_preparing_service), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                m_fabInquire.setVisibility(View.GONE);
+                Toast.makeText(DocTocListActivity.this, getString(R.string.toast_messenger_preparing_service), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -602,6 +612,7 @@ public class DocTocListActivity extends Activity {
         } else {
             m_layoutMainAccount.setVisibility(View.GONE);
             m_layoutSubAccount.setVisibility(View.GONE);
+            cursor.close();
             return;
         }
 
@@ -610,10 +621,12 @@ public class DocTocListActivity extends Activity {
             // there.
             if(cursor.getInt(cursor.getColumnIndex("IsMainAccount")) == 1) {
                 m_tvMainAccount.setText(cursor.getString(cursor.getColumnIndex("Name")));
+                cursor.close();
                 return;
             }
             cursor.moveToNext();
         }
+        cursor.close();
     }
 
     private void setAppClassification() {
