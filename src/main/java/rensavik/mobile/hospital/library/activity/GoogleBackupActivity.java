@@ -208,10 +208,10 @@ public class GoogleBackupActivity extends Activity
 
                 zipProgress = ProgressDialog.show(GoogleBackupActivity.this, null, textZipMessage, true);
 
-                // The work is posted back to the UI thread. SaveZipFile can build a Dialog, so it
-                // must run there. The progress dialog is closed after SaveZipFile returns, and
+                // The work runs on a worker thread. SaveZipFile posts any Dialog it builds to the
+                // UI thread. The progress dialog is closed after SaveZipFile returns, and
                 // message 0 is sent only when it made the archive.
-                new Thread(() -> runOnUiThread(() ->
+                new Thread(() ->
                 {
                     boolean isZipped = SaveZipFile(dbCommonManager.getActiveHospitalDBName());
 
@@ -219,7 +219,7 @@ public class GoogleBackupActivity extends Activity
 
                     if(isZipped)
                         googleBackupHandler.sendEmptyMessage(0);
-                })).start();
+                }).start();
             }
         });
 
@@ -560,6 +560,10 @@ public class GoogleBackupActivity extends Activity
         catch (IOException e)
         {
             e.printStackTrace();
+
+            googleBackupHandler.sendEmptyMessage(1);
+
+            return false;
         }
 
         /* 공통 정보 저장 */
@@ -575,10 +579,14 @@ public class GoogleBackupActivity extends Activity
         if(cursor.moveToNext())
             KMCCI = cursor.getString(cursor.getColumnIndex("KMCCI"));
 
+        cursor.close();
+
         // KMCCI is passed to ZipUtil.zip, so no archive is built without it. The user is sent to
         // account selection (request code 110) or the screen is closed.
         if(KMCCI.equals(""))
         {
+            runOnUiThread(() ->
+            {
             Dialog dialog = new Dialog(GoogleBackupActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_default_title_msg_ok_cancel);
@@ -612,6 +620,7 @@ public class GoogleBackupActivity extends Activity
             });
 
             dialog.show();
+            });
 
             return false;
         }
