@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -501,6 +502,7 @@ public class GoogleRestoreActivity extends Activity {
                         m_lvRestoreFile.setVisibility(View.GONE);
                         m_tvFileListEmpty.setVisibility(View.VISIBLE);
                     }
+                    metadataBuffer.release();
                 })
                 .addOnFailureListener(this, e -> googleRestoreHandler.sendEmptyMessage(MESSAGE_HANDLER_RESTORE_FAIL));
     }
@@ -552,6 +554,7 @@ public class GoogleRestoreActivity extends Activity {
                         m_lvRestoreFile.setVisibility(View.GONE);
                         m_tvFileListEmpty.setVisibility(View.VISIBLE);
                     }
+                    metadataBuffer.release();
                 })
                 .addOnFailureListener(this, e -> googleRestoreHandler.sendEmptyMessage(MESSAGE_HANDLER_RESTORE_FAIL));
     }
@@ -608,12 +611,11 @@ public class GoogleRestoreActivity extends Activity {
         // 파일 다운로드
         Task<DriveContents> openFileTask = mDriveResourceClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY);
 
-        openFileTask.continueWithTask(task -> {
+        openFileTask.continueWithTask(AsyncTask.THREAD_POOL_EXECUTOR, task -> {
             DriveContents contents = task.getResult();
 
-            try {
-                InputStream inputStream = contents.getInputStream();
-                OutputStream outputStream = new FileOutputStream(filePath);
+            try (InputStream inputStream = contents.getInputStream();
+                 OutputStream outputStream = new FileOutputStream(filePath)) {
                 byte[] buffer = new byte[1024];
                 int data;
                 // read returns -1 at end of stream. It cannot return 0 for this non-empty buffer,
@@ -621,8 +623,6 @@ public class GoogleRestoreActivity extends Activity {
                 while ((data = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, data);
                 }
-                inputStream.close();
-                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 downloadProgress.dismiss();
@@ -658,8 +658,8 @@ public class GoogleRestoreActivity extends Activity {
 
         try {
             // Image and Report are renamed to Image2 and Report2 so that unzipping does not mix
-            // old and new files. If unzip returns false, they are renamed back. Otherwise the old
-            // copies are deleted below.
+            // old and new files. If unzip returns false, they are renamed back. If it succeeds, the
+            // old copies are deleted below.
             SystemUtil.SetName(folderPath + File.separator + "Image", folderPath + File.separator + "Image2");
             SystemUtil.SetName(folderPath + File.separator + "Report", folderPath + File.separator + "Report2");
             // The main user's CI is passed to unzip. A false result is reported as a certification
@@ -673,6 +673,11 @@ public class GoogleRestoreActivity extends Activity {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            SystemUtil.SetName(folderPath + File.separator + "Image2", folderPath + File.separator + "Image");
+            SystemUtil.SetName(folderPath + File.separator + "Report2", folderPath + File.separator + "Report");
+            downloadProgress.dismiss();
+            googleRestoreHandler.sendEmptyMessage(MESSAGE_HANDLER_RESTORE_FAIL);
+            return;
         }
 
         SystemUtil.DeleteFolder(folderPath + File.separator + "Image2");
@@ -760,8 +765,8 @@ public class GoogleRestoreActivity extends Activity {
      * Moves extracted report files to
      * "<folderPath>/Report/REPORT_<hospital>_<yyyyMMdd>_<reportKey>.pdf" when the file name
      * contains both the report key and the checkup date without dashes. For example, "2020-03-05"
-     * becomes "20200305". The first file with an empty name, or fewer than 5 '_' parts, ends the
-     * whole scan before the directory delete.
+     * becomes "20200305". A file with an empty name, or fewer than 5 '_' parts, is skipped and the
+     * scan goes on with the next file.
      */
     private void ReportPathUpdate(String strRootPath) {
         try {
@@ -776,11 +781,11 @@ public class GoogleRestoreActivity extends Activity {
                 if (!file[i].isDirectory()) {
                     String fileName = file[i].getName();
                     if (fileName.equals(""))
-                        return;
+                        continue;
 
                     String[] fileSplit = fileName.split("_");
                     if (fileSplit.length < 5) {
-                        return;
+                        continue;
                     }
 
                     // Reads the checkup table through DB_mgr, so DB_mgr must already be open on
