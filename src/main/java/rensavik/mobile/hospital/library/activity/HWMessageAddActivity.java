@@ -52,6 +52,8 @@ public class HWMessageAddActivity extends Activity {
     private String m_strSelectedDoctorName = "";
     private Spinner m_spinServiceDoctor;
     private EditText m_edMemo;
+    private String m_strSentMemo = "";
+    private boolean m_bSending = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,7 +107,7 @@ public class HWMessageAddActivity extends Activity {
                 }
             } else {
                 if (m_edMemo.getText().toString().equals("")) {
-                    m_edMemo.setText(getString(R.string.caption_visit_history_insert_memo));
+                    m_edMemo.setText(getString(R.string.hint_messenger_how_to_use_message));
                     m_edMemo.setTextColor(Color.parseColor("#AAAAAA"));
                 }
             }
@@ -196,6 +198,11 @@ public class HWMessageAddActivity extends Activity {
                 });
                 dialogFinish.show();
             } else {
+                if (m_bSending) {
+                    return;
+                }
+                m_bSending = true;
+                m_strSentMemo = m_edMemo.getText().toString();
                 JSONObject obj = new JSONObject();
                 // Uses the device's default locale and time zone; the same string is sent and
                 // stored.
@@ -206,7 +213,7 @@ public class HWMessageAddActivity extends Activity {
                     obj.put("uniqueKey", jobManager.GetUniqueKey(dbManager));
                     obj.put("sendDate", strCurDate);
                     obj.put("doctorId", m_strSelectedDoctorId);
-                    obj.put("contents", m_edMemo.getText().toString());
+                    obj.put("contents", m_strSentMemo);
                     obj.put("type", "T");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -308,9 +315,8 @@ public class HWMessageAddActivity extends Activity {
     }
 
     private void SaveMsgToLocalDB(String strSendDate, String strMessage) {
-        // The text is read from the edit field when the server reply arrives, not captured when
-        // Send was pressed, so it holds whatever the field contains at that moment.
-        String strMessageContents = m_edMemo.getText().toString();
+        // The text is the one captured when Send was pressed, so it matches what was sent.
+        String strMessageContents = m_strSentMemo;
 
         // Service doctor is not saved if hospital information does not exists.
         if (!m_strHospitalName.equals("") && !m_strHospitalNo.equals("")) {
@@ -398,6 +404,7 @@ public class HWMessageAddActivity extends Activity {
 
         @Override
         public void onWCFTaskCompletedPost(String result) {
+            m_bSending = false;
 
             result = result.replace("\"[", "[");
             result = result.replace("\"]", "]");
