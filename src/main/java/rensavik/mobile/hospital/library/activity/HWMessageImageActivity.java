@@ -59,6 +59,8 @@ public class HWMessageImageActivity extends Activity {
     private ArrayList<HashMap<String, Object>> m_RegisteredImages;
 
     private String m_strImagePath = "";
+    private boolean m_bStartPositionApplied = false;
+    private boolean m_bImageSaved = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -129,9 +131,11 @@ public class HWMessageImageActivity extends Activity {
 
                 // 갤러리에 이미지 추가
                 if (bitmap != null) {
-                    // The success toast depends only on decoding; addImageToGallery returns no
-                    // outcome.
+                    // addImageToGallery returns no outcome; it records whether the file was
+                    // written.
                     addImageToGallery(bitmap);
+                }
+                if (bitmap != null && m_bImageSaved) {
                     Toast.makeText(HWMessageImageActivity.this, getString(R.string.toast_image_save), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(HWMessageImageActivity.this, getString(R.string.toast_image_fail_to_save), Toast.LENGTH_SHORT).show();
@@ -240,6 +244,9 @@ public class HWMessageImageActivity extends Activity {
         String strCurrentImagePath = m_strImagePath.replaceFirst("file://", "");
         String strDirectoryUrl = strCurrentImagePath.substring(0, strCurrentImagePath.lastIndexOf("/"));
         File[] listFiles = new File(strDirectoryUrl).listFiles();
+        if (listFiles == null) {
+            return m_RegisteredImages;
+        }
         int nImagePosition = 0; // 이미지 위치
         // Page order follows listFiles(), which has no guaranteed order. IMAGEPOSITION and the
         // title count follow that order.
@@ -250,10 +257,11 @@ public class HWMessageImageActivity extends Activity {
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                     String filePath = listFile.getPath();
-                    // Makes the opened image the start page. If no file matches, the previous
-                    // position is kept.
-                    if (filePath.equals(strCurrentImagePath)) {
+                    // Makes the opened image the start page on the first load only. Otherwise,
+                    // or if no file matches, the previous position is kept.
+                    if (!m_bStartPositionApplied && filePath.equals(strCurrentImagePath)) {
                         m_nCurrentImagePosition = nImagePosition;
+                        m_bStartPositionApplied = true;
                     }
 
                     Bitmap bitmapForThisImage = BitmapFactory.decodeFile(filePath, options);
@@ -272,8 +280,8 @@ public class HWMessageImageActivity extends Activity {
     }
 
     /**
-     * Writes the bitmap as a quality-100 JPEG into the public Pictures folder, then registers that
-     * file path with MediaStore.
+     * Writes the bitmap as a quality-100 JPEG into the app folder under the public Pictures folder,
+     * then registers that file path with MediaStore.
      */
     private void addImageToGallery(Bitmap bitmap) {
         // 갤러리에 폴더 생성
@@ -287,14 +295,17 @@ public class HWMessageImageActivity extends Activity {
         // The name has one-second resolution, so two saves within the same second write the same
         // file and the second replaces the first.
         String date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        strFileUrl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + date + ".jpg";
+        strFileUrl = ImageDir.toString() + "/" + date + ".jpg";
+        m_bImageSaved = false;
         try {
             FileOutputStream out = new FileOutputStream(strFileUrl);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
+        m_bImageSaved = true;
 
         // 갤러리에 미디어 추가
         ContentValues values = new ContentValues();
