@@ -216,6 +216,7 @@ public class HospitalBranchListActivity extends Activity {
                         // up by name in the new database.
                         new FCMRegistrationToServer().execute(FirebaseInstanceId.getInstance().getToken(), String.valueOf(dbManager.getUserIdByName(user.getName(), 1)), "1", user.getLegRepUniqueKey());
                     }
+                    hospitalDBUserInformationCursor.close();
                     // 스플래쉬 화면으로 진입
                     Intent loginIntent = new Intent(this, SplashScreenActivity.class);
                     // CLEAR_TOP with NEW_TASK restarts the flow at the splash screen, which then
@@ -289,8 +290,8 @@ public class HospitalBranchListActivity extends Activity {
                 } else {
                     for (int i = 0; i < dataJson.length(); ++i) {
                         JSONObject dataObject = dataJson.getJSONObject(i);
-                        // A missing key or a wrong type throws here, which skips setAdapter. The
-                        // grid then shows nothing and no dialog appears.
+                        // A missing key or a wrong type throws here, which skips setAdapter and
+                        // goes to the catch below.
                         HospitalBranchData branchData = new HospitalBranchData(dataObject.getString("branchImgUrl"),
                                 dataObject.getString("homepage"), dataObject.getInt("branchType"), dataObject.getInt("appCode"),
                                 dataObject.getString("branchName"), dataObject.getString("branchDBName"));
@@ -303,8 +304,11 @@ public class HospitalBranchListActivity extends Activity {
                 m_gvHospitalList.setAdapter(hospitalBranchAdapter);
 
             } catch (Exception e) {
-                // A null response or a parse error is only printed. The user sees no message.
+                // A null response or a parse error is printed and reported, and this screen closes
+                // as it does for an empty list.
                 e.printStackTrace();
+                Toast.makeText(HospitalBranchListActivity.this, getString(R.string.toast_internet_cannot_connect), Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
     }
