@@ -146,12 +146,12 @@ public class HospitalDetailInformationActivity extends AppCompatActivity {
     // Back Process 처리 (Task의 Root인 경우 MainActivity로 이동)
     private void backButtonProcess() {
         // When nothing lies beneath this screen in the task, finishing would leave the task empty.
-        // Instead MainActivity is started with CLEAR_TOP, and this activity is not finished in
-        // that branch.
+        // Instead MainActivity is started with CLEAR_TOP, and this activity is then finished.
         if (isTaskRoot()) {
             Intent intent = new Intent(HospitalDetailInformationActivity.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
         } else {
             finish();
         }
