@@ -205,6 +205,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                 conn = (HttpURLConnection) mURL.openConnection();
 
                 if (conn != null) {
+                    try {
                     conn.setConnectTimeout(5000);
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -217,6 +218,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
 
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                        try {
 
                         String line;
                         while ((line = bufferedReader.readLine()) != null) {
@@ -235,9 +237,13 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                         // null and the image is cleared.
                         handler.post(() -> m_ivHospitalImage.setImageBitmap(decodedByte));
 
-                        bufferedReader.close();
+                        } finally {
+                            bufferedReader.close();
+                        }
                     }
-                    conn.disconnect();
+                    } finally {
+                        conn.disconnect();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -399,7 +405,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                             .replace("&gt;", ">")
                             .replace("&apos;", "'")
                             .replace("&amp;", "&")
-                            .replace("&quot", "\"");
+                            .replace("&quot;", "\"");
                     m_tvRow.setText(Html.fromHtml(bizHour), TextView.BufferType.SPANNABLE);
                     m_tvRow.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                     // Adds 30% line spacing to each multi-line entry.
@@ -425,7 +431,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                             .replace("&gt;", ">")
                             .replace("&apos;", "'")
                             .replace("&amp;", "&")
-                            .replace("&quot", "\"");
+                            .replace("&quot;", "\"");
                     m_tvRow.setText(Html.fromHtml(lunchTime), TextView.BufferType.SPANNABLE);
                     m_tvRow.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                     m_tvRow.setLineSpacing(0, 1.3f);
@@ -452,7 +458,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                             .replace("&gt;", ">")
                             .replace("&apos;", "'")
                             .replace("&amp;", "&")
-                            .replace("&quot", "\"");
+                            .replace("&quot;", "\"");
                     m_tvRow.setText(Html.fromHtml(dayOff), TextView.BufferType.SPANNABLE);
                     m_tvRow.setLineSpacing(0, 1.3f);
 
@@ -483,7 +489,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                         .replace("&gt;", ">")
                         .replace("&apos;", "'")
                         .replace("&amp;", "&")
-                        .replace("&quot", "\"");
+                        .replace("&quot;", "\"");
                 m_tvTag.setText(Html.fromHtml(medicalSubjectInfo), TextView.BufferType.SPANNABLE);
                 m_tvTag.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                 m_tvTag.setLineSpacing(0, 1.3f);
@@ -510,7 +516,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                         .replace("&gt;", ">")
                         .replace("&apos;", "'")
                         .replace("&amp;", "&")
-                        .replace("&quot", "\"");
+                        .replace("&quot;", "\"");
                 m_tvTag.setText(Html.fromHtml(specialMedicalInfo), TextView.BufferType.SPANNABLE);
                 m_tvTag.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                 m_tvTag.setLineSpacing(0, 1.3f);
@@ -536,7 +542,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                         .replace("&gt;", ">")
                         .replace("&apos;", "'")
                         .replace("&amp;", "&")
-                        .replace("&quot", "\"");
+                        .replace("&quot;", "\"");
                 m_tvTag.setText(Html.fromHtml(medicalEquipmentInfo), TextView.BufferType.SPANNABLE);
                 m_tvTag.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                 m_tvTag.setLineSpacing(0, 1.3f);
@@ -562,7 +568,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                         .replace("&gt;", ">")
                         .replace("&apos;", "'")
                         .replace("&amp;", "&")
-                        .replace("&quot", "\"");
+                        .replace("&quot;", "\"");
                 m_tvTag.setText(Html.fromHtml(locationInfo), TextView.BufferType.SPANNABLE);
                 m_tvTag.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                 m_tvTag.setLineSpacing(0, 1.3f);
@@ -588,7 +594,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                         .replace("&gt;", ">")
                         .replace("&apos;", "'")
                         .replace("&amp;", "&")
-                        .replace("&quot", "\"");
+                        .replace("&quot;", "\"");
                 m_tvTag.setText(Html.fromHtml(transportationInfo), TextView.BufferType.SPANNABLE);
                 m_tvTag.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                 m_tvTag.setLineSpacing(0, 1.3f);
@@ -614,7 +620,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                         .replace("&gt;", ">")
                         .replace("&apos;", "'")
                         .replace("&amp;", "&")
-                        .replace("&quot", "\"");
+                        .replace("&quot;", "\"");
                 m_tvTag.setText(Html.fromHtml(parkingInfo), TextView.BufferType.SPANNABLE);
                 m_tvTag.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.gray_main_text));
                 m_tvTag.setLineSpacing(0, 1.3f);
@@ -624,6 +630,8 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                 m_layoutParkingInfo.addView(linearLayout);
             }
         }
+
+        cursor.close();
 
         // onMapReady reads location and the hospital name, so this must stay after both are filled
         // in above.
@@ -680,6 +688,33 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
     }
 
 
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (mGoogleMapView != null) {
+            mGoogleMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        if (mGoogleMapView != null) {
+            mGoogleMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (mGoogleMapView != null) {
+            mGoogleMapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
 
     /** OnMapReadyCallback Override Method **/
     @Override
