@@ -55,6 +55,8 @@ public class HospitalReserveActivity extends AppCompatActivity {
 
     private TabPagerAdapter m_tabPagerAdapter;
 
+    private Dialog certificationDialog;
+
     // ViewPager 반환
     public CustomViewPager getViewPagerHospitalReserve() { return m_viewPagerHospitalReserve; }
 
@@ -108,8 +110,9 @@ public class HospitalReserveActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(mHospitalReserveActivity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_default_msg_ok);
-                // The dialog can only be closed with its button.
+                // A touch outside doesn't close the dialog; the back key does what its button does.
                 dialog.setCanceledOnTouchOutside(false);
+                dialog.setOnCancelListener(d -> m_viewPagerHospitalReserve.setCurrentItem(1));
 
                 // 폰트 처리
                 final ViewGroup dialogLayout = dialog.findViewById(R.id.dialog_default_msg_ok);
@@ -185,12 +188,14 @@ public class HospitalReserveActivity extends AppCompatActivity {
         // something other than the literal string "true".
         final String isMobileCertification = dbManager.getSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "true"));
         // Guide Dialog Show
-        if (isMobileCertification.equals("true")) {
+        if (isMobileCertification.equals("true") && (certificationDialog == null || !certificationDialog.isShowing())) {
             final Dialog dialog = new Dialog(mHospitalReserveActivity);
+            certificationDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_guide_certification_reserve);
-            // The dialog can only be left through OK or Cancel.
+            // A touch outside doesn't close the dialog; the back key does what Cancel does.
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setOnCancelListener(d -> backButtonProcess());
 
             // 폰트 처리
             final ViewGroup certificationReserveLayout = dialog.findViewById(R.id.dialog_guide_certification_reserve);
