@@ -330,6 +330,8 @@ public class HospitalReserveAddActivity extends Activity {
             backButtonProcess();
         });
 
+        setTypeButton();
+
         // Type 1 is active by default. This call also recomputes business hours from the buttons'
         // current captions.
         activeTypeButton = 1;
@@ -339,8 +341,6 @@ public class HospitalReserveAddActivity extends Activity {
         getUserInfo(getIntent().getIntExtra("userId", dbManager.getUserIdMain()));
 
         setBusinessHour();
-
-        setTypeButton();
     }
 
     @Override
@@ -390,6 +390,7 @@ public class HospitalReserveAddActivity extends Activity {
             // Only "M" maps to "1"; any other gender value becomes "0".
             m_strGender = cursor.getString(cursor.getColumnIndex("Gender")).equals("M") ? "1" : "0";
         }
+        cursor.close();
 
         Date changeDate = new Date();
         changeDate.setDate(0);
@@ -490,7 +491,7 @@ public class HospitalReserveAddActivity extends Activity {
                 timeMap.put(term.split("=")[0], term.split("=")[1]);
 
             if (hos_cursor.getCount() > 0) {
-                if (active_type == getString(R.string.caption_hospital_reserve_type_clinic)) {
+                if (active_type.equals(getString(R.string.caption_hospital_reserve_type_clinic))) {
                     // Splitting on ":" or "~" turns "09:00~18:00" into [09, 00, 18, 00], giving a
                     // window of 9:00 to 18:00. The map must hold an entry keyed by the exact
                     // button caption, or get returns null and this line throws.
@@ -499,13 +500,13 @@ public class HospitalReserveAddActivity extends Activity {
                     minMinute = Integer.parseInt(set_time[1]);
                     maxHour = Integer.parseInt(set_time[2]);
                     maxMinute = Integer.parseInt(set_time[3]);
-                } else if (active_type == getString(R.string.caption_hospital_reserve_type_checkup_nation)) {
+                } else if (active_type.equals(getString(R.string.caption_hospital_reserve_type_checkup_nation))) {
                     set_time = timeMap.get(active_type).split(":|~");
                     minHour = Integer.parseInt(set_time[0]);
                     minMinute = Integer.parseInt(set_time[1]);
                     maxHour = Integer.parseInt(set_time[2]);
                     maxMinute = Integer.parseInt(set_time[3]);
-                } else if (active_type == getString(R.string.caption_hospital_reserve_type_checkup_total)) {
+                } else if (active_type.equals(getString(R.string.caption_hospital_reserve_type_checkup_total))) {
                     set_time = timeMap.get(active_type).split(":|~");
                     minHour = Integer.parseInt(set_time[0]);
                     minMinute = Integer.parseInt(set_time[1]);
@@ -521,6 +522,7 @@ public class HospitalReserveAddActivity extends Activity {
             }
         }
 
+        hos_cursor.close();
         hos_cursor = dbManager.getHospitalDetailInfo();
         hos_cursor.moveToFirst();
 
@@ -550,6 +552,7 @@ public class HospitalReserveAddActivity extends Activity {
         } else {
             mBtnInformation.setVisibility(View.INVISIBLE);
         }
+        hos_cursor.close();
     }
 
     /**
