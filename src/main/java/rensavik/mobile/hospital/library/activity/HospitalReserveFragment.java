@@ -204,6 +204,7 @@ public class HospitalReserveFragment extends Fragment {
             mLayoutReserveMainAccount.setVisibility(View.GONE);
             mLayoutReserveSubAccount.setVisibility(View.GONE);
         }
+        c1.close();
 
 
     }
@@ -231,6 +232,7 @@ public class HospitalReserveFragment extends Fragment {
             mLayoutSimpleMainAccount.setVisibility(View.GONE);
             mLayoutSimpleSubAccount.setVisibility(View.GONE);
         }
+        c1.close();
     }
 
     /**
@@ -238,6 +240,7 @@ public class HospitalReserveFragment extends Fragment {
      * account's list is not shown while loading.
      */
     private void setReserveUserInfo(@NonNull AccountSelectData data) {
+        if (m_dataHospitalInfo == null) return;
         m_layoutReserveNone.setVisibility(View.GONE);
         m_layoutReserve.setVisibility(View.GONE);
         m_layoutReserveProgressBar.setVisibility(View.VISIBLE);
@@ -328,12 +331,19 @@ public class HospitalReserveFragment extends Fragment {
                     String strWSUserPwd = jObject.getString("wsUserPwd");
                     m_dataHospitalInfo = new ReserveCheckUpListItemData(strWSAddress, strWSUserId, strWSUserPwd);
                 }
+                if (m_dataHospitalInfo == null) {
+                    m_layoutReserveNone.setVisibility(View.VISIBLE);
+                    m_layoutReserveProgressBar.setVisibility(View.GONE);
+                    return;
+                }
                 WCFCallback2 wcfCallback2 = new WCFCallback2(jobManager.GetUniqueKey(dbManager), dbManager.getUserIdMain(), true);
                 GetLegacyAsyncTask t1 = new GetLegacyAsyncTask(wcfCallback2);
                 t1.execute(new String[]{m_dataHospitalInfo.GetWSAddress() + String.format(SERVICE_NAME_GET_RESERVE_INFORMATION, jobManager.GetUniqueKey(dbManager)),
                         m_dataHospitalInfo.GetWSUserId(), m_dataHospitalInfo.GetWSUserPwd()});
             } catch (JSONException e) {
                 e.printStackTrace();
+                m_layoutReserveNone.setVisibility(View.VISIBLE);
+                m_layoutReserveProgressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -428,8 +438,10 @@ public class HospitalReserveFragment extends Fragment {
                 // Each branch hides the progress bar; an empty reply shows the empty layout.
                 if (m_arrayReserveSimpleItem.size() == 0) {
                     m_layoutReserveSimpleNone.setVisibility(View.VISIBLE);
+                    m_layoutReserveSimple.setVisibility(View.GONE);
                     m_layoutReserveSimpleProgressBar.setVisibility(View.GONE);
                 } else {
+                    m_layoutReserveSimpleNone.setVisibility(View.GONE);
                     m_layoutReserveSimple.setVisibility(View.VISIBLE);
                     m_layoutReserveSimpleProgressBar.setVisibility(View.GONE);
                 }
@@ -438,6 +450,9 @@ public class HospitalReserveFragment extends Fragment {
                 bookReserveAdapterHospital.notifyDataSetChanged();
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                m_layoutReserveSimpleNone.setVisibility(View.VISIBLE);
+                m_layoutReserveSimple.setVisibility(View.GONE);
+                m_layoutReserveSimpleProgressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -555,6 +570,8 @@ public class HospitalReserveFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                m_layoutReserveNone.setVisibility(View.VISIBLE);
+                m_layoutReserveProgressBar.setVisibility(View.GONE);
             }
         }
     }
