@@ -520,6 +520,8 @@ public class IPINCertificationActivity extends Activity {
 
             }catch (JSONException e){
                 e.printStackTrace();
+                setResult(RESULT_CANCELED);
+                finish();
             }
 
         }
