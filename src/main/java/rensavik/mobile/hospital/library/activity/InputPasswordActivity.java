@@ -122,9 +122,13 @@ public class InputPasswordActivity extends Activity {
                 //If wrong password is keyed
                 Dialog PasswordDlg = new Dialog(InputPasswordActivity.this);
                 PasswordDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                // Touches outside the dialog don't close it, so the entry can be cleared only
-                // through OK.
+                // Touches outside the dialog don't close it; OK and the back key both clear the
+                // entry.
                 PasswordDlg.setCanceledOnTouchOutside(false);
+                PasswordDlg.setOnCancelListener(dialog -> {
+                    m_strPassword = "";
+                    SetPasswordControl();
+                });
                 PasswordDlg.setContentView(R.layout.dialog_not_accurate_password_alert);
 
                 ViewGroup dialogMainLayout = PasswordDlg.findViewById(R.id.dialog_not_accurate_password_alert);
