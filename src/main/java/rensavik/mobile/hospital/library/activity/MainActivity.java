@@ -152,6 +152,7 @@ public class MainActivity extends FragmentActivity {
      */
     public static ArrayList<Bitmap> mHospitalImageList = new ArrayList<>(); // 병원이미지 List
     private int currentPage = 0; // 병원이미지 현재 페이지
+    private Timer m_timerHospitalImage; // 병원이미지 자동 스크롤 타이머
 
     /**
      * The first placeholder is the unique key. The second is the checkup id, taken after the "_"
@@ -219,7 +220,7 @@ public class MainActivity extends FragmentActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                HttpURLConnection con;
+                HttpURLConnection con = null;
                 // Replaces the shared static list rather than appending to it, so a recreated
                 // activity starts with no banners left from the previous instance.
                 mHospitalImageList = new ArrayList<>();
@@ -255,35 +256,39 @@ public class MainActivity extends FragmentActivity {
 
                             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {   /** 연결 되었을시 */
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-
-                                while (true) {
-                                    String line = reader.readLine();
-                                    if (line == null) {
-                                        break;
+                                try {
+                                    while (true) {
+                                        String line = reader.readLine();
+                                        if (line == null) {
+                                            break;
+                                        }
+                                        json.append(line).append("\n");
                                     }
-                                    json.append(line).append("\n");
+                                    //응답받은 JSON 문자열을 JSONObject로 변환
+                                    JSONObject jsonObject = new JSONObject(json.toString());
+                                    // The response must be a JSON object with an imageBase64String
+                                    // field. A missing field throws JSONException, which ends the loop
+                                    // like any other failure.
+                                    String imageBase64String = jsonObject.getString("imageBase64String");
+
+                                    byte[] bytes = Base64.decode(imageBase64String, 0);
+                                    // decodeByteArray returns null when the bytes are not a decodable
+                                    // image. That null is still added and counts as a pager page.
+                                    Bitmap bmpMain = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+
+                                    mHospitalImageList.add(bmpMain);
+                                } finally {
+                                    reader.close();
                                 }
-                                //응답받은 JSON 문자열을 JSONObject로 변환
-                                JSONObject jsonObject = new JSONObject(json.toString());
-                                // The response must be a JSON object with an imageBase64String
-                                // field. A missing field throws JSONException, which ends the loop
-                                // like any other failure.
-                                String imageBase64String = jsonObject.getString("imageBase64String");
-
-                                byte[] bytes = Base64.decode(imageBase64String, 0);
-                                // decodeByteArray returns null when the bytes are not a decodable
-                                // image. That null is still added and counts as a pager page.
-                                Bitmap bmpMain = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-                                mHospitalImageList.add(bmpMain);
-
-                                reader.close();
 
                             }
                             con.disconnect();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (con != null) {
+                            con.disconnect();
+                        }
                         break;
                     }
                 }
@@ -317,6 +322,7 @@ public class MainActivity extends FragmentActivity {
 
         // 메인 이미지 자동 스크롤
         final Timer timer = new Timer();
+        m_timerHospitalImage = timer;
         //스케줄러를 등록한다.
         //5초후에 5초마다 반복된다.
         timer.schedule(new TimerTask() {
@@ -398,6 +404,14 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
 
         globalApplication.onActivityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_timerHospitalImage != null) {
+            m_timerHospitalImage.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -822,8 +836,10 @@ public class MainActivity extends FragmentActivity {
                 // The count includes the main user, so more than one row means the user must first
                 // pick an account.
                 if (cursor.getCount() > 1) { // 사용자가 나 이외에 추가된 경우
+                    cursor.close();
                     showAccountSelectDialog();
                 } else { // 사용자가 나만 있을 경우
+                    cursor.close();
                     // The first column of the first reception row is used as the checkup id. With
                     // no rows, MunjinActivity receives an empty string.
                     Cursor cur = dbManager.GetReceptionC(0, dbManager.getUserIdMain());
@@ -834,6 +850,7 @@ public class MainActivity extends FragmentActivity {
                     } else {
                         HWCheckupId = "";
                     }
+                    cur.close();
 
                     Intent intent = new Intent(mMainActivity, MunjinActivity.class);
 
@@ -896,8 +913,10 @@ public class MainActivity extends FragmentActivity {
                 cursor.moveToFirst();
 
                 if (cursor.getCount() > 1) { // 사용자가 나 이외에 추가된 경우
+                    cursor.close();
                     showAccountSelectDialog();
                 } else { // 사용자가 나만 있을 경우
+                    cursor.close();
                     Cursor cur = dbManager.GetReceptionC(0, dbManager.getUserIdMain());
                     cur.moveToFirst();
 
@@ -906,6 +925,7 @@ public class MainActivity extends FragmentActivity {
                     } else {
                         HWCheckupId = "";
                     }
+                    cur.close();
 
                     Intent intent = new Intent(mMainActivity, MunjinActivity.class);
 
@@ -1110,8 +1130,8 @@ public class MainActivity extends FragmentActivity {
                 isWaitingMangerCheckIn = true;
 
                 // 대기도우미 체크인 첫 다이얼로그
-                if (dbManager.getSharedPreferenceValue(new SharedPreferenceData("isReadGuide", "true")).equals("true")) {
-                    // This first-dialog check reads isReadGuide, while the checkup branches read
+                if (dbManager.getSharedPreferenceValue(new SharedPreferenceData("isFirstHelperDialog", "true")).equals("true")) {
+                    // Like the checkup branches, this first-dialog check reads
                     // isFirstHelperDialog, which is the key the guide dialog's toggle writes.
                     // isHelperFirstDialogView limits the dialog to once per activity instance,
                     // since getHelperStatus runs on every resume.
@@ -1335,6 +1355,10 @@ public class MainActivity extends FragmentActivity {
 
             // 사용자 이름
             m_tvMyInfoName.setText(cur.getString(cur.getColumnIndex("Name")));
+        }
+
+        if (!cur.isClosed()) {
+            cur.close();
         }
     }
 
@@ -1593,6 +1617,7 @@ public class MainActivity extends FragmentActivity {
                         break;
                 }
             } catch (JSONException e) {
+                e.printStackTrace();
             } finally {
                 // The finally block always runs, so dbManager is closed after every response,
                 // including a parse failure.
@@ -1637,16 +1662,16 @@ public class MainActivity extends FragmentActivity {
 
                         // The web service address and credentials come from the entry whose
                         // hospitalNo matches. They keep the last match's values and stay empty
-                        // strings if no entry matches. SetCurrentServiceInformation is called for
-                        // every entry, so entries before the match receive empty values.
+                        // strings if no entry matches. SetCurrentServiceInformation is called only
+                        // for the matching entry.
                         if (m_strServiceHospitalNo.equals(sHospitalNo)) {
                             sWsAddress = objectInfo.getString("wsAddress");
                             sWsUserId = objectInfo.getString("wsUserId");
                             sWsUserPwd = objectInfo.getString("wsUserPwd");
-                        }
 
-                        // 검진 정보 변경
-                        jobManager.SetCurrentServiceInformation(sHospitalNo, sHospitalName, sWsAddress, sWsUserId, sWsUserPwd, sWsReportAddress);
+                            // 검진 정보 변경
+                            jobManager.SetCurrentServiceInformation(sHospitalNo, sHospitalName, sWsAddress, sWsUserId, sWsUserPwd, sWsReportAddress);
+                        }
                     }
                 }
 
@@ -2051,6 +2076,7 @@ public class MainActivity extends FragmentActivity {
             cursor.moveToFirst();
 
             requestRemoteConfig = cursor.getCount() > 0; // 인증한 회원 있음
+            cursor.close();
         }
 
         return requestRemoteConfig;
@@ -2075,6 +2101,8 @@ public class MainActivity extends FragmentActivity {
             } else {
                 HWCheckupId = "";
             }
+
+            cur.close();
 
             mAccountSelectDialog.dismiss();
 
