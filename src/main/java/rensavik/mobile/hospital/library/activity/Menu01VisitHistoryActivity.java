@@ -764,6 +764,7 @@ public class Menu01VisitHistoryActivity extends Activity {
 	    	m_layoutMainAccount.setVisibility(View.GONE);
 	        m_layoutSubAccount.setVisibility(View.GONE);
         }
+        c.close();
 	}
 	
 	private void showAccountSelectDialog() {
