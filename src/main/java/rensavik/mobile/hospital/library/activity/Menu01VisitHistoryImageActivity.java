@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -171,8 +172,12 @@ public class Menu01VisitHistoryImageActivity extends Activity {
                 }
 
                 if (bitmap != null) {
-                    addImageToGallery(bitmap);
-                    Toast.makeText(Menu01VisitHistoryImageActivity.this, getString(R.string.toast_image_save), Toast.LENGTH_SHORT).show();
+                    try {
+                        addImageToGallery(bitmap);
+                        Toast.makeText(Menu01VisitHistoryImageActivity.this, getString(R.string.toast_image_save), Toast.LENGTH_SHORT).show();
+                    } catch (IllegalStateException e) {
+                        Toast.makeText(this, getString(R.string.toast_image_fail_to_save), Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     Toast.makeText(this, getString(R.string.toast_image_fail_to_save), Toast.LENGTH_SHORT).show();
                 }
@@ -354,8 +359,7 @@ public class Menu01VisitHistoryImageActivity extends Activity {
             storagePath.mkdir();
         }
 
-        String imagePath = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES).toString()
+        String imagePath = storagePath.toString()
                 + "/"
                 + new SimpleDateFormat("yyyyMMdd_HHmmss",
                 Locale.getDefault()).format(new Date()) + ".jpg";
@@ -368,6 +372,7 @@ public class Menu01VisitHistoryImageActivity extends Activity {
             fos.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
 
         ContentValues values = new ContentValues();
@@ -379,8 +384,12 @@ public class Menu01VisitHistoryImageActivity extends Activity {
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
         // Add the path of the image to the media store (from Q on, MediaStore refuses a given path)
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.ImageColumns.DATA, imagePath);
+        } else {
+            MediaScannerConnection.scanFile(this, new String[]{imagePath}, new String[]{"image/jpeg"}, null);
+            return;
+        }
 
         // Do the insert
         ApplicationContextProvider.getAppContext().getContentResolver()
