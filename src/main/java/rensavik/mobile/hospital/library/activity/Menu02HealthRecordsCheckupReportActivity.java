@@ -115,6 +115,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
     private int m_nListViewYearItemSeed = 0;
     private RelativeLayout m_layoutSelect;
     private int m_nCountDownNumber = 1;
+    private int m_nDownloadingMessageId = R.string.dialog_checkup_report_downloading;
     private Timer mDownloadTimer = null;
     private ProgressDialog m_progressBar;
     private final ItemClickListener reportClickListener = new ItemClickListener();
@@ -129,6 +130,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
 
         if(cursor.getCount() == 0) {
             // empty info
+            cursor.close();
             return;
         } else if(!cursor.isNull(cursor.getColumnIndex("ReportPath")) && !cursor.getString(cursor.getColumnIndex("ReportPath")).equals("")) {
             // report path가 서버에서 받아와 null이 아닌 경우
@@ -149,6 +151,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                         .create();
                 if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                    cursor.close();
                     return;
                 }
             } else {
@@ -157,14 +160,18 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                         .create();
                 if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                    cursor.close();
                     return;
                 }
             }
             // A stored path whose file has since been deleted leads to a prompt to download it
             // again instead of opening it.
             if (!reportPath.equals("") && checkupReport.exists()) {
+                cursor.close();
                 OpenCheckupReport(checkupReport.getAbsolutePath());
             } else {
+                String strHospitalNo = cursor.getString(cursor.getColumnIndex("HospitalNo"));
+                cursor.close();
                 final Dialog dialogCheckupReportDownload = new Dialog(this);
                 dialogCheckupReportDownload.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogCheckupReportDownload.setContentView(R.layout.dialog_default_msg_ok_cancel);
@@ -175,9 +182,8 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                 tvDialogMessage.setText(getString(R.string.dialog_checkup_report_download_again));
                 Button btnOK = dialogCheckupReportDownload.findViewById(R.id.btn_ok);
                 btnOK.setOnClickListener(v -> {
-                    // The OK handler reads HospitalNo from the cursor after this method has
-                    // returned, so the cursor must still be open when the button is tapped.
-                    DownloadCheckupReport(cursor.getString(cursor.getColumnIndex("HospitalNo")), strHWCheckupId, strReportKey, reportPath);
+                    // The OK handler uses the HospitalNo read before the cursor was closed.
+                    DownloadCheckupReport(strHospitalNo, strHWCheckupId, strReportKey, reportPath);
                     dialogCheckupReportDownload.dismiss();
                 });
                 Button btnCancel = dialogCheckupReportDownload.findViewById(R.id.btn_cancel);
@@ -191,6 +197,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
             // the reception date without dashes, and the report key. For example, "North Ward",
             // "yyyy-MM-dd" and key "K1" give "/Report/REPORT_NorthWard_yyyyMMdd_K1.pdf".
             DownloadCheckupReport(cursor.getString(cursor.getColumnIndex("HospitalNo")), strHWCheckupId, strReportKey, reportFileName);
+            cursor.close();
         }
     }
 
@@ -596,6 +603,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
 
         // The timer must be created before the async work starts, because both download tasks call
         // mDownloadTimer.cancel() from the background thread.
+        m_nDownloadingMessageId = R.string.dialog_checkup_report_downloading;
         ReScheduleTimer();
         new WCFAsyncTask(new WCFCallback(strHWCheckupId, strHospitalNo, strReportKey, reportFileName)).execute("https://ws.records-api.example/records/api/hospitals/" + dbCommonManager.getActiveHospitalAppCode() + "/checkup", "SERVICE_USER_PLACEHOLDER", "SERVICE_PASSWORD_PLACEHOLDER");
     }
@@ -617,6 +625,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
         m_progressBar.setMax(100);
         m_progressBar.show();
 
+        m_nDownloadingMessageId = R.string.dialog_pdf_report_downloading;
         ReScheduleTimer();
         // The download address is built from the active hospital app code, the report id, and the
         // unique key of the selected user.
@@ -950,13 +959,13 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
         @Override
         public void run() {
             if (m_nCountDownNumber == 1) {    // "." 한 개 표시
-                SetProgressBarMessage(getString(R.string.dialog_checkup_report_downloading) + "." + getString(R.string.dialog_report_downloading_time_comment));
+                SetProgressBarMessage(getString(m_nDownloadingMessageId) + "." + getString(R.string.dialog_report_downloading_time_comment));
                 m_nCountDownNumber++;
             } else if (m_nCountDownNumber == 2) {    // ".." 표시
-                SetProgressBarMessage(getString(R.string.dialog_checkup_report_downloading) + ".." + getString(R.string.dialog_report_downloading_time_comment));
+                SetProgressBarMessage(getString(m_nDownloadingMessageId) + ".." + getString(R.string.dialog_report_downloading_time_comment));
                 m_nCountDownNumber++;
             } else {    // "..." 표시
-                SetProgressBarMessage(getString(R.string.dialog_checkup_report_downloading) + "..." + getString(R.string.dialog_report_downloading_time_comment));
+                SetProgressBarMessage(getString(m_nDownloadingMessageId) + "..." + getString(R.string.dialog_report_downloading_time_comment));
                 m_nCountDownNumber = 1;
             }
         }
@@ -1009,11 +1018,13 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
             m_layoutMainAccount.setVisibility(View.GONE);
             m_layoutSubAccount.setVisibility(View.GONE);
         }
+        cursor.close();
     }
 
     private final Runnable loadMoreListItems = new Runnable() {
         @Override
         public void run() {
+            final int nRequestedCount = current_item_count;
             entriesTemp = new ArrayList<>();
 
             try {
@@ -1023,8 +1034,14 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
             } catch (InterruptedException ignored) {
             }
 
-            entriesTemp = GetCheckupReport(mSelectedUserId);
-            runOnUiThread(returnRes);
+            // The page is read on the UI thread, where SetAll also resets the paging state, and is
+            // dropped if a reload reset that state during the pause.
+            runOnUiThread(() -> {
+                if (current_item_count != nRequestedCount)
+                    return;
+                entriesTemp = GetCheckupReport(mSelectedUserId);
+                returnRes.run();
+            });
         }
     };
 
@@ -1193,6 +1210,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
         protected String doInBackground(String... arg0) {
             int count;
             InputStream input = null;
+            OutputStream output = null;
 
             try {
                 URL url = new URL(arg0[0]);
@@ -1239,7 +1257,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                     // download.
                     throw new IOException("Invalid report path: " + m_strDownloadPath);
                 }
-                OutputStream output = new FileOutputStream(SystemUtil.getDefaultFolderPath() + m_strDownloadPath);
+                output = new FileOutputStream(SystemUtil.getDefaultFolderPath() + m_strDownloadPath);
                 byte[] data = new byte[1024];
                 long total = 0;
                 while ((count = Objects.requireNonNull(input).read(data)) != -1) {
@@ -1255,7 +1273,18 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                 m_bSuccessDownload = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // stop timer task
+                mDownloadTimer.cancel();
                 m_bSuccessDownload = false;
+            } finally {
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return "";
@@ -1378,16 +1407,21 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
 
                 if (bExistHospital) {
                     // The report is fetched by ReportKey from the matched hospital's report
-                    // address. If no hospital matched, nothing is downloaded and only a toast is
-                    // shown.
+                    // address. If no hospital matched, nothing is downloaded, the progress dialog
+                    // is closed and a toast is shown.
                     String address = jobManager.GetReportDownloadAddress() + "WebAPIReport/PDFReportFileOpenAPI.aspx?ReportKey=" + m_strReportKey + "&ServiceCode=" + "1";
                     new DownloadCheckupReportAsyncTask(m_strHWCheckupId, m_strReportKey, m_strDownloadPath).execute(address, jobManager.GetWebServiceUserId(), jobManager.GetWebServicePassword());
                 } else {
+                    mDownloadTimer.cancel();
+                    m_progressBar.dismiss();
                     Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, getString(R.string.toast_checkup_cannot_find_hospital_info), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mDownloadTimer.cancel();
+                m_progressBar.dismiss();
+                Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, getString(R.string.toast_report_failed_to_download), Toast.LENGTH_SHORT).show();
             } finally {
                 dbManager.close();
             }
@@ -1398,6 +1432,9 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
      * Stores each PDF report entry for the selected user, then rebuilds the list.
      */
     protected class WCFCallback02 implements WCFAsyncTask.OnWCFTaskCompleted {
+        // Taken when the PDF list request is built, so it matches the user in the request.
+        private final Integer m_nUserId = mSelectedUserId;
+
         public WCFCallback02() {
         }
 
@@ -1413,10 +1450,9 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
 
-                        // Every PDF report is stored against mSelectedUserId, so switching
-                        // accounts during a fetch would store the entries under the newly selected
-                        // user.
-                        dbManager.insertPDFReport(obj.getInt("pdfReportId"), obj.getString("reportUrl"), obj.getString("reportType"), obj.getString("reportTypeName"), obj.getString("hospitalName"), obj.getString("testDate"), mSelectedUserId);
+                        // Every PDF report is stored against the user whose list was requested,
+                        // even if the account is switched during the fetch.
+                        dbManager.insertPDFReport(obj.getInt("pdfReportId"), obj.getString("reportUrl"), obj.getString("reportType"), obj.getString("reportTypeName"), obj.getString("hospitalName"), obj.getString("testDate"), m_nUserId);
                     }
                 }
 
@@ -1462,15 +1498,15 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                     // since the dashed date is later stripped to build file names.
                     dbManager.insertReceptionC(strHWCheckupId, strHospitalNo, strHospitalName, "", DataUtil.DashedDate(strReceptionCDate), "00:00", "", 1, "", "", "", "40", mSelectedUserId);
 
-                    // reportKeys and reportNames are comma-separated lists matched by index.
-                    // reportNames needs at least as many entries as reportKeys, or the loop below
-                    // reads past its end. Only JSONException is caught here.
+                    // reportKeys and reportNames are comma-separated lists matched by index. A key
+                    // with no matching name is stored with an empty name. Only JSONException is
+                    // caught here.
                     if (!strReportKeys.equals("")) {    // 레포트 있는 경우
                         String[] strArrReportKeys = strReportKeys.split(",");
                         String[] strArrReportNames = strReportNames.split(",");
 
                         for (int j = 0; j < strArrReportKeys.length; j++) {
-                            dbManager.updateReportKey(strHWCheckupId, strArrReportKeys[j], strArrReportNames[j]);
+                            dbManager.updateReportKey(strHWCheckupId, strArrReportKeys[j], j < strArrReportNames.length ? strArrReportNames[j] : "");
                         }
 
                         jobManager.GetHospitalReportImage(strHospitalNo);
