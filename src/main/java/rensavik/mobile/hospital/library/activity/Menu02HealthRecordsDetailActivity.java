@@ -415,6 +415,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mHealthRecordsDetailActivity = this;
 		globalApplication.onActivityResumed();
 		
 		jobManager.setSideMenuVersion(mHealthRecordsDetailActivity);
@@ -500,6 +501,14 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		globalApplication.onActivityPaused();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mHealthRecordsDetailActivity == this) {
+			mHealthRecordsDetailActivity = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -921,6 +930,9 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 		} else {
 			m_layoutMainAccount.setVisibility(View.GONE);
 			m_layoutSubAccount.setVisibility(View.GONE);
+		}
+		if (!userList.isClosed()) {
+			userList.close();
 		}
 	}
 
