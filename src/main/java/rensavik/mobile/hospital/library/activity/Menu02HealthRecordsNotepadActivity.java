@@ -43,7 +43,7 @@ import rensavik.mobile.hospital.library.control.FlyOutContainer;
 
 public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
     /**
-     * Holds the most recent instance, set in onCreate. It is used as the Context for dialogs and
+     * Holds the most recent instance, set in onCreate and onResume and cleared in onDestroy. It is used as the Context for dialogs and
      * intents, and as the argument to JobManager calls. A newer instance of this screen replaces
      * it.
      */
@@ -424,6 +424,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
+        mHealthRecordsNotepadActivity = this;
         globalApplication.onActivityResumed();
 
         jobManager.setSideMenuVersion (mHealthRecordsNotepadActivity);
@@ -528,6 +529,12 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
         globalApplication.onActivityPaused();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHealthRecordsNotepadActivity == this) mHealthRecordsNotepadActivity = null;
+    }
+
     /**
      * Can be called from outside this class. All the work is posted back to the UI thread, because
      * it touches views.
@@ -541,6 +548,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         setUserInfo();
+                        mSelectedUserId = dbManager.getUserIdMain();
 
                         SetAll ();
                         jobManager.setMessengerIconState(mHealthRecordsNotepadActivity, dbManager);
@@ -576,15 +584,19 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
     private int selectHealthRecordNoteLayout(){
         //해당 카테고리의 기록
         Cursor receptionHNotepad = dbManager.getReceptionHNotepad(m_strTestCategoryId, mSelectedUserId);
+        int receptionHNotepadCount = receptionHNotepad.getCount();
+        receptionHNotepad.close();
         //마이 노트 개수
         Cursor myNotepad = dbManager.GetLibraryTest("999");
+        int myNotepadCount = myNotepad.getCount();
+        myNotepad.close();
 
         if (m_strTestCategoryId.equals("999")){
             m_layoutMainAccount.setVisibility(View.GONE);
             m_layoutSubAccount.setVisibility(View.GONE);
         }
         // Checked before the "999" branch, so an empty category returns 0 even for my-note.
-        if (receptionHNotepad.getCount() == 0){
+        if (receptionHNotepadCount == 0){
             m_layoutHealthRecordNote.setVisibility(View.GONE);
             m_layoutHealthRecordNoteNone.setVisibility(View.VISIBLE);
             m_layoutHealthRecordMyNoteNone.setVisibility(View.GONE);
@@ -599,7 +611,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
 
                 return 3;
             } else{
-                if (myNotepad.getCount() == 0) {
+                if (myNotepadCount == 0) {
                     m_layoutHealthRecordNote.setVisibility(View.GONE);
                     m_layoutHealthRecordNoteNone.setVisibility(View.GONE);
                     m_layoutHealthRecordMyNoteNone.setVisibility(View.VISIBLE);
@@ -643,6 +655,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
             m_layoutMainAccount.setVisibility(View.GONE);
             m_layoutSubAccount.setVisibility(View.GONE);
         }
+        cursor.close();
     }
 
     /**
