@@ -140,6 +140,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
             m_lineChart.clear();
             m_lineChart.invalidate();
 
+            cursor.close();
             return;
         }
 
@@ -170,7 +171,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
 
             // A single non-numeric row abandons the whole chart and shows the no-numeric caption
             // instead.
-            if (!cursor.getString(1).equals(normal)) {
+            if (!cursor.getString(1).equals(normal) || !normal.matches("\\d+\\.?\\d*|\\.\\d+")) {
                 m_tvLineChartNone.setVisibility(View.VISIBLE);
                 m_tvLineChartNone.setText(getString(R.string.caption_test_result_chart_no_numeric));
 
@@ -178,6 +179,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                 m_lineChart.clear();
                 m_lineChart.invalidate();
 
+                cursor.close();
                 return;
             }
 
@@ -383,6 +385,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
             i++;
             cursor.moveToNext();
         }
+        cursor.close();
 
         // Widen the axis range so the reference lines stay visible
         switch (type % 10) {
@@ -394,7 +397,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                 break;
             case 2:
             case 3:
-                if (limit2 >= max) max = limit2;
+                if (limit2 >= max && limit2 != 100000) max = limit2;
                 if (limit2 <= min) min = limit2;
                 break;
         }
@@ -569,6 +572,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                 m_layoutTestInformation.setVisibility(View.GONE);
                 m_tvTestInformationNone.setVisibility(View.VISIBLE);
             }
+            cursor.close();
         }
     }
 
