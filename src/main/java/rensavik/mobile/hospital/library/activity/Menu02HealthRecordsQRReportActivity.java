@@ -437,16 +437,18 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
     private final Runnable loadMoreListItems = new Runnable() {
         public void run() {
             //Background work here...
-            entriesTemp = new ArrayList<>();
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 // do nothing
             }
-            entriesTemp = GetQRReport(m_selectCategory);
 
             //UI work here
-            runOnUiThread(returnRes);
+            runOnUiThread(() -> {
+                entriesTemp = new ArrayList<>();
+                entriesTemp = GetQRReport(m_selectCategory);
+                returnRes.run();
+            });
         }
     };
 
@@ -530,6 +532,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
         cursor.moveToFirst();
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
 
@@ -552,6 +555,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
             strDownloadPath = "/Report/QRREPORT_" + strRequestHospital + "_" + strTestDate + "_" + ReportKey + ".pdf";
 
             // 다운로드 전 결과지 파일 다운로드 확인 메시지 창을 띄운다.
+            cursor.close();
             CheckDownLoadDialog(ReportKey, strDownloadPath, strDownloadURL, strRequestHospital, strTestDate, strCompanyCode, strTypeCode);
             return;
         }
@@ -590,6 +594,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                                         Toast.LENGTH_SHORT).show());
 
         if (permissionFileReadWrite == permissionStorage) {
+            cursor.close();
             return;
         }
 
@@ -610,6 +615,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
         else {
             OpenCheckupReport(pdfFile.getAbsolutePath());
         }
+        cursor.close();
     }
 
     private void CheckDownLoadDialog(final String ReportKey, final String strDownloadPath, final String strDownloadURL, final String strRequestHospital, final String strTestDate, final String strCompanyCode, final String strTypeCode) {
@@ -687,6 +693,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
         protected String doInBackground(String... f_url) {
             int count;
             InputStream input = null;
+            FileOutputStream output = null;
 
             try {
                 if (!isInsideFolder(SystemUtil.getDefaultFolderPath(), m_strDownloadPath)) {
@@ -710,7 +717,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                     mDownloadTimer.cancel();
                     runOnUiThread(() -> m_progressBar.setMessage(getString(R.string.dialog_qr_report_save_to_local)));
 
-                    FileOutputStream output = new FileOutputStream(SystemUtil.getDefaultFolderPath() + m_strDownloadPath);
+                    output = new FileOutputStream(SystemUtil.getDefaultFolderPath() + m_strDownloadPath);
                     byte[] data = new byte[1024];
                     long total = 0;
 
@@ -728,6 +735,17 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 m_bSuccessDownload = false;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return "";
         }
@@ -741,6 +759,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
         protected void onPostExecute(String file_url) {
             String result_url = "";
 
+            mDownloadTimer.cancel();
             m_progressBar.dismiss();
 
             if (m_bSuccessDownload) {
@@ -857,7 +876,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         startActivity(intent);
