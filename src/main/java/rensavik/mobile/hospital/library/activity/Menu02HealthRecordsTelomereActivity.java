@@ -579,12 +579,14 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
         {
             // download the actual file
             InputStream input = null;
+            FileOutputStream output = null;
+            HttpURLConnection connection = null;
             int filesize = 0;
 
             try
             {
                 URL url = new URL(urlPath[0]);
-                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                connection = (HttpURLConnection)url.openConnection();
                 connection.setAllowUserInteraction(false);
                 connection.setInstanceFollowRedirects(true);
                 connection.setDoInput(true);
@@ -617,7 +619,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                 });
 
                 // download the file
-                FileOutputStream output = new FileOutputStream(SystemUtil.getDefaultFolderPath() + m_strReportPath);
+                output = new FileOutputStream(SystemUtil.getDefaultFolderPath() + m_strReportPath);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -642,6 +644,16 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
             {
                 e.printStackTrace();
                 m_bSuccessDownload = false;
+            }
+            finally
+            {
+                m_timerDownloadTimer.cancel();
+                try { if (output != null) output.close(); } catch (Exception e) { e.printStackTrace(); }
+                try { if (input != null) input.close(); } catch (Exception e) { e.printStackTrace(); }
+                if (connection != null)
+                    connection.disconnect();
+                if (!m_bSuccessDownload)
+                    new File(SystemUtil.getDefaultFolderPath() + m_strReportPath).delete();
             }
 
             return "";
@@ -751,7 +763,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
         // From API 24 the PDF is handed over as a content URI with a temporary read grant.
         // NO_HISTORY keeps the viewer out of the back stack.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {    // 누가(N) 버전 이후라면
-            intent.setDataAndType(Uri.parse(Uri.decode(String.valueOf(path))), "application/pdf");
+            intent.setDataAndType(path, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         } else {
@@ -884,6 +896,8 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
             m_layoutMainAccount.setVisibility(View.GONE);
             m_layoutSubAccount.setVisibility(View.GONE);
         }
+
+        getUserInformation.close();
     }
 
     private void showAccountSelectDialog()
