@@ -510,6 +510,7 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
                     cursorList.moveToNext();
                 }
             }
+            cursorList.close();
 
             listReserveItem.add( new ReserveItemListItemData(
                             cursor.getString( cursor.getColumnIndex( "HWCheckUpId" ) ),
@@ -563,6 +564,7 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 
 		// With no stored rooms, status "10" shows the reservation view instead.
 		if( cursor.getCount() == 0 ) {
+			cursor.close();
 			SetCurrentStatus( "10" );
 			return;
 		}
@@ -615,6 +617,7 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 			cursor.moveToNext();
 			strRoomGroupId = strRGId;
 		}
+		cursor.close();
 
 		if( m_nTotalCheckupItemCount != 0 ) {
 			// Target percent is completed rows over all rows, as the "x / y" text counts them.
@@ -624,10 +627,10 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 			m_nProgressTargetValue = 0;
 		}
 
+		SetCurrentStatus( "30" );
+
 		if( nLastGroupId != -1 )
 			m_vpCheckupTestRoom.setCurrentItem( nLastGroupId );
-
-		SetCurrentStatus( "30" );
 	}
 
 	/**
@@ -1208,6 +1211,7 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 						nTotalCount++;
 						cursor.moveToNext();
 					}
+					cursor.close();
 				}
 
 				// 구분별 업데이트
@@ -1220,6 +1224,7 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 				} else if ( existCurrentStatus ) {			// 진행중 (대기중 포함)
 					m_layoutTodayCurrentComplete.setVisibility( View.GONE );
 					m_layoutTodayCurrentNotComplete.setVisibility( View.VISIBLE );
+					m_layoutTodayCurrentNotCompleteDefault.setVisibility( View.GONE );
 
 					// nMyTurn stays 0 unless a "10" row was seen.
 					if (nMyTurn != 0) {							// 대기중
@@ -1233,6 +1238,7 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 					}
 				} else {									// 예약
 					m_layoutTodayCurrentComplete.setVisibility( View.GONE );
+					m_layoutTodayCurrentNotComplete.setVisibility( View.GONE );
 					m_layoutTodayCurrentNotCompleteDefault.setVisibility( View.VISIBLE );
 					m_tvCurrentDefault.setText(String.format(ApplicationContextProvider.getAppContext().getString(R.string.caption_checkup_to_do_list_count), nTodoCount));
 				}
