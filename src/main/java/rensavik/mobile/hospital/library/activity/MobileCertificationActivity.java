@@ -304,7 +304,7 @@ public class MobileCertificationActivity extends Activity {
                         String savedName = mCursor.getString(mCursor.getColumnIndex("Name"));
                         String savedBirthDate = mCursor.getString(mCursor.getColumnIndex("BirthDate"));
                         String savedPhoneNumber = mCursor.getString(mCursor.getColumnIndex("PhoneNumber"));
-                        if (savedName.equals(userName) && savedBirthDate.equals(userBirthDate) && savedPhoneNumber.equals(userPhoneNumber)) {
+                        if (savedName.equals(userName) && savedBirthDate.equals(userBirthDate) && savedPhoneNumber.equals(userPhoneNumber.replace("-", ""))) {
                             isUserExist = true;
                             break;
                         }
@@ -335,20 +335,22 @@ public class MobileCertificationActivity extends Activity {
 
                     dbManager.insertInfoUser(userName, userBirthDate, userPhoneNumber.replace("-", ""), userGender, kmc_ci, kmc_di, userName.equals("") ? 0 : 1, 1, MobileCertificationActivity.this.getIntent().getIntExtra("IsMainAccount", 1), "");
                     dbManager.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
-                    Dialog dialog = new Dialog(MobileCertificationActivity.this);
-                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setContentView(R.layout.dialog_certification);
-                    dialog.setCanceledOnTouchOutside(false);
-                    ViewGroup rootView = dialog.findViewById(R.id.dialog_certification);
-                    TextView tv = dialog.findViewById(R.id.dialog_certification_success_message);
-                    tv.setText(R.string.dialog_certification_success_message_family);
-                    jobManager.SetFont(rootView);
-                    Button btn_ok = dialog.findViewById(R.id.btn_ok);
-                    btn_ok.setOnClickListener(view -> {
-                        dialog.dismiss();
-                        CheckRegistration(dbManager.getUserIdByName(userName, MobileCertificationActivity.this.getIntent().getIntExtra("IsMainAccount", 1)), "");
+                    runOnUiThread(() -> {
+                        Dialog dialog = new Dialog(MobileCertificationActivity.this);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.setContentView(R.layout.dialog_certification);
+                        dialog.setCanceledOnTouchOutside(false);
+                        ViewGroup rootView = dialog.findViewById(R.id.dialog_certification);
+                        TextView tv = dialog.findViewById(R.id.dialog_certification_success_message);
+                        tv.setText(R.string.dialog_certification_success_message_family);
+                        jobManager.SetFont(rootView);
+                        Button btn_ok = dialog.findViewById(R.id.btn_ok);
+                        btn_ok.setOnClickListener(view -> {
+                            dialog.dismiss();
+                            CheckRegistration(dbManager.getUserIdByName(userName, MobileCertificationActivity.this.getIntent().getIntExtra("IsMainAccount", 1)), "");
+                        });
+                        dialog.show();
                     });
-                    dialog.show();
                 } else {
                     // 만 14세 미만 회원가입 화면 호출
                     parentUserName = name;
@@ -362,22 +364,24 @@ public class MobileCertificationActivity extends Activity {
 
         @JavascriptInterface
         public void CertificationError(String information) {
-            Dialog dialog = new Dialog(MobileCertificationActivity.this);
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(R.layout.dialog_default_msg_ok);
-            dialog.setCanceledOnTouchOutside(false);
-            ViewGroup rootView = dialog.findViewById(R.id.dialog_default_msg_ok);
-            jobManager.SetFont(rootView);
-            TextView tv_msg = dialog.findViewById(R.id.tv_guide_msg);
-            tv_msg.setText(String.format(getString(R.string.dialog_register_user_invalid_information), information));
-            Button btn_ok = dialog.findViewById(R.id.btn_ok);
-            btn_ok.setOnClickListener(view -> {
-                dialog.dismiss();
-                Intent returnIntent = new Intent();
-                setResult(RESULT_CANCELED, returnIntent);
-                finish();
+            runOnUiThread(() -> {
+                Dialog dialog = new Dialog(MobileCertificationActivity.this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setContentView(R.layout.dialog_default_msg_ok);
+                dialog.setCanceledOnTouchOutside(false);
+                ViewGroup rootView = dialog.findViewById(R.id.dialog_default_msg_ok);
+                jobManager.SetFont(rootView);
+                TextView tv_msg = dialog.findViewById(R.id.tv_guide_msg);
+                tv_msg.setText(String.format(getString(R.string.dialog_register_user_invalid_information), information));
+                Button btn_ok = dialog.findViewById(R.id.btn_ok);
+                btn_ok.setOnClickListener(view -> {
+                    dialog.dismiss();
+                    Intent returnIntent = new Intent();
+                    setResult(RESULT_CANCELED, returnIntent);
+                    finish();
+                });
+                dialog.show();
             });
-            dialog.show();
         }
     }
 
@@ -470,6 +474,9 @@ public class MobileCertificationActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Intent returnIntent = new Intent();
+                setResult(RESULT_CANCELED, returnIntent);
+                finish();
             }
         }
     }
