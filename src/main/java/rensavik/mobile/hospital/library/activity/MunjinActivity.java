@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -187,8 +188,10 @@ public class MunjinActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
 
-                // Malformed JSON or a missing key is only logged, and no page is loaded.
+                // Malformed JSON or a missing key is logged, a message is shown, and the screen closes.
                 e.printStackTrace();
+                Toast.makeText(MunjinActivity.this, getString(R.string.toast_internet_cannot_connect), Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }
