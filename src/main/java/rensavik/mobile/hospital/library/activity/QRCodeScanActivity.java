@@ -51,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -160,7 +161,8 @@ public class QRCodeScanActivity extends Activity
                     if (permissionRequest1.equals(""))
                         cameraSource.start(mcameraView.getHolder());
 
-                    ActivityCompat.requestPermissions(QRCodeScanActivity.this, new String[]{permissionRequest1, permissionRequest2}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    if (!permissionRequest1.equals("") || !permissionRequest2.equals(""))
+                        ActivityCompat.requestPermissions(QRCodeScanActivity.this, permissionRequest1.equals("") ? new String[]{permissionRequest2} : permissionRequest2.equals("") ? new String[]{permissionRequest1} : new String[]{permissionRequest1, permissionRequest2}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
 
                     return;
                 }
@@ -340,7 +342,10 @@ public class QRCodeScanActivity extends Activity
                 QRCodeScanActivity.this.dbManager.insertInfoReportURL(this.m_strCompanyCode, reportURL);
 
                 if (reportURL.equals(""))
+                {
+                    cancelDownloadProgress();
                     return;
+                }
 
                 String [] strParameters = this.m_strParameters.split("_");
                 for (String strParameter : strParameters)
@@ -363,6 +368,8 @@ public class QRCodeScanActivity extends Activity
             catch (JSONException e)
             {
                 e.printStackTrace();
+
+                cancelDownloadProgress();
             }
             finally
             {
@@ -431,7 +438,7 @@ public class QRCodeScanActivity extends Activity
             {
                 e.printStackTrace();
 
-                String serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, this.m_strCompanyCode, this.m_strTestDate, this.m_strRequestHospital.replace(" ", "_"), this.m_strTestCode, this.m_strUniqueKey, this.m_strReportKey, "0");
+                String serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, encodeQuery(this.m_strCompanyCode), encodeQuery(this.m_strTestDate), encodeQuery(this.m_strRequestHospital.replace(" ", "_")), encodeQuery(this.m_strTestCode), encodeQuery(this.m_strUniqueKey), encodeQuery(this.m_strReportKey), "0");
 
                 WCFAsyncTask.OnWCFTaskCompleted callback = null;
                 new WCFAsyncTask(callback).execute(serverURL, "<SERVICE_USER>", "<SERVICE_PASSWORD>");
@@ -447,6 +454,26 @@ public class QRCodeScanActivity extends Activity
     {
         if (bStartCamera)
             this.strQRCode = "";
+    }
+
+    private void cancelDownloadProgress()
+    {
+        if (this.mDownloadTimer != null)
+            this.mDownloadTimer.cancel();
+        this.m_progressBar.dismiss();
+        setCameraSource(true);
+    }
+
+    private static String encodeQuery(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return value;
+        }
     }
 
     private class MyTimerTask extends TimerTask
@@ -591,9 +618,13 @@ public class QRCodeScanActivity extends Activity
                     int columnIndex = qrCodeReportURL.getColumnIndex(qrCodeReportURL.getColumnName(1));
 
                     String reportURL = qrCodeReportURL.getString(columnIndex);
+                    qrCodeReportURL.close();
 
                     if (reportURL == null || reportURL.equals(""))
+                    {
+                        cancelDownloadProgress();
                         return;
+                    }
 
                     String [] strParameters = parameters.toString().split("_");
                     for (String strParameter : strParameters)
@@ -605,6 +636,7 @@ public class QRCodeScanActivity extends Activity
                 }
                 else
                 {
+                    qrCodeReportURL.close();
                     m_progressBar.dismiss();
                 }
             }
@@ -647,6 +679,8 @@ public class QRCodeScanActivity extends Activity
             int count;
 
             InputStream input = null;
+            FileOutputStream output = null;
+            HttpURLConnection httpConn = null;
 
             try
             {
@@ -655,7 +689,7 @@ public class QRCodeScanActivity extends Activity
                 if (!(connection instanceof HttpURLConnection))
                     throw new IOException("Not an HTTP connection");
 
-                HttpURLConnection httpConn = (HttpURLConnection) connection;
+                httpConn = (HttpURLConnection) connection;
                 httpConn.setAllowUserInteraction(false);
                 httpConn.setInstanceFollowRedirects(true);
                 httpConn.setRequestMethod("GET");
@@ -684,7 +718,7 @@ public class QRCodeScanActivity extends Activity
                 if (!isInsideFolder(reportFolder, reportFile))
                     throw new IOException("Invalid report path");
 
-                FileOutputStream output = new FileOutputStream(reportFile);
+                output = new FileOutputStream(reportFile);
 
                 byte[] data = new byte[1024];
                 long total = 0;
@@ -708,6 +742,13 @@ public class QRCodeScanActivity extends Activity
 
                 this.m_bSuccessDownload = false;
             }
+            finally
+            {
+                try { if (output != null) output.close(); } catch (IOException ignored) { }
+                try { if (input != null) input.close(); } catch (IOException ignored) { }
+                if (httpConn != null)
+                    httpConn.disconnect();
+            }
 
             return "";
         }
@@ -722,6 +763,7 @@ public class QRCodeScanActivity extends Activity
         protected void onPostExecute(String s)
         {
             QRCodeScanActivity.this.m_progressBar.dismiss();
+            QRCodeScanActivity.this.mDownloadTimer.cancel();
 
             String log_serverURL;
 
@@ -774,7 +816,7 @@ public class QRCodeScanActivity extends Activity
 
                 dialog.show();
 
-                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, m_strCompanyCode, (m_strTestDate), m_strRequestHospital.replace(" ", "_"), m_strTestCode, QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), m_strReportKey, successYn);
+                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, encodeQuery(m_strCompanyCode), encodeQuery(m_strTestDate), encodeQuery(m_strRequestHospital.replace(" ", "_")), encodeQuery(m_strTestCode), QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), encodeQuery(m_strReportKey), successYn);
             }
             else
             {
@@ -786,7 +828,7 @@ public class QRCodeScanActivity extends Activity
 
                 Toast.makeText(QRCodeScanActivity.this, QRCodeScanActivity.this.getString(R.string.toast_report_failed_to_download), Toast.LENGTH_SHORT).show();
 
-                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, m_strCompanyCode, (m_strTestDate), m_strRequestHospital.replace(" ", "_"), m_strTestCode, QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), m_strReportKey, successYn);
+                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, encodeQuery(m_strCompanyCode), encodeQuery(m_strTestDate), encodeQuery(m_strRequestHospital.replace(" ", "_")), encodeQuery(m_strTestCode), QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), encodeQuery(m_strReportKey), successYn);
             }
 
             WCFAsyncTask.OnWCFTaskCompleted log_callback = null;
@@ -883,7 +925,7 @@ public class QRCodeScanActivity extends Activity
                         infos[1] = DataUtil.getToDay();
 
                         int start = this.strQRCode.indexOf("_");
-                        this.strQRCode = this.strQRCode.substring(0, start + 1) + infos[1] + this.strQRCode.substring(start + 1);
+                        this.strQRCode = this.strQRCode.substring(0, start + 1) + infos[1] + this.strQRCode.substring(start + 2);
 
                         Toast.makeText(this, getString(R.string.toast_qr_report_scan_result_empty_test_date), Toast.LENGTH_LONG).show();
                     }
@@ -897,14 +939,14 @@ public class QRCodeScanActivity extends Activity
                         this.strQRCode = this.strQRCode.substring(0, start) + infos[1] + this.strQRCode.substring(end);
                     }
 
-                    downloadDate = DataUtil.FormattedDate2(getString(R.string.format_date_year_month_day_str), infos[1].substring(0, 4), infos[1].substring(4, 6), infos[1].substring(6, 8));
+                    downloadDate = infos[1].length() >= 8 ? DataUtil.FormattedDate2(getString(R.string.format_date_year_month_day_str), infos[1].substring(0, 4), infos[1].substring(4, 6), infos[1].substring(6, 8)) : infos[1];
 
                     if (infos[2].equals(" "))
                     {
                         infos[2] = "HealthWallet";
 
                         int start = this.strQRCode.indexOf("_ _") + 1;
-                        this.strQRCode = this.strQRCode.substring(0, start) + infos[2] + this.strQRCode.substring(start);
+                        this.strQRCode = this.strQRCode.substring(0, start) + infos[2] + this.strQRCode.substring(start + 1);
 
                         Toast.makeText(this, String.format(getString(R.string.toast_qr_report_scan_result_empty_hospital_name), getString(R.string.app_name)), Toast.LENGTH_LONG).show();
                     }
