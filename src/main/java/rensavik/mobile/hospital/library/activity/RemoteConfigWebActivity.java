@@ -98,7 +98,7 @@ public class RemoteConfigWebActivity extends Activity {
                     } catch (ActivityNotFoundException e) {
                         uri = Uri.parse(url);
                         view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-                        return false;
+                        return true;
                     }
                 }
                 // Every scheme other than market loads inside this WebView.
