@@ -77,6 +77,7 @@ public class SiteMenuInquiryActivity extends Activity {
             strPhoneNumber = curUserInfo.getString(curUserInfo.getColumnIndex("PhoneNumber"));
             m_edPhoneNumber.setText(strPhoneNumber);
         }
+        curUserInfo.close();
         Button btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(v -> {
             // The keyboard is hidden before finishing so it doesn't stay up over the previous
