@@ -202,12 +202,13 @@ public class SiteMenuSettingsActivity extends Activity {
 
                     //execute asynchronous task with lambda
                     new Thread(() -> {
+                        HttpURLConnection conn = null;
                         try {
 
                             // Runs on its own thread. Both result dialogs are posted back with
                             // runOnUiThread because views may only be touched on the UI thread.
                             URL urlConnector = new URL(Server_URL + SERVICE_NAME_UPDATE_FCM);
-                            HttpURLConnection conn = (HttpURLConnection) urlConnector.openConnection();
+                            conn = (HttpURLConnection) urlConnector.openConnection();
 
                             if (conn!=null){
                                 conn.setConnectTimeout(5000);
@@ -232,10 +233,10 @@ public class SiteMenuSettingsActivity extends Activity {
                                 }
 
                                 OutputStream outputStream = conn.getOutputStream();
-                                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                                writer.write(jsonSendData.toString());
-                                writer.flush();
-                                writer.close();
+                                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"))) {
+                                    writer.write(jsonSendData.toString());
+                                    writer.flush();
+                                }
                                 outputStream.close();
 
                                 // Only 200 and 201 count as success. A connection or I/O error
@@ -286,6 +287,8 @@ public class SiteMenuSettingsActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (conn != null) conn.disconnect();
                         }
                     }).start();
 
@@ -832,9 +835,10 @@ public class SiteMenuSettingsActivity extends Activity {
 
             try {
                 // On top of the unwrapping used by the other callbacks, carriage returns and line
-                // feeds are stripped from the whole response before parsing. This also covers line
-                // breaks inside the Base64 value of exportData.
+                // feeds, raw or escaped, are stripped from the whole response before parsing. This
+                // also covers line breaks inside the Base64 value of exportData.
                 result = result.replace("\"[", "[").replace("\"]", "]")
+                        .replace("\\r", "").replace("\\n", "")
                         .replace("\\", "").replace("\r", "").replace("\n", "");
 
                 JSONObject jsonObjectTemp = new JSONObject(result);
