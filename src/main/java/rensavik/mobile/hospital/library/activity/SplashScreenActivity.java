@@ -463,6 +463,20 @@ public class SplashScreenActivity extends Activity {
         asyncTask.execute(URL + param, ID, PW);
     }
 
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].replaceAll("\\D.*", "") : "";
+            String sb = i < pb.length ? pb[i].replaceAll("\\D.*", "") : "";
+            int c = Long.compare(sa.isEmpty() ? 0 : Long.parseLong(sa), sb.isEmpty() ? 0 : Long.parseLong(sb));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     private void SetUpDatabase() {
         dbManager.ResetDatabase();
         dbManager.SetInitialVersion("0.0", "0.0", "0.0", "0", "true");
@@ -728,10 +742,10 @@ public class SplashScreenActivity extends Activity {
                     if (deviceVersion.length() == 6) {
                         essentialUpdateHandler.sendEmptyMessage(0);
                     }
-                    // Same character-wise comparison as the store check. A device below the
+                    // Compared numerically part by part. A device below the
                     // minimum gets only the mandatory dialog, and no library update or store check
                     // runs.
-                    if (minimumVersionAndroid.compareTo(deviceVersion) > 0) {
+                    if (compareVersion(minimumVersionAndroid, deviceVersion) > 0) {
                         essentialUpdateHandler.sendEmptyMessage(0);
                     } else {
                         // Assigned before start so later onActivityResult paths see a non-null
@@ -750,6 +764,9 @@ public class SplashScreenActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (checkerThread == null) {
+                    MainProcess();
+                }
                 // m_bInternetConnected is set to false only in MainProcess, so this toast can only
                 // appear after MainProcess has run.
                 if (!m_bInternetConnected) {
