@@ -126,6 +126,7 @@ public class TestCategoryItemEditActivity extends Activity {
             curCategoryItem.moveToNext();
             count++;
         }
+        curCategoryItem.close();
     }
 
     /**
