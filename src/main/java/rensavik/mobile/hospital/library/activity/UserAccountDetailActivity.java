@@ -305,6 +305,7 @@ public class UserAccountDetailActivity extends Activity {
 
         Cursor curReserve = dbManager.getRecentReserveCheckup(dbManager.getUserIdMain());
         curReserve.moveToFirst();
+        boolean showRecent = true;
         if(curReserve.getCount() > 0) {
 
             // Zero-padded yyyy-MM-dd strings sort in date order, so a value below today means the
@@ -317,6 +318,7 @@ public class UserAccountDetailActivity extends Activity {
                 curReserve.moveToNext();
             }
             else {
+                showRecent = false;
                 m_layoutCheckupReserve.setVisibility(View.VISIBLE);
                 m_layoutCheckupVisit.setVisibility(View.GONE);
                 m_layoutCheckupVisitNone.setVisibility(View.GONE);
@@ -350,7 +352,7 @@ public class UserAccountDetailActivity extends Activity {
 
             }
         }
-        else {
+        if (showRecent) {
             //재검이 없으면 최근방문 조회
             Cursor curListRecent = dbManager.getRecentCheckup(dbManager.getUserIdMain());
             curListRecent.moveToFirst();
