@@ -258,6 +258,7 @@ public class UserAccountRegisterUnder14Activity extends Activity {
                                 Intent intent = new Intent();
                                 intent.putExtras(basket);
                                 setResult(RESULT_OK, intent);
+                                dialog.dismiss();
                                 finish();
                             });
                     Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
