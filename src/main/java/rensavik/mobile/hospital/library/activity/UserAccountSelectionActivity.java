@@ -119,7 +119,7 @@ public class UserAccountSelectionActivity extends Activity {
                     setResult(RESULT_OK, new Intent());
                     finish();
                 } else if(resultCode == 1002) {
-                    setResult(RESULT_CANCELED, new Intent());
+                    setResult(1002, new Intent());
                     finish();
                 }
                 break;
