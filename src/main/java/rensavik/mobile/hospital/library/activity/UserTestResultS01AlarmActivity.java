@@ -209,6 +209,7 @@ public class UserTestResultS01AlarmActivity extends Activity {
                     newFragment.show(getFragmentManager(), "Time Picker");
                 }
             }
+            cursor.close();
         });
 
         // 아침 식후 알람시간 설정 버튼 클릭
@@ -228,6 +229,7 @@ public class UserTestResultS01AlarmActivity extends Activity {
                     newFragment.show(getFragmentManager(), "Time Picker");
                 }
             }
+            cursor.close();
         });
 
         // 점심 식전 알람시간 설정 버튼 클릭
@@ -247,6 +249,7 @@ public class UserTestResultS01AlarmActivity extends Activity {
                     newFragment.show(getFragmentManager(), "Time Picker");
                 }
             }
+            cursor.close();
         });
 
         // 점심 식후 알람시간 설정 버튼 클릭
@@ -266,6 +269,7 @@ public class UserTestResultS01AlarmActivity extends Activity {
                     newFragment.show(getFragmentManager(), "Time Picker");
                 }
             }
+            cursor.close();
         });
 
         // 저녁 식전 알람시간 설정 버튼 클릭
@@ -285,6 +289,7 @@ public class UserTestResultS01AlarmActivity extends Activity {
                     newFragment.show(getFragmentManager(), "Time Picker");
                 }
             }
+            cursor.close();
         });
 
         // 저녁 식후 알람시간 설정 버튼 클릭
@@ -304,6 +309,7 @@ public class UserTestResultS01AlarmActivity extends Activity {
                     newFragment.show(getFragmentManager(), "Time Picker");
                 }
             }
+            cursor.close();
         });
 
         // 취침전 알람시간 설정 버튼 클릭
@@ -323,6 +329,7 @@ public class UserTestResultS01AlarmActivity extends Activity {
                     newFragment.show(getFragmentManager(), "Time Picker");
                 }
             }
+            cursor.close();
         });
 
         // 전체 알람시간 ON/OFF 변경
