@@ -167,6 +167,7 @@ public class UserTestResultS01BluetoothConnectionActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopScan();
         try {
             // When finishActivity has already run, the receiver is gone and this call throws. The
             // catch then skips the unbind and the service start below, which leaves the start done
@@ -386,12 +387,15 @@ public class UserTestResultS01BluetoothConnectionActivity extends Activity {
 
     private void startScan() {
         // Scanning starts only when the adapter exists and is fully on. The scanning flag is still
-        // set below, so stopScan will always attempt a stop.
+        // set below when the adapter is not on, so stopScan will then still attempt a stop.
         if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             // 롤리팝 이후부터 BluetoothLeScanner 사용
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (mScanCallback == null) {
                     initCallbackLollipop();
+                }
+                if (mScanCallback == null) {
+                    return;
                 }
 
                 List<ScanFilter> filter = new ArrayList<>();
@@ -660,6 +664,7 @@ public class UserTestResultS01BluetoothConnectionActivity extends Activity {
     private final View.OnClickListener closeButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            stopScan();
             mBluetoothDeviceDialog.dismiss();
         }
     };
