@@ -122,7 +122,7 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
     private FlyOutContainer root;
     /**
      * Holds the most recently created instance. It is used as the context for dialogs and toasts,
-     * and it stays set after this activity finishes.
+     * and it is cleared when this activity is destroyed.
      */
     public static UserTestResultS01GlucoseActivity mS01GlucoseActivity;
     private final JobManager jobManager = JobManager.getInstance();
@@ -177,6 +177,8 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
 
     private CustomViewPager m_viewPagerGlucose;
     private TabLayout m_tabLayoutGlucose;
+    private TabLayout.TabLayoutOnPageChangeListener mTabLayoutOnPageChangeListener;
+    private TabLayout.OnTabSelectedListener mOnTabSelectedListener;
 
     /**
      * Changes the viewed day from the calendar. If there are unsaved edits, it first asks whether
@@ -553,9 +555,9 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
         jobManager.SetFont(m_tabLayoutGlucose);
 
         // These two listeners keep the tab strip and the pager in sync in both directions.
-        m_viewPagerGlucose.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(m_tabLayoutGlucose));
+        m_viewPagerGlucose.addOnPageChangeListener(mTabLayoutOnPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(m_tabLayoutGlucose));
 
-        m_tabLayoutGlucose.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        m_tabLayoutGlucose.addOnTabSelectedListener(mOnTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 m_viewPagerGlucose.setCurrentItem(tab.getPosition());
@@ -623,6 +625,7 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        mS01GlucoseActivity = this;
         globalApplication.onActivityResumed();
 
         jobManager.setSideMenuVersion(mS01GlucoseActivity);
@@ -641,6 +644,14 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         globalApplication.onActivityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mS01GlucoseActivity == this) {
+            mS01GlucoseActivity = null;
+        }
     }
 
     @Override
@@ -1392,9 +1403,11 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
         // Restored after setupWithViewPager, which resets the pager to the first tab.
         m_viewPagerGlucose.setCurrentItem(prePosition);
 
-        m_viewPagerGlucose.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(m_tabLayoutGlucose));
+        m_viewPagerGlucose.removeOnPageChangeListener(mTabLayoutOnPageChangeListener);
+        m_viewPagerGlucose.addOnPageChangeListener(mTabLayoutOnPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(m_tabLayoutGlucose));
 
-        m_tabLayoutGlucose.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        m_tabLayoutGlucose.removeOnTabSelectedListener(mOnTabSelectedListener);
+        m_tabLayoutGlucose.addOnTabSelectedListener(mOnTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 m_viewPagerGlucose.setCurrentItem(tab.getPosition());
