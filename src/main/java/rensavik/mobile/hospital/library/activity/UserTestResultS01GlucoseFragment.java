@@ -309,9 +309,9 @@ public class UserTestResultS01GlucoseFragment extends Fragment {
 
         // Calculate the number of days between start and end
         long diff = tmpCalendarEnd.getTime().getTime() - tmpCalendarStart.getTime().getTime();
-        // Whole days by truncation, so the array holds days + 1 entries. For example, the 1st to
-        // the 3rd gives diff 2 and length 3.
-        mDataPosition = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+        // Whole days by rounding, so a daylight saving hour does not change the count, and the
+        // array holds days + 1 entries. For example, the 1st to the 3rd gives diff 2 and length 3.
+        mDataPosition = (int) Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
         mGlucoseData = new S01GlucoseData[mDataPosition + 1];
 
         // Iterate and fetch graph data for each date
