@@ -264,6 +264,7 @@ public class UserTestResultS02AlarmActivity extends Activity
                     mTimePicker.show(getFragmentManager(), "Time Picker");
                 }
             }
+            curMeasAlarm.close();
         });
 
         m_layoutBtnEvening.setOnClickListener(v ->
@@ -287,6 +288,7 @@ public class UserTestResultS02AlarmActivity extends Activity
                     mTimePicker.show(getFragmentManager(), "Time Picker");
                 }
             }
+            curMeasAlarm.close();
         });
 
         // Turning the master on leaves the individual IsOnOff values untouched and re-registers
