@@ -109,7 +109,7 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 		globalApplication = (ApplicationContextProvider)getApplication();
 
 		// Static reference used as the Context for dialogs, toasts and intents inside listeners.
-		// It points at the most recently created instance.
+		// It points at the most recently created or resumed instance.
 		mS02BloodPressureActivity = this;
 		
 		root = (FlyOutContainer) this.getLayoutInflater().inflate(R.layout.activity_user_test_result_blood_pressure, null);
@@ -321,6 +321,7 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mS02BloodPressureActivity = this;
 		
 		// Paired with onActivityPaused in onPause, so the application sees exactly one resume per
 		// pause for this screen.
@@ -338,9 +339,11 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 		// 메뉴 Remote Config 설정
 		jobManager.setSideMenuRemoteConfig(mS02BloodPressureActivity);
 		
-		// Reloads on every resume, so data saved elsewhere, such as device data saved from the
-		// dialog, shows in the editor.
-		setSelectedDateBloodPressureData(mSelectedDate);
+		// Reloads on resume while there are no unsaved edits, so data saved elsewhere, such as
+		// device data saved from the dialog, shows in the editor.
+		if (!mIsDataChanged) {
+			setSelectedDateBloodPressureData(mSelectedDate);
+		}
 	}
 
 	@Override
@@ -348,6 +351,14 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 		super.onPause();
 
 		globalApplication.onActivityPaused();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mS02BloodPressureActivity == this) {
+			mS02BloodPressureActivity = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -1190,10 +1201,9 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 								
 								dialog.dismiss();
 								mBluetoothBloodPressureDataDialog.dismiss();
-								// onResume is called directly so the editor and baseline are
-								// reloaded from the DB for the selected date, which now includes
-								// the inserted device values.
-								mS02BloodPressureActivity.onResume();
+								// The editor and baseline are reloaded from the DB for the
+								// selected date, which now includes the inserted device values.
+								setSelectedDateBloodPressureData(mSelectedDate);
 							});
 							
 							Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
@@ -1215,7 +1225,7 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 					}
 				}
 				mBluetoothBloodPressureDataDialog.dismiss();
-				mS02BloodPressureActivity.onResume();
+				setSelectedDateBloodPressureData(mSelectedDate);
 			}
 		});
 		mBluetoothBloodPressureDataDialog.show();
