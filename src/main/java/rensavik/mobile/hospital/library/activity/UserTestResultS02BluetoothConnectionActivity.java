@@ -146,6 +146,7 @@ public class UserTestResultS02BluetoothConnectionActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopScan();
 
         // finishActivity may already have unregistered the receiver and unbound. Unregistering
         // twice throws IllegalArgumentException, which this catch absorbs.
@@ -258,7 +259,7 @@ public class UserTestResultS02BluetoothConnectionActivity extends Activity {
 
     //<editor-fold desc="Scanning">
     private void startScan() {
-        if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 // Before Lollipop the scan is filtered by the blood pressure service UUID through
@@ -267,6 +268,8 @@ public class UserTestResultS02BluetoothConnectionActivity extends Activity {
             } else {
                 if (mScanCallback == null)
                     initCallbackLollipop();
+                if (mScanCallback == null)
+                    return;
                 List<ScanFilter> scanFilters = new ArrayList<>();
                 ParcelUuid parcelUuid = new ParcelUuid(GattUUID.Service.BloodPressureService.getUuid());
                 // Only advertisers of the blood pressure service UUID are reported. Low-latency
@@ -552,6 +555,7 @@ public class UserTestResultS02BluetoothConnectionActivity extends Activity {
     private final View.OnClickListener closeButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            stopScan();
             mBluetoothDeviceDialog.dismiss();
         }
     };
