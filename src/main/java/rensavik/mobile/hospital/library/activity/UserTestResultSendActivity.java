@@ -122,11 +122,11 @@ public class UserTestResultSendActivity extends FragmentActivity {
         
         Calendar calendar = Calendar.getInstance();
         mStartYear = calendar.get(Calendar.YEAR);
-        mStartMonth = calendar.get(Calendar.MONTH) + 1;
+        mStartMonth = calendar.get(Calendar.MONTH);
         mStartDay = calendar.get(Calendar.DAY_OF_MONTH);
 
         mEndYear = calendar.get(Calendar.YEAR);
-        mEndMonth = calendar.get(Calendar.MONTH) + 1;
+        mEndMonth = calendar.get(Calendar.MONTH);
         mEndDay = calendar.get(Calendar.DAY_OF_MONTH);
         
         // 전송 기간 선택(시작)
@@ -347,6 +347,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
 			// the user never sees the select-doctor dialog and nothing is sent.
 			if (cr.getCount() == 0) {
 				Toast.makeText(this, getString(R.string.toast_user_test_result_send_no_data_selected_period), Toast.LENGTH_SHORT).show();
+				cr.close();
 				return;
 			}
 
@@ -367,6 +368,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
 				// Record 이동
 				cr.moveToNext();
 			}
+			cr.close();
 		}
 		// 2. 혈압
 		else if(m_strUserTestResultType.equals("S02")) {
@@ -378,6 +380,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
 
 			if(cr.getCount() == 0) {
 				Toast.makeText(this, getString(R.string.toast_user_test_result_send_no_data_selected_period), Toast.LENGTH_SHORT).show();
+				cr.close();
 				return;
 			}
 
@@ -395,6 +398,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
 				// Record 이동
 				cr.moveToNext();
 			}
+			cr.close();
 		}
 
 		// JSON 형식으로 전달
