@@ -172,7 +172,13 @@ public class BloodPressureBleService extends Service
             stopScan();
             close();
 
-            unregisterReceiver(mBondingBroadcastReceiver);
+            try
+            {
+                unregisterReceiver(mBondingBroadcastReceiver);
+            }
+            catch (IllegalArgumentException ignored)
+            {
+            }
             unregisterReceiver(mBleServiceReceiver);
 
             if (mPeriodicScanningScheduler != null)
@@ -283,9 +289,11 @@ public class BloodPressureBleService extends Service
             mPeriodicScanningScheduler = null;
         }
 
+        mHandler.removeCallbacksAndMessages(null);
+
         // Scans only with the adapter on, at least one bonded device, and auto download enabled.
         // Otherwise scanning stays stopped.
-        if (mBluetoothAdapter.isEnabled() && mBluetoothAdapter.getBondedDevices().size() > 0 && SharedPrefUtil.getBoolean("com.omron.standard.ble.IS_AUTO_DOWNLOAD"))
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothAdapter.getBondedDevices().size() > 0 && SharedPrefUtil.getBoolean("com.omron.standard.ble.IS_AUTO_DOWNLOAD"))
         {
             // The mode depends on mIsActivityForeground, so callers must set that flag before
             // sending the resume or pause broadcast.
@@ -350,11 +358,12 @@ public class BloodPressureBleService extends Service
                         mBluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(mScanCallback);
                         mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
                         mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, mScanCallback);
+                        mIsScanning = true;
                     }
                 }
                 else
                 {
-                    mBluetoothAdapter.startLeScan(new UUID[]{ GattUUID.Service.BloodPressureService.getUuid() }, mLEScanCallback);
+                    mIsScanning = mBluetoothAdapter.startLeScan(new UUID[]{ GattUUID.Service.BloodPressureService.getUuid() }, mLEScanCallback);
                 }
             }
         }
@@ -363,7 +372,6 @@ public class BloodPressureBleService extends Service
             mIsScanning = false;
             ex.getMessage();
         }
-        mIsScanning = true;
     }
 
     /**
@@ -505,6 +513,10 @@ public class BloodPressureBleService extends Service
 
         // autoConnect is true, so the platform keeps trying to connect in the background until the
         // device is reachable.
+        if (mBluetoothGatt != null)
+        {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = device.connectGatt(getApplicationContext(), true, mGattCallback);
         refreshDeviceCache(mBluetoothGatt);
         mBluetoothDeviceAddress = address;
