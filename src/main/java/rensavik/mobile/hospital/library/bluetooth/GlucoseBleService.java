@@ -139,7 +139,10 @@ public class GlucoseBleService extends Service {
             close();
             // unregisterReceiver throws if the bonding receiver was never registered, which
             // happens when connect() never opened a GATT. The catch absorbs that.
-            unregisterReceiver(mBondingBroadcastReceiver);
+            try {
+                unregisterReceiver(mBondingBroadcastReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
             unregisterReceiver(mBleServiceReceiver);
             if (mPeriodicScanningScheduler != null) {
                 mPeriodicScanningScheduler.shutdownNow();
@@ -277,16 +280,16 @@ public class GlucoseBleService extends Service {
                         mBluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(mScanCallback);
                         mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
                         mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, mScanCallback);
+                        mIsScanning = true;
                     }
                 } else {
-                    mBluetoothAdapter.startLeScan(new UUID[]{GattUUID.Service.GlucoseService.getUuid()}, mLEScanCallback);
+                    mIsScanning = mBluetoothAdapter.startLeScan(new UUID[]{GattUUID.Service.GlucoseService.getUuid()}, mLEScanCallback);
                 }
             }
         } catch (Exception e) {
             mIsScanning = false;
-            e.getMessage();
+            e.printStackTrace();
         }
-        mIsScanning = true;
     }
 
     private void stopScan() {
@@ -364,6 +367,10 @@ public class GlucoseBleService extends Service {
             registerReceiver(mBondingBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBondingBroadcastReceiver, intentFilter);
+        }
+
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
         }
 
         // autoConnect is true, so the system keeps trying to reconnect to this device in the
@@ -1112,13 +1119,13 @@ public class GlucoseBleService extends Service {
 
                         showNoti();
 
+                        mIsDownloadFinished = true;
+
                         if (!SharedPrefUtil.getBoolean("com.isens.standard.ble.IS_AUTO_DOWNLOAD")) {
                             return;
                         }
 
                         disconnect();
-
-                        mIsDownloadFinished = true;
                     }
                 }
             }
@@ -1176,7 +1183,7 @@ public class GlucoseBleService extends Service {
     private void broadcastUpdate(final String action, final String extra) {
         final Intent intent = new Intent(action);
         // An empty extra is left out, so receivers read null instead of "".
-        if (!extra.equals("")) {
+        if (extra != null && !extra.equals("")) {
             intent.putExtra("com.isens.standard.ble.BLE_EXTRA_DATA", extra);
         }
         // Limited to this app's own package.
