@@ -82,7 +82,7 @@ public class DBCommonManager {
 	    Cursor cursor = GetDBHelper().rawQuery(sql, new String[] { String.valueOf(S01Date) });
 	    cursor.moveToFirst();
 	    
-	    if(cursor.getCount() > 0) return;
+	    if(cursor.getCount() > 0) { cursor.close(); return; }
 	    else cursor.close();
 	    
 		ContentValues contentValues = new ContentValues();
@@ -130,7 +130,7 @@ public class DBCommonManager {
 	    Cursor cursor = GetDBHelper().rawQuery(sql, new String[] { String.valueOf(S02Date) });
 	    cursor.moveToFirst();
 	    
-	    if(cursor.getCount() > 0) return;
+	    if(cursor.getCount() > 0) { cursor.close(); return; }
 	    else cursor.close();
 	    
 	    ContentValues contentValues = new ContentValues();
