@@ -233,6 +233,8 @@ public class DBManager {
     	{
     		GetDBHelper().execSQL("ALTER TABLE " + this.tblInfoTestResult + " ADD COLUMN EDICode TEXT;");
     	}
+    	if(!cursor.isClosed())
+    		cursor.close();
     	
     	//LibraryTest Table에 EDICode 컬럼 추가
     	String rawQuery2 = "SELECT * FROM " + this.tblLibraryTest;    	
@@ -357,6 +359,9 @@ public class DBManager {
         } else
         {
             HwMsgFromId = cursor.getInt(cursor.getColumnIndex("HWMsgFromId"));
+
+            if(!cursor.isClosed())
+                cursor.close();
         }
 
         return HwMsgFromId;
@@ -375,9 +380,11 @@ public class DBManager {
         if(cursor.getCount() > 0)
         {
             //이미 있는 데이터
+            cursor.close();
             return 0;
         }else
         {
+            cursor.close();
             ContentValues values = new ContentValues();
             values.put("HWMsgFromId", hwMsgFromId);
             values.put("WriteDate", writeDate);
@@ -1620,6 +1627,7 @@ public class DBManager {
 
         if(cursor.getCount() > 0)
         {
+        	cursor.close();
         	return;
         }
         else
@@ -1650,6 +1658,7 @@ public class DBManager {
         cursor.moveToFirst();
 
         if(cursor.getCount() > 0) {
+        	cursor.close();
         	return;
         } else {
         	cursor.close();
@@ -3145,10 +3154,10 @@ public class DBManager {
         GetDBHelper().delete(this.tblInfoReceptionC, "UserId = ?", new String[] { String.valueOf(this.getUserIdSub()) });
 
         GetDBHelper().delete(this.tblInfoHWMessage, "UserId = ?", new String[] { String.valueOf(this.getUserIdSub()) });
-        GetDBHelper().delete(this.tblInfoUser, "UserId = ?", new String[] { String.valueOf(this.getUserIdSub()) });
 
-        // Only PDF reports whose IsMainAccount equals the main user's id are kept.
-        GetDBHelper().delete(this.tblInfoPDFReport, "IsMainAccount <> ?", new String[] { String.valueOf(this.getUserIdMain()) });
+        // PDF reports hold the owning user's id in IsMainAccount.
+        GetDBHelper().delete(this.tblInfoPDFReport, "IsMainAccount = ?", new String[] { String.valueOf(this.getUserIdSub()) });
+        GetDBHelper().delete(this.tblInfoUser, "UserId = ?", new String[] { String.valueOf(this.getUserIdSub()) });
     }
 
     /**
@@ -3526,6 +3535,7 @@ public class DBManager {
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             String hwsqmsId = cursor.getString(cursor.getColumnIndex("HWSQMSId"));
+            cursor.close();
             String strQuery = "SELECT * FROM " + this.tblInfoReceptionQRoom
                     + " WHERE HWSQMSId = ?";
             return GetDBHelper().rawQuery(strQuery, new String[] { String.valueOf(hwsqmsId) });
