@@ -378,6 +378,9 @@ class DBOpenHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + tblInfoReceptionC + " ADD COLUMN QType TEXT;");
         }
 
+        if (!cursorCol01.isClosed())
+            cursorCol01.close();
+
         db.execSQL("CREATE TABLE if not exists " + tblInfoReceptionCItem + " ( RCItemId INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "ReceptionCId INTEGER, " + "RCItemName TEXT, " + "ItemSequence INTEGER);");
 
@@ -396,6 +399,9 @@ class DBOpenHelper extends SQLiteOpenHelper {
             // matching the onCreate default.
             db.execSQL("ALTER TABLE " + tblInfoSettings + " ADD COLUMN UsePushAlarmSmartCheckup INTEGER DEFAULT 1;");
         }
+
+        if (!cursorCol03.isClosed())
+            cursorCol03.close();
 
         Cursor c01AddColumn = db.rawQuery("SELECT * FROM " + tblInfoReceptionMImage, null);
         c01AddColumn.moveToFirst();
