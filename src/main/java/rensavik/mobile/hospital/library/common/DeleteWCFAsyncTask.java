@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -33,6 +34,14 @@ public class DeleteWCFAsyncTask extends AsyncTask<String, String, String>
 	}
 
 	public DeleteWCFAsyncTask(){}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try { c.close(); } catch (IOException ignored) {}
+		}
+	}
 
 	@Override
 	protected String doInBackground(String... args)
@@ -116,6 +125,14 @@ public class DeleteWCFAsyncTask extends AsyncTask<String, String, String>
 		catch (Exception e)
 		{
 			Log.e("DELETE", "Exception", e);
+		}
+		finally
+		{
+			closeQuietly(bw);
+			closeQuietly(os);
+			closeQuietly(br);
+			if (urlConn != null)
+				urlConn.disconnect();
 		}
 		
 		return sb.toString();
