@@ -26,10 +26,11 @@ public class GetLegacyAsyncTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection urlConn = null;
 
         try {
             URL obj = new URL(args[0]);
-            HttpURLConnection urlConn = (HttpURLConnection) obj.openConnection();
+            urlConn = (HttpURLConnection) obj.openConnection();
 
             if (urlConn != null) {
                 urlConn.setConnectTimeout(5000);
@@ -53,16 +54,21 @@ public class GetLegacyAsyncTask extends AsyncTask<String, String, String> {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
                     String line;
 
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line).append("\n");
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line).append("\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-
-                    br.close();
                 }
-                urlConn.disconnect();
             }
         } catch (Exception e) {
             Log.e("HttpErr", "Error parsing json");
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
 
         return sb.toString();
