@@ -1027,6 +1027,7 @@ public class JobManager {
             arrayList.add(map);
             cursor.moveToNext();
         }
+        cursor.close();
 
         String TestReportDate = "";
         String TestReportNo = "";
@@ -1100,10 +1101,10 @@ public class JobManager {
         Date date = new Date();
         String sendDate = dateFormat.format(date);
 
-        // TestReportDate must have three dash-separated parts. It stays empty when rcpInfo failed
-        // to parse.
+        // TestReportDate is formatted when it has three dash-separated parts, else used as is. It
+        // stays empty when rcpInfo failed to parse.
         String[] Dates = TestReportDate.split("-");
-        String reportDate = DataUtil.FormattedDate(Dates[0], Dates[1], Dates[2]);
+        String reportDate = Dates.length >= 3 ? DataUtil.FormattedDate(Dates[0], Dates[1], Dates[2]) : TestReportDate;
         // The id returned here links the message row below, which is tagged "R1".
         int messageId = dbManager.insertHWMessageFrom(appCode, "", 1);
         dbManager.insertHWMessage(messageId, reportDate + "\r\n" + message, sendDate, 0, "R1", 1, TestReportNo, PatientId);
