@@ -99,6 +99,10 @@ public class PostWCFAsyncTaskForBadReq extends AsyncTask<String, String, String>
             Log.e("Post", "IOException", e);
         } catch (Exception e) {
             Log.e("Post", "Exception", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result.toString();
