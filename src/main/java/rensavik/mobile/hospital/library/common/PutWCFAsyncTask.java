@@ -109,6 +109,11 @@ public class PutWCFAsyncTask extends AsyncTask<String, String, String> {
         {
             Log.e("PUT", "Exception", e);
         }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
+        }
 
         return result.toString();
     }
