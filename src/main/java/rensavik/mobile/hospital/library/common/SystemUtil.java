@@ -181,8 +181,6 @@ public class SystemUtil {
                     Log.i(folderName, f.getName());
                 }
             }
-
-            file.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,10 +211,10 @@ public class SystemUtil {
         byte[] bytes = bs.toByteArray();
 
         try {
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes);
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes);
+                fo.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -236,9 +234,9 @@ public class SystemUtil {
 
     public static void writeFile(byte[] fileInBytes, String targetFileName) throws IOException {
         // Creates the target file or overwrites it.
-        FileOutputStream fis = new FileOutputStream(targetFileName);
-        fis.write(fileInBytes);
-        fis.close();
+        try (FileOutputStream fis = new FileOutputStream(targetFileName)) {
+            fis.write(fileInBytes);
+        }
 
     }
 
@@ -250,21 +248,20 @@ public class SystemUtil {
      */
     public static void writeToReadFile(String readFileName, String writeFileName) throws IOException {
         // 불러올 파일
-        FileInputStream fis = new FileInputStream(readFileName);
-        // 파일을 작성할
-        FileOutputStream fos = new FileOutputStream(new File(writeFileName));
+        try (FileInputStream fis = new FileInputStream(readFileName);
+             // 파일을 작성할
+             FileOutputStream fos = new FileOutputStream(new File(writeFileName))) {
 
-        int readcount = 0;
+            int readcount = 0;
 
-        //byte 형식으로 읽기 위해 byte[ ] 형 변수 생성
-        byte[] buffer = new byte[1024];
-        // read returns -1 at end of file, which ends the copy. Each pass writes only the bytes
-        // actually read, up to 1024.
-        while ((readcount = fis.read(buffer)) > 0) { //읽을 때
-            fos.write(buffer, 0, readcount);  //쓸 때
+            //byte 형식으로 읽기 위해 byte[ ] 형 변수 생성
+            byte[] buffer = new byte[1024];
+            // read returns -1 at end of file, which ends the copy. Each pass writes only the bytes
+            // actually read, up to 1024.
+            while ((readcount = fis.read(buffer)) > 0) { //읽을 때
+                fos.write(buffer, 0, readcount);  //쓸 때
+            }
         }
-        fis.close();
-        fos.close();
     }
 
     public static Bitmap decodeFile(File f) {
@@ -273,26 +270,30 @@ public class SystemUtil {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only width and height; no pixels are allocated.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
             //Find the scale value
             final int REQUIRED_SIZE = 1024;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
             while (true) {
                 // Halves both sides while both are at least 1024, counting the steps. For example,
-                // 4000x3000 goes to 2000x1500, then 1000x750, and yields scale 3.
+                // 4000x3000 goes to 2000x1500, then 1000x750, and yields scale 4.
                 if (width_tmp < REQUIRED_SIZE || height_tmp < REQUIRED_SIZE)
                     break;
                 width_tmp /= 2;
                 height_tmp /= 2;
-                scale++;
+                scale *= 2;
             }
             //decode with current scale values
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             o2.inJustDecodeBounds = false;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (OutOfMemoryError | FileNotFoundException e) { }
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, o2);
+            }
+        } catch (OutOfMemoryError | IOException e) { }
         return null;
     }
 
