@@ -33,6 +33,7 @@ public class WCFAsyncTask extends AsyncTask<String, String, String> {
             URL url = new URL(arrUrl[0]);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if(connection != null){
+                try {
                 connection.setConnectTimeout(5000);
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("Content-type", "application/json");
@@ -48,17 +49,22 @@ public class WCFAsyncTask extends AsyncTask<String, String, String> {
                 if(resCode == HttpURLConnection.HTTP_OK){
                     String line;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                    try {
                     while((line=reader.readLine()) != null){
                         // Every line, including the last, gets a trailing newline.
                         result.append(line).append("\n");
                     }
-
+                    } finally {
                     reader.close();
+                    }
                 }
+                } finally {
                 connection.disconnect();
+                }
             }
         }catch (Exception ex){
-            Log.e("HttpErr", "Error parsing json");
+            result.setLength(0);
+            Log.e("HttpErr", "Error parsing json", ex);
         }
         return result.toString();
     }
