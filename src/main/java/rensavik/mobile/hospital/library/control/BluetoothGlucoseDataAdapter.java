@@ -130,9 +130,8 @@ public class BluetoothGlucoseDataAdapter extends BaseAdapter
     @Override
     public Object getItem(int i)
     {
-        // This looks up by key i, which differs from the reversed valueAt order getView uses, and
-        // it returns null when no record has key i.
-        return list.get(i);
+        // This uses the same reversed valueAt order as getView.
+        return list.valueAt(list.size() - 1 - i);
     }
 
     @Override
