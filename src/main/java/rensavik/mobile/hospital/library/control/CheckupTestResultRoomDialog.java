@@ -107,6 +107,9 @@ public class CheckupTestResultRoomDialog extends DialogFragment {
     protected class WCFCallback implements GetLegacyAsyncTask.OnWCFTaskCompleted {
         @Override
         public void onWCFTaskCompleted(String result) {
+            if (getActivity() == null) {
+                return;
+            }
             // These three replacements let an array sent as a quoted string parse as a real array.
             // They also remove every backslash in the payload, including any inside values.
             String modifiedJSONString = result.replace("\"[", "[");
