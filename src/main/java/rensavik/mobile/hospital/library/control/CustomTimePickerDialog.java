@@ -32,7 +32,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (callback != null && timePicker != null) {
+        if (which == DialogInterface.BUTTON_POSITIVE && callback != null && timePicker != null) {
             timePicker.clearFocus();
             // The step index becomes minutes again: index 1 * 30 = 30.
             callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
@@ -54,7 +54,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             // Look up the internal view ids via reflection
             Class<?> classForID = Class.forName("com.android.internal.R$id");
             // This depends on platform-internal view ids. If the lookup fails, the exception is
-            // logged, the wheel keeps its default 0–59 range, and timePicker may stay null, in
+            // logged, the wheel keeps its default 0–59 range, and timePicker is left null, in
             // which case onClick reports nothing.
             timePicker = findViewById(classForID.getField("timePicker").getInt(null));
 
@@ -71,6 +71,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             }
             minuteNumberPicker.setDisplayedValues(displayedValues.toArray(new String[0]));
         } catch (Exception e) {
+            timePicker = null;
             e.printStackTrace();
         }
     }
