@@ -25,6 +25,7 @@ public class DoubleCertificationDialog extends Activity {
 
     private final String SERVICE_NAME = "api/accounts%s";
     private final JobManager jobManager = JobManager.getInstance();
+    private Dialog dlgDoubleCertification;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,17 @@ public class DoubleCertificationDialog extends Activity {
         Button btnOK = dlgDoubleCertificationMain.findViewById(R.id.btn_ok);
         btnOK.setOnClickListener(v -> dlgDoubleCertificationMain.dismiss());
 
+        dlgDoubleCertification = dlgDoubleCertificationMain;
         dlgDoubleCertificationMain.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dlgDoubleCertification != null && dlgDoubleCertification.isShowing()) {
+            dlgDoubleCertification.dismiss();
+        }
+        dlgDoubleCertification = null;
+        super.onDestroy();
     }
 
 }
