@@ -79,8 +79,8 @@ public class FlyOutContainer extends LinearLayout {
             calculateChildDimensions();
         }
 
-        menu.layout(l, t, r, b);
-        content.layout(l + currentContentOffset, t, r + currentContentOffset, b);
+        menu.layout(0, 0, r - l, b - t);
+        content.layout(currentContentOffset, 0, r - l + currentContentOffset, b - t);
     }
 
     @Override
