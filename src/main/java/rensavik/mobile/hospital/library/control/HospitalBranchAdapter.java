@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 
 import rensavik.mobile.hospital.library.R;
@@ -41,9 +42,10 @@ public class HospitalBranchAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<HospitalBranchData> list;
     /**
-     * One flag per item, sized when the adapter is built. After a tap, at most one flag is true.
+     * One flag per item, sized when the adapter is built and grown by add(). After a tap, at most one flag is true.
      */
     private boolean[] isChecked;
+    private boolean isUserSelected = false;
     private OnButtonClickListener selectButtonListener;
     private final JobManager jobManager = JobManager.getInstance();
     private final DBCommonManager dbCommonManager = DBCommonManager.open(ApplicationContextProvider.getAppContext(), "HWCommon.db");
@@ -83,9 +85,9 @@ public class HospitalBranchAdapter extends BaseAdapter {
 
     // dp 값을 화면 밀도에 맞는 픽셀 값으로 변환
     public int dpToPx(int dp) {
-        // Scales by xdpi / 160: at an xdpi of 320, 5 dp gives 10 px.
-        float density = this.context.getResources().getDisplayMetrics().xdpi;
-        return Math.round((float) dp * (density / 160));
+        // Scales by the display density: at a density of 2, 5 dp gives 10 px.
+        float density = this.context.getResources().getDisplayMetrics().density;
+        return Math.round((float) dp * density);
     }
 
     @Override
@@ -107,8 +109,8 @@ public class HospitalBranchAdapter extends BaseAdapter {
             convertView.setTag(holder);
 
             // The active branch is marked and reported to the listener as selected only when a row
-            // is first inflated, not when a recycled view is rebound.
-            if (dbCommonManager.getActiveHospitalAppCodeFromBranch() == branchData.getBranchAppCode()) {
+            // is first inflated and the user has not yet picked a branch, not when a recycled view is rebound.
+            if (!isUserSelected && dbCommonManager.getActiveHospitalAppCodeFromBranch() == branchData.getBranchAppCode()) {
                 isChecked[position] = true;
                 holder.ivHospital.setImageDrawable(this.context.getDrawable(R.drawable.layout_border_hospital_branch_image_selected));
                 this.selectButtonListener.onClick(true, branchData.getBranchAppCode());
@@ -128,6 +130,7 @@ public class HospitalBranchAdapter extends BaseAdapter {
         // Set on every bind, so a recycled view acts on its current position and data.
         holder.ivHospital.setOnClickListener(v -> {
             if (branchData.getBranchType() == 1) {
+                isUserSelected = true;
                 if (!isChecked[position]) {
                     this.initChecked();
                     isChecked[position] = true;
@@ -213,10 +216,11 @@ public class HospitalBranchAdapter extends BaseAdapter {
     }
 
     /**
-     * Only appends to the list. isChecked keeps one flag per item present at construction.
+     * Appends to the list and grows isChecked to keep one flag per item.
      */
     public void add(HospitalBranchData data) {
         this.list.add(data);
+        this.isChecked = Arrays.copyOf(this.isChecked, this.list.size());
     }
 
     private class ViewHolder {
