@@ -82,6 +82,11 @@ public class NoticeListViewAdapter extends BaseAdapter {
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
+            if (viewHolder.m_lvContents.getVisibility() != View.GONE) {
+                viewHolder.m_ivExpand.setRotation(viewHolder.m_ivExpand.getRotation() != 180 ? 180 : 0);
+                viewHolder.m_lvContents.setVisibility(View.GONE);
+                viewHolder.viewDivisionLine.setVisibility(View.GONE);
+            }
         }
 
         // Title and date are joined into one HTML string, so markup in either is interpreted. The
@@ -192,10 +197,10 @@ public class NoticeListViewAdapter extends BaseAdapter {
             }
 
             Drawable fetchDrawable(String urlString) {
-                try {
+                try (InputStream in = fetch(urlString)) {
                     // Any exception, including a stream that can't be decoded into a drawable,
                     // yields null instead of propagating.
-                    Drawable drawable = Drawable.createFromStream(fetch(urlString), "src");
+                    Drawable drawable = Drawable.createFromStream(in, "src");
                     drawable.setBounds(0, 0, 0 + drawable.getIntrinsicWidth() * 2,
                             0 + drawable.getIntrinsicHeight() * 2);
                     return drawable;
