@@ -167,9 +167,9 @@ public class QRReportListViewAdapter extends BaseAdapter
                         jobManager.SetFont(dialogDefaultLayout);
 
                         TextView tv_DialogGuideMsg = dialog.findViewById(R.id.tv_guide_msg);
-                        // Month and day are cut from fixed offsets, so this expects the compact
-                        // eight-digit date, even though GetTestDate also accepts the dashed form.
-                        tv_DialogGuideMsg.setText(String.format(context.getString(R.string.dialog_qr_report_delete), rowData.GetRequestHospital(), rowData.GetTestDateAll().substring(4, 6), rowData.GetTestDateAll().substring(6, 8)));
+                        // Dashes are removed first, so month and day are cut from the compact
+                        // eight-digit date for both the compact and the dashed form.
+                        tv_DialogGuideMsg.setText(String.format(context.getString(R.string.dialog_qr_report_delete), rowData.GetRequestHospital(), rowData.GetTestDateAll().replace("-", "").substring(4, 6), rowData.GetTestDateAll().replace("-", "").substring(6, 8)));
 
                         Button btnDeleteOK = dialog.findViewById(R.id.btn_ok);
                         btnDeleteOK.setOnClickListener(v1 -> {
