@@ -55,7 +55,7 @@ public class ReserveItemListItemData // WS조회 예약항목 아이템
             Date in = dateFormat.parse(strNow);
             Date out = dateFormat.parse(m_strTestDate);
             if (in != null)
-                intervalDay = (out.getTime() - in.getTime()) / (24 * 60 * 60 * 1000);
+                intervalDay = Math.round((out.getTime() - in.getTime()) / (24 * 60 * 60 * 1000.0));
         }
         catch(Exception e)
         {
