@@ -61,6 +61,7 @@ public class ReserveItemListViewAdapter extends BaseAdapter {
         private TextView m_tvTestDateTime;
         private ImageView m_ivIndicator;
         private ImageView m_ivDueDay;
+        private float m_fDueDayTextSize;
     }
 
     /**
@@ -119,6 +120,7 @@ public class ReserveItemListViewAdapter extends BaseAdapter {
             holder.m_tvTestDateTime = view.findViewById(R.id.tv_checkup_reserve_item_date);
             holder.m_ivIndicator = view.findViewById(R.id.iv_checkup_reserve_item_indicator);
             holder.m_ivDueDay = view.findViewById(R.id.iv_checkup_reserve_item_due_day);
+            holder.m_fDueDayTextSize = holder.m_tvDueDay.getTextSize();
 
             view.setTag(holder);
 
@@ -146,6 +148,7 @@ public class ReserveItemListViewAdapter extends BaseAdapter {
             holder.m_ivIndicator.setImageResource(R.drawable.circle_smart_checkup_future);
             holder.m_ivDueDay.setImageResource(R.drawable.icon_helper__reception_days);
 
+            holder.m_tvDueDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.m_fDueDayTextSize);
             holder.m_tvDueDay.setTextColor(ContextCompat.getColor(context, R.color.violet_main));
         }
 
