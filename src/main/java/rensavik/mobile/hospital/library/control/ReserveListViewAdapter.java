@@ -56,6 +56,7 @@ public class ReserveListViewAdapter extends BaseAdapter {
         private TextView m_tvDueDay;
         private TextView m_tvReserveTitle;
         private TextView m_tvTestDateTime;
+        private float m_fDueDayTextSize;
     }
 
     /**
@@ -110,6 +111,7 @@ public class ReserveListViewAdapter extends BaseAdapter {
             holder.m_tvDueDay = view.findViewById(R.id.tv_hospital_reserve_item_due_day);
             holder.m_tvReserveTitle = view.findViewById(R.id.tv_hospital_reserve_item_title);
             holder.m_tvTestDateTime = view.findViewById(R.id.tv_hospital_reserve_item_date);
+            holder.m_fDueDayTextSize = holder.m_tvDueDay.getTextSize();
 
             view.setTag(holder);
 
@@ -128,6 +130,9 @@ public class ReserveListViewAdapter extends BaseAdapter {
         if (data.GetDueDate().equals("TODAY") || data.GetDueDate().length() > 6) {
 
             holder.m_tvDueDay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
+        } else {
+
+            holder.m_tvDueDay.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.m_fDueDayTextSize);
         }
 
         holder.m_layoutCall.setTag(data.GetHWCheckUpId());
