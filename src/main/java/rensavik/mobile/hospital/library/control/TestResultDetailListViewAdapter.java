@@ -377,6 +377,7 @@ public class TestResultDetailListViewAdapter extends BaseAdapter {
 
                             // The cursor is not advanced on a match; isFind alone ends the loop.
                             isFind = true;
+                            cursor.close();
                         } else {
                             // Each unmatched lookup is closed before the next code is tried.
                             cursor.close();
