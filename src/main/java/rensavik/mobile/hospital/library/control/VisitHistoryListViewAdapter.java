@@ -120,12 +120,15 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
             holder.layoutContentReport = cell.findViewById(R.id.layout_visit_record_content_report);
 
             cell.setTag(holder);
+            // A fresh cell is not measured yet, so it cannot be unfolded here; it shows folded,
+            // and the stored state follows it.
+            unfoldedIndexes.remove(position);
         }
         else
         {
-            // Only a reused cell is synced to the stored fold state, because it may still show the
-            // state of the row it last displayed. A freshly inflated cell keeps the layout's
-            // initial state.
+            // A reused cell is synced to the stored fold state, because it may still show the
+            // state of the row it last displayed. A freshly inflated cell starts folded and its
+            // position is stored as folded above.
             if (unfoldedIndexes.contains(position))
             {
                 cell.unfold(true);
@@ -167,6 +170,10 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
                 // text.
                 holder.tvContentDoctorName.setText(Html.fromHtml(strDoctorNameTemp));
             }
+            else
+            {
+                holder.tvContentDoctorName.setText("");
+            }
             holder.tvTitleIsCheckUp.setVisibility(View.GONE);
             holder.tvContentIsCheckUp.setVisibility(View.GONE);
         }
@@ -184,6 +191,7 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
             holder.layoutTitleReport.setVisibility(View.GONE);
             holder.layoutContentReport.setVisibility(View.GONE);
         }
+        cursor_Report.close();
 
         // The result section is shown only when a reception record exists for this result id.
         final Cursor cursor_receptionH = dbManager.GetReceptionHFromResultId(visitHistoryListData.GetHWResultId());
@@ -198,6 +206,7 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
             holder.layoutTitleResult.setVisibility(View.GONE);
             holder.layoutContentResult.setVisibility(View.GONE);
         }
+        cursor_receptionH.close();
 
         // One listener serves every button, layout and image in every row. It has to tell them
         // apart by the view that was clicked.
@@ -309,10 +318,16 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
             }
             cursor_collectD.moveToNext();
         }
+        cursor_collectD.close();
+        holder.ivContentImage01.setImageDrawable(null);
+        holder.ivContentImage02.setImageDrawable(null);
+        holder.ivContentImage03.setImageDrawable(null);
+        holder.ivContentImage04.setImageDrawable(null);
+        holder.ivContentImage05.setImageDrawable(null);
         int j = 0;
         Bitmap bitmap01;
         // Slots are filled in cursor order, and any image after the fifth is ignored. A slot with
-        // no decoded image keeps whatever bitmap the reused cell last showed.
+        // no decoded image is left empty.
         for (HashMap<String, Object> eachImageTag : m_aryRegisteredImages)
         {
             String strImagePath = (String) eachImageTag.get("IMAGEPATH");
@@ -350,7 +365,7 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
             j++;
         }
         // Visibility follows the item's stored image count, not the number of images actually
-        // decoded. A slot can therefore be visible while holding an image from another row, or
+        // decoded. A slot can therefore be visible while empty, or
         // hidden while holding a decoded one.
         switch (nImageCount)
         {
