@@ -1,6 +1,7 @@
 package rensavik.mobile.hospital.library.control;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,6 +99,7 @@ public class WaitingManagerAdapter extends BaseAdapter {
         	holder.tvRoomName = v.findViewById(R.id.tv_waiting_manager_room_name_expanded);
         	holder.tvRoomNotice = v.findViewById(R.id.tv_waiting_manager_notice_expanded);
         	holder.tvRoomStatus = v.findViewById(R.id.tv_waiting_manager_room_status_title_expanded);
+        	holder.tvRoomStatusDefaultColors = holder.tvRoomStatus.getTextColors();
         	holder.tvRoomMessage = v.findViewById(R.id.tv_waiting_manager_room_status_message_expanded);
         	holder.tvInformation = v.findViewById(R.id.tv_waiting_manager_information_expanded);
         	holder.ivIndicator = v.findViewById(R.id.iv_waiting_manager_indicator_expanded);
@@ -165,6 +167,9 @@ public class WaitingManagerAdapter extends BaseAdapter {
         if (testData.getTestStatus().equals(context.getString(R.string.caption_waiting_manager_room_status_call_scheduled))) {
             holder.tvRoomStatus.setTextColor(ContextCompat.getColor(context,R.color.turquoise_main));
             holder.tvRoomStatusCollapse.setTextColor(ContextCompat.getColor(context,R.color.turquoise_main));
+        }
+        else {
+            holder.tvRoomStatus.setTextColor(holder.tvRoomStatusDefaultColors);
         }
         
         // The row shows only the first entry. The full list is shown in the information dialog.
@@ -238,6 +243,7 @@ public class WaitingManagerAdapter extends BaseAdapter {
     	private TextView tvRoomName;
     	private TextView tvRoomNotice;
     	private TextView tvRoomStatus;
+    	private ColorStateList tvRoomStatusDefaultColors;
     	private TextView tvRoomMessage;
     	private TextView tvInformation;
     	private ImageView ivIndicator;
