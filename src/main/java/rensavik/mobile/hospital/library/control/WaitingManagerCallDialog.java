@@ -20,18 +20,20 @@ import rensavik.mobile.hospital.library.common.JobManager;
  */
 public class WaitingManagerCallDialog extends Activity {	
 	private final JobManager jobManager = JobManager.getInstance();
+	private Dialog dialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Dialog dialog = new Dialog(this);
+		dialog = new Dialog(this);
 
         // A transparent window background leaves only the layout's own shape visible.
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_waiting_manager_call);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(d -> finish());
 
         ViewGroup mViewGroup	=	(ViewGroup) dialog.findViewById(R.id.dialog_waiting_manager_call);
         jobManager.SetFont(mViewGroup);
@@ -52,5 +54,13 @@ public class WaitingManagerCallDialog extends Activity {
         });
         
         dialog.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }
