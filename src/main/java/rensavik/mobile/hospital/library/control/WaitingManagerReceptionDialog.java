@@ -32,6 +32,7 @@ public class WaitingManagerReceptionDialog extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_waiting_manager_reception);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(d -> finish());
 
         ViewGroup mViewGroup	=	(ViewGroup) dialog.findViewById(R.id.dialog_waiting_manager_reception);
         jobManager.SetFont(mViewGroup);
