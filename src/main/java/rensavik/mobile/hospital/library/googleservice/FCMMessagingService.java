@@ -239,6 +239,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         if (!ret)
             return;
 
@@ -266,10 +267,14 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     // hospital.
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                        while ((inputLine = in.readLine()) != null) {
-                            outputString.append(inputLine).append("\n");
+                        try {
+                            while ((inputLine = in.readLine()) != null) {
+                                outputString.append(inputLine).append("\n");
+                            }
+                        } finally {
+                            in.close();
+                            connection.disconnect();
                         }
-                        in.close();
                     }
                     connection.disconnect();
 
@@ -319,6 +324,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         if (!ret)
             return;
 
@@ -339,10 +345,14 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                        while ((inputLine = in.readLine()) != null) {
-                            outputString.append(inputLine).append("\n");
+                        try {
+                            while ((inputLine = in.readLine()) != null) {
+                                outputString.append(inputLine).append("\n");
+                            }
+                        } finally {
+                            in.close();
+                            connection.disconnect();
                         }
-                        in.close();
                     }
                     connection.disconnect();
                     String jsonData = outputString.toString().replace("\"[", "[").replace("\"]", "]").replace("\\", "");
@@ -402,6 +412,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         if (!ret)
             return;
 
@@ -442,6 +453,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         if (!ret)
             return;
 
@@ -547,6 +559,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         if (!ret)
             return;
 
@@ -815,9 +828,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 String uk = jobManager.getUniqueKeyById(dbManager, cursor.getInt(cursor.getColumnIndex("UserId")));
+                cursor.close();
                 if (!uniqueKey.contains(uk))
                     return;
             } else {
+                cursor.close();
                 return;
             }
         }
@@ -1190,6 +1205,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         String activityName = GetActiveActivityName();
         if (activityName.equals("rensavik.mobile.hospital.library.activity.MainActivity") && MainActivity.mMainActivity != null) {
@@ -1654,6 +1670,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             arrayList.add(map);
             cursorLibrary.moveToNext();
         }
+        cursorLibrary.close();
 
         if (jsonObjectOrder != null) {
             try {
