@@ -83,5 +83,6 @@ public class FCMRegistrationToServer extends AsyncTask<String, Void, Void> {
 
             asyncTask.execute("https://ws.backend.example/service/" + url, "YOUR_USERNAME", "YOUR_PASSWORD");
         }
+        accountInfo.close();
     }
 }
