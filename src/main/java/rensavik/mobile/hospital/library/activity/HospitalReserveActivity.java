@@ -158,6 +158,7 @@ public class HospitalReserveActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mHospitalReserveActivity = this;
         globalApplication.onActivityResumed();
 
         // 버전 정보 설정

@@ -359,6 +359,7 @@ public class Menu01VisitHistoryActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        mVisitHistoryActivity = this;
 
         globalApplication.onActivityResumed();
 

@@ -171,6 +171,7 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 	protected void onResume()
 	{
 		super.onResume();
+		mSmartCheckUpActivity = this;
 
 		globalApplication.onActivityResumed();
 
