@@ -240,6 +240,7 @@ public class HospitalReserveActivity extends AppCompatActivity {
             Intent intent = new Intent(HospitalReserveActivity.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
         } else {
             finish();
         }

@@ -94,6 +94,7 @@ public class HospitalWaitingManagerActivity extends Activity {
             Intent intent = new Intent(HospitalWaitingManagerActivity.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
         } else {
             finish();
         }

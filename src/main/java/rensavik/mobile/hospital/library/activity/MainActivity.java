@@ -2029,7 +2029,7 @@ public class MainActivity extends FragmentActivity {
                         // Converts milliseconds to whole days: 24*60*60*1000 = 86,400,000. A 7-day
                         // gap is 604,800,000 ms, which gives 7 and passes "day > 6". A parse
                         // failure leaves the result false.
-                        long day = diff / (24 * 60 * 60 * 1000);
+                        long day = Math.round(diff / (24 * 60 * 60 * 1000.0));
 
                         requestRemoteConfig = day > 6;
                     } catch (ParseException e) {
@@ -2048,7 +2048,7 @@ public class MainActivity extends FragmentActivity {
                         Date mConfigDate = format.parse(dbManager.getSharedPreferenceValue(new SharedPreferenceData(key, "")));
 
                         long diff = currentDate.getTime() - mConfigDate.getTime();
-                        long day = diff / (24 * 60 * 60 * 1000);
+                        long day = Math.round(diff / (24 * 60 * 60 * 1000.0));
 
                         requestRemoteConfig = day > 29;
                     } catch (ParseException e) {

@@ -213,6 +213,7 @@ public class Menu01VisitHistoryActivity extends Activity {
             Intent Mainintent = new Intent(mVisitHistoryActivity, MainActivity.class);
             Mainintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(Mainintent);
+            finish();
         }
         else {
             finish();
@@ -356,6 +357,8 @@ public class Menu01VisitHistoryActivity extends Activity {
 
     private boolean isActivityRestarting = false;
 
+    private Dialog certificationDialog;
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -373,10 +376,13 @@ public class Menu01VisitHistoryActivity extends Activity {
 	    // The preference defaults to "true" when it is absent, so the certification guide dialog
 	    // appears unless the value is stored as something else.
 	    if(dbManager.getSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "true")).equals("true")) {
+	    	if (certificationDialog != null) certificationDialog.dismiss();
 	    	final Dialog dialog = new Dialog(mVisitHistoryActivity);
+	    	certificationDialog = dialog;
     		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     		dialog.setContentView(R.layout.dialog_guide_certification_result);
     		dialog.setCanceledOnTouchOutside(false);
+    		dialog.setOnCancelListener(d -> backButtonProcess());
     		
     		ViewGroup group = (ViewGroup)dialog.findViewById(R.id.dialog_guide_certification_result);	// 최상위 레이아웃의 ID 설정
     		jobManager.SetFont(group);																	// 폰트 글로벌 적용

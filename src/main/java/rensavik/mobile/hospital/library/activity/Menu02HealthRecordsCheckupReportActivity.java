@@ -391,6 +391,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
             Intent main = new Intent(this, MainActivity.class);
             main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(main);
+            finish();
         } else {
             finish();
         }
@@ -427,6 +428,8 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
         runOnUiThread(refreshUI);
     }
 
+    private Dialog certificationDialog;
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -442,10 +445,13 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
         // The preference defaults to "true", so the certification guide is shown unless it has
         // been stored as something else. Cancel leaves the screen.
         if(dbManager.getSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "true")).equals("true")) {
+            if (certificationDialog != null) certificationDialog.dismiss();
             final Dialog dialog = new Dialog(this);
+            certificationDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_guide_certification_result);
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setOnCancelListener(d -> backButtonProcess());
             ViewGroup dialogViewGroup = dialog.findViewById(R.id.dialog_guide_certification_result);
             jobManager.SetFont(dialogViewGroup);
             Button btnOK = dialog.findViewById(R.id.btn_ok);

@@ -412,6 +412,8 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 		}
 	}
 
+	private Dialog certificationDialog;
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -428,10 +430,13 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 		// An unset flag reads as "true", so the certification prompt shows until something stores
 		// another value. Cancel leaves the screen through the normal back handling.
 		if (dbManager.getSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "true")).equals("true")) {
+			if (certificationDialog != null) certificationDialog.dismiss();
 			final Dialog dialog = new Dialog(mHealthRecordsDetailActivity);
+			certificationDialog = dialog;
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_guide_certification_result);
 			dialog.setCanceledOnTouchOutside(false);
+			dialog.setOnCancelListener(d -> backButtonProcess());
 			
 			ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_guide_certification_result);
 			jobManager.SetFont(layout);
@@ -526,6 +531,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(mIntent);
+			finish();
 		} else {
 			finish();
 		}

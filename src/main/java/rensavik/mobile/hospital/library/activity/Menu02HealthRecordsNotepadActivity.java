@@ -385,6 +385,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
             Intent intent = new Intent (this, MainActivity.class);
             intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity (intent);
+            finish ();
         }else {
             finish ();
         }
@@ -421,6 +422,8 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
     }
 
 
+    private Dialog certificationDialog;
+
     @Override
     public void onResume(){
         super.onResume();
@@ -439,10 +442,13 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
         // The certification guide takes priority. The graph guide is shown only when certification
         // is not pending. A missing preference counts as "true".
         if (dbManager.getSharedPreferenceValue (new SharedPreferenceData("isMobileCertification", "true")).equals("true")){
+            if (certificationDialog != null) certificationDialog.dismiss();
             final Dialog dialogGuideCertification = new Dialog(mHealthRecordsNotepadActivity);
+            certificationDialog = dialogGuideCertification;
             dialogGuideCertification.requestWindowFeature (Window.FEATURE_NO_TITLE);
             dialogGuideCertification.setContentView (R.layout.dialog_guide_certification);
             dialogGuideCertification.setCanceledOnTouchOutside (false);
+            dialogGuideCertification.setOnCancelListener (d -> backButtonProcess());
             final ViewGroup viewGroupCertification = (ViewGroup)dialogGuideCertification.findViewById (R.id.dialog_guide_certification);
             jobManager.SetFont (viewGroupCertification);
 

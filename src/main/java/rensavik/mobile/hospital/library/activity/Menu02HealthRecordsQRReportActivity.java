@@ -250,6 +250,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); // 현재 activity 위에 쌓여있는 모든 activity를 없애고 activity를 만든다
             startActivity(intent);
+            finish();
         } else {
             finish();
         }

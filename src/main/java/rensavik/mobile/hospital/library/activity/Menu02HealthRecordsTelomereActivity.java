@@ -369,6 +369,8 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
         setUserInfo();
     }
 
+    private Dialog certificationDialog;
+
     @Override
     protected void onResume()
     {
@@ -386,10 +388,13 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
         // and the report list is not fetched on this resume.
         String strIsMobileCertification = dbManager.getSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "true"));
         if (strIsMobileCertification.equals("true")) {
+            if (certificationDialog != null) certificationDialog.dismiss();
             final Dialog dialogGuideCertificationResult = new Dialog(this);
+            certificationDialog = dialogGuideCertificationResult;
             dialogGuideCertificationResult.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialogGuideCertificationResult.setContentView(R.layout.dialog_guide_certification_result);
             dialogGuideCertificationResult.setCanceledOnTouchOutside(false);
+            dialogGuideCertificationResult.setOnCancelListener(d -> backButtonProcess());
 
             ViewGroup rg = dialogGuideCertificationResult.findViewById(R.id.dialog_guide_certification_result);
             jobManager.SetFont(rg);
@@ -458,6 +463,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
+            finish();
         }
         else
             finish();

@@ -202,10 +202,11 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
         // 모든 스택이 해지되고 menu.activity Oncreate로 올라가도록 수행
         if (isTaskRoot()) {
             // As the task root, back opens MainActivity in a new task with the stack above it
-            // cleared, rather than leaving the app. This activity is not finished in that branch.
+            // cleared, rather than leaving the app. This activity is then finished.
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
         } else {
             finish();
         }

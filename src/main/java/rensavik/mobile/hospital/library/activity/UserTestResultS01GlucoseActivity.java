@@ -666,6 +666,7 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);
+            finish();
         }
         else {
             finish();

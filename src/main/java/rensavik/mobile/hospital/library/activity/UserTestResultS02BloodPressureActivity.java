@@ -373,6 +373,7 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
 		}
 		else {
 			finish();

@@ -269,7 +269,7 @@ public class UserTestResultS02BloodPressureFragment extends Fragment {
 
         // 기간 설정
         long diff = calTo.getTime().getTime() - calFrom.getTime().getTime();
-        mDataPosition = (int) (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
+        mDataPosition = (int) Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
         mBloodPressureData = new S02BloodPressureData[mDataPosition + 1];
 
         // 종료일부터 역순으로 일자별 데이터 조회

@@ -123,7 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 long diff = calendar.getTimeInMillis() - calendarToday.getTimeInMillis();
                 // Integer division drops the leftover milliseconds. A checkup three days ahead
                 // gives 259,200,000 ms, which is 259,200 s and 3 days.
-                diff = (diff / 1000) / (DAY_OF_SECONDS);
+                diff = Math.round(diff / 1000.0 / DAY_OF_SECONDS);
 
                 // Only differences of exactly 1 or 3 days post anything. An alarm delivered on
                 // another day is silently dropped.

@@ -32,6 +32,7 @@ public class HelperCheckOutDialogActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_guide_helper_check_out);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(d -> finish());
 
         ViewGroup viewGroup = dialog.findViewById(R.id.dialog_guide_helper_check_out);
         jobManager.SetFont(viewGroup);
