@@ -28,6 +28,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -754,6 +755,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                 m_webView.loadUrl(String.format(noticeUrl, Integer.valueOf(dbCommonManager.getActiveHospitalAppCode())));
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(ApplicationContextProvider.getAppContext(), R.string.toast_internet_cannot_connect, Toast.LENGTH_SHORT).show();
             }
         }
     }

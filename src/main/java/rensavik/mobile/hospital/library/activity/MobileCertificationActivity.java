@@ -270,7 +270,7 @@ public class MobileCertificationActivity extends Activity {
             String userName = name;
             String userBirthDate = birthDate;
             String userGender = gender;
-            String userPhoneNumber = phoneNumber;
+            String userPhoneNumber = phoneNumber.replace("-", "");
             String string;
             if (MobileCertificationActivity.this.getIntent().getIntExtra("IsMainAccount", 1) == 1) {
                 if (isOver14) {
@@ -398,6 +398,8 @@ public class MobileCertificationActivity extends Activity {
                 HWWebView.loadUrl(url);
             } catch (JSONException e) {
                 e.printStackTrace();
+                setResult(RESULT_CANCELED);
+                finish();
             }
         }
     }

@@ -701,9 +701,8 @@ public class SplashScreenActivity extends Activity {
                     if (deviceVersion.length() == 6) {
                         essentialUpdateHandler.sendEmptyMessage(0);
                     }
-                    // String.compareTo compares character by character, not numerically. For
-                    // example, "1.9.0" compares greater than "1.10.0".
-                    if (storeVersion.compareTo(deviceVersion) > 0) {
+                    // Compared numerically part by part, so "1.10.0" is newer than "1.9.0".
+                    if (compareVersion(storeVersion, deviceVersion) > 0) {
                         selectedUpdateHandler.sendEmptyMessage(0);
                     } else {
                         MainProcess();

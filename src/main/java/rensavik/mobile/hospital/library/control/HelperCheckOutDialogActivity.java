@@ -20,6 +20,7 @@ import rensavik.mobile.hospital.library.common.JobManager;
 public class HelperCheckOutDialogActivity extends Activity {
 
     private final JobManager jobManager = JobManager.getInstance();
+    private Dialog m_dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,15 @@ public class HelperCheckOutDialogActivity extends Activity {
             finish();
         });
 
+        m_dialog = dialog;
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_dialog != null && m_dialog.isShowing()) {
+            m_dialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

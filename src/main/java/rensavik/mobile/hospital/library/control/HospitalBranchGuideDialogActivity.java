@@ -21,6 +21,7 @@ import rensavik.mobile.hospital.library.common.JobManager;
  */
 public class HospitalBranchGuideDialogActivity extends Activity {
     private final JobManager jobManager = JobManager.getInstance();
+    private Dialog m_dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,15 @@ public class HospitalBranchGuideDialogActivity extends Activity {
             finish();
         });
 
+        m_dialog = dialog;
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_dialog != null && m_dialog.isShowing()) {
+            m_dialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

@@ -114,6 +114,8 @@ public class WaitingManagerAdapter extends BaseAdapter {
         }
         else {
         	holder = (ViewHolder) v.getTag();
+        	holder.layoutCollapse.setVisibility(View.VISIBLE);
+        	holder.layoutExpand.setVisibility(View.GONE);
         }
         
         holder.tvRoomNameCollapse.setText(testData.getTestRoomName());
