@@ -210,7 +210,7 @@ public class DocTocActivity extends Activity
 
 					// The text is only written to the local DB when the server answers "true" (see
 					// WCFCallback).
-					SendMsgToServer("api/messengers/users%s", jsonToSend.toString (), strToday);
+					SendMsgToServer("api/messengers/users%s", jsonToSend.toString (), strToday, m_edMessage.getText ().toString ());
 				}
 			}
 			else
@@ -996,9 +996,9 @@ public class DocTocActivity extends Activity
 	 * Stores a sent text message (CType "T") as the main user's and clears the input through
 	 * RefreshHWMessage.
 	 */
-	private void SaveMsgToLocalDB(String strSendDate)
+	private void SaveMsgToLocalDB(String strSendDate, String strContents)
 	{
-		dbManager.insertHWMessage(m_nHWMsgFromId, m_edMessage.getText().toString(), strSendDate, 1, "T", 0, "", dbManager.getUserIdMain());
+		dbManager.insertHWMessage(m_nHWMsgFromId, strContents, strSendDate, 1, "T", 0, "", dbManager.getUserIdMain());
 		RefreshHWMessage();
 	}
 	
@@ -1020,7 +1020,7 @@ public class DocTocActivity extends Activity
 	 * The send runs from a new thread that starts a PostWCFAsyncTask with a WCFCallback carrying
 	 * the send date.
 	 */
-	private void SendMsgToServer(final String method, final String param1, final String strSendDate)
+	private void SendMsgToServer(final String method, final String param1, final String strSendDate, final String strContents)
 	{
 		Thread sendThread = new Thread(() -> {
 			String strRequestUrl;
@@ -1031,7 +1031,7 @@ public class DocTocActivity extends Activity
 
 			strRequestUrl = "https://ws.clinic-messenger.example/service/" + _Method;
 
-			WCFCallback mCallBack = new WCFCallback(strSendDate);
+			WCFCallback mCallBack = new WCFCallback(strSendDate, strContents);
 
 			PostWCFAsyncTask aTask = new PostWCFAsyncTask(mCallBack);
 			aTask.execute(strRequestUrl, "YOUR_WCF_ACCOUNT", "YOUR_WCF_PASSWORD");
@@ -1067,10 +1067,12 @@ public class DocTocActivity extends Activity
 	protected class WCFCallback implements PostWCFAsyncTask.OnWCFTaskCompletedPost
 	{
 		private final String m_strSendDate;
+		private final String m_strContents;
 		
-		WCFCallback(String strSendDate)
+		WCFCallback(String strSendDate, String strContents)
 		{
 			m_strSendDate = strSendDate;
+			m_strContents = strContents;
 		}
 
 		@Override
@@ -1084,7 +1086,7 @@ public class DocTocActivity extends Activity
 			{
 				if(strResult.equals("true"))
 				{
-					SaveMsgToLocalDB(m_strSendDate);
+					SaveMsgToLocalDB(m_strSendDate, m_strContents);
 				}
 				else
 				{

@@ -299,7 +299,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 				TextView tvMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
 				// TestDateAll is read as yyyyMMdd: characters 4–5 give the month and 6–7 the day.
 				// Shorter values make substring throw.
-				tvMsg.setText(String.format(getString(R.string.dialog_qr_report_delete), m_dataQRReport.GetRequestHospital(), m_dataQRReport.GetTestDateAll().substring(4, 6), m_dataQRReport.GetTestDateAll().substring(6, 8)));
+				tvMsg.setText(String.format(getString(R.string.dialog_qr_report_delete), m_dataQRReport.GetRequestHospital(), m_dataQRReport.GetTestDateAll().replace("-", "").substring(4, 6), m_dataQRReport.GetTestDateAll().replace("-", "").substring(6, 8)));
 
 				Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
 				btnOk.setOnClickListener(v1 -> {
@@ -386,7 +386,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 				jobManager.SetFont(layout);
 
 				TextView tvMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
-				tvMsg.setText(String.format(getString(R.string.dialog_qr_report_delete), m_dataQRReport.GetRequestHospital(), m_dataQRReport.GetTestDateAll().substring(4, 6), m_dataQRReport.GetTestDateAll().substring(6, 8)));
+				tvMsg.setText(String.format(getString(R.string.dialog_qr_report_delete), m_dataQRReport.GetRequestHospital(), m_dataQRReport.GetTestDateAll().replace("-", "").substring(4, 6), m_dataQRReport.GetTestDateAll().replace("-", "").substring(6, 8)));
 
 				Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
 				btnOk.setOnClickListener(v1 -> {

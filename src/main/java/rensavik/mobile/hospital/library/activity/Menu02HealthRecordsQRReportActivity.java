@@ -628,8 +628,8 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
         ViewGroup layout_dialog_default_msg_ok_cancel = dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
         m_job.SetFont(layout_dialog_default_msg_ok_cancel);
         String strHospital = strRequestHospital;
-        String strMonth = strTestDate.substring(4, 6);
-        String strDay = strTestDate.substring(6, 8);
+        String strMonth = strTestDate.replace("-", "").substring(4, 6);
+        String strDay = strTestDate.replace("-", "").substring(6, 8);
         ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(String.format(getString(R.string.dialog_qr_report_download), strHospital, strMonth, strDay));
 
         // 결과지 다운로드 버튼
@@ -828,12 +828,12 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                 dialog.show();
 
                 result_url = "http://wcf.service-host.example/DataServices.svc/" + String.format(SERVICE_NAME3,
-                        m_strCompanyCode,
-                        m_strTestDate,
-                        m_strRequestHospital,
-                        m_strTestCode,
+                        Uri.encode(m_strCompanyCode),
+                        Uri.encode(m_strTestDate),
+                        Uri.encode(m_strRequestHospital),
+                        Uri.encode(m_strTestCode),
                         m_job.GetUniqueKey(m_DBManager),
-                        m_strReportKey,
+                        Uri.encode(m_strReportKey),
                         "1");
             } else {
                 Toast.makeText(Menu02HealthRecordsQRReportActivity.this, getString(R.string.toast_report_failed_to_download), Toast.LENGTH_SHORT).show();
@@ -842,12 +842,12 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                         getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
 
                 result_url = "http://wcf.service-host.example/DataServices.svc/" + String.format(SERVICE_NAME3,
-                        m_strCompanyCode,
-                        m_strTestDate,
-                        m_strRequestHospital,
-                        m_strTestCode,
+                        Uri.encode(m_strCompanyCode),
+                        Uri.encode(m_strTestDate),
+                        Uri.encode(m_strRequestHospital),
+                        Uri.encode(m_strTestCode),
                         m_job.GetUniqueKey(m_DBManager),
-                        m_strReportKey,
+                        Uri.encode(m_strReportKey),
                         "0");
             }
             new WCFAsyncTask(null).execute(result_url, "YOUR_WCF_USER", "YOUR_WCF_PASSWORD");

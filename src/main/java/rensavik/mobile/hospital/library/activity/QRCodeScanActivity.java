@@ -442,6 +442,8 @@ public class QRCodeScanActivity extends Activity
 
                 WCFAsyncTask.OnWCFTaskCompleted callback = null;
                 new WCFAsyncTask(callback).execute(serverURL, "<SERVICE_USER>", "<SERVICE_PASSWORD>");
+
+                cancelDownloadProgress();
             }
             finally
             {
