@@ -658,11 +658,12 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpURLConnection conn = null;
             try {
                 StringBuilder sb = new StringBuilder();
                 String address = arg0[0];
                 URL url = new URL(address);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setConnectTimeout(5000);
                 conn.setRequestProperty("Accept", "application/json");
@@ -722,6 +723,9 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 m_bSuccessDownload = false;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return "";
@@ -734,6 +738,8 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            // A failed request never reaches the cancel in doInBackground, so the timer stops here.
+            mDownloadTimer.cancel();
             m_progressBar.dismiss();
 
             // After a successful save the list is rebuilt so the row reflects the downloaded file,
@@ -828,7 +834,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setDataAndType(Uri.parse(Uri.decode(String.valueOf(fileUri))), "application/pdf");
+            intent.setDataAndType(fileUri, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         } else {
@@ -1476,6 +1482,8 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
      * Stores each checkup visit for the selected user and attaches its report keys and names.
      */
     protected class WCFCallback03 implements WCFAsyncTask.OnWCFTaskCompleted {
+        // Taken when the checkup list request is built, so it matches the user in the request.
+        private final Integer m_nUserId = mSelectedUserId;
 
         public WCFCallback03() {
         }
@@ -1502,7 +1510,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
 
                     // Each checkup entry is written with DataUtil.DashedDate applied to infoDate,
                     // since the dashed date is later stripped to build file names.
-                    dbManager.insertReceptionC(strHWCheckupId, strHospitalNo, strHospitalName, "", DataUtil.DashedDate(strReceptionCDate), "00:00", "", 1, "", "", "", "40", mSelectedUserId);
+                    dbManager.insertReceptionC(strHWCheckupId, strHospitalNo, strHospitalName, "", DataUtil.DashedDate(strReceptionCDate), "00:00", "", 1, "", "", "", "40", m_nUserId);
 
                     // reportKeys and reportNames are comma-separated lists matched by index. A key
                     // with no matching name is stored with an empty name. Only JSONException is

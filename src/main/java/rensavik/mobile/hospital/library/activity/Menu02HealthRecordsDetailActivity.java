@@ -955,7 +955,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 
 		Intent viewPdfIntent = new Intent(Intent.ACTION_VIEW);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //누가 이상
-			viewPdfIntent.setDataAndType(Uri.parse(Uri.decode(String.valueOf(intentUri))), "application/pdf");
+			viewPdfIntent.setDataAndType(intentUri, "application/pdf");
 			viewPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //읽기권한
 			viewPdfIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		} else {

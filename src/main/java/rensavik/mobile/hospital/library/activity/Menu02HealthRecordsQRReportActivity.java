@@ -871,7 +871,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         if(Build.VERSION.SDK_INT>=24){
-            intent.setDataAndType(Uri.parse(Uri.decode(String.valueOf(path))), "application/pdf");
+            intent.setDataAndType(path, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         } else {

@@ -958,6 +958,9 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
 
     protected class WCFCallback implements WCFAsyncTask.OnWCFTaskCompleted
     {
+        // Taken when the request is built, so it matches the user in the request.
+        private final Integer m_nUserId = mSelectedUserId;
+
         WCFCallback() {}
 
         @Override
@@ -978,15 +981,15 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                 {
                     for (int j = 0; j < jsonList.length(); j++) {
                         JSONObject jsonData = jsonList.getJSONObject(j);
-                        // Rows are tagged with the user selected when the response arrives, not
-                        // the one selected when the request was sent.
+                        // Rows are tagged with the user whose list was requested, even if the
+                        // account is switched before the response arrives.
                         dbManager.insertPDFReport(jsonData.getInt("pdfReportId"),
                                 jsonData.getString("reportUrl"),
                                 jsonData.getString("reportType"),
                                 jsonData.getString("reportTypeName"),
                                 jsonData.getString("hospitalName"),
                                 jsonData.getString("testDate"),
-                                mSelectedUserId);
+                                m_nUserId);
                     }
                 }
             }

@@ -1647,7 +1647,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 String[] keyArray = ReportKeys.split(",");
                 String[] nameArray = ReportNames.split(",");
                 for (int i = 0; i < keyArray.length; i++) {
-                    dbManager.updateReportKey(KeyStr, keyArray[i], nameArray[i]);
+                    dbManager.updateReportKey(KeyStr, keyArray[i], i < nameArray.length ? nameArray[i] : "");
                 }
                 jobManager.GetHospitalReportImage(HospitalNo);
             }
