@@ -715,20 +715,18 @@ public class DocTocActivity extends Activity
 			int scale = 1;
 			while (true)
 			{
-				// Stops as soon as the smaller side drops below 1024, and scale grows by 1 per
+				// Stops as soon as the smaller side drops below 1024, and scale doubles per
 				// halving. For example, 3000x2000 halves once to 1500x1000 and stops with scale 2.
 				// An undecodable file gives -1 sizes and keeps scale 1.
 				if (width_tmp < REQUIRED_SIZE || height_tmp < REQUIRED_SIZE)
 					break;
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options ();
-			// BitmapFactory rounds inSampleSize down to a power of two, so a scale of 3 decodes
-			// like 2.
 			o2.inSampleSize = scale;
 			o2.inJustDecodeBounds = false;
 			try (FileInputStream fis = new FileInputStream (f))

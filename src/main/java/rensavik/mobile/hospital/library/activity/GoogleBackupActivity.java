@@ -388,6 +388,7 @@ public class GoogleBackupActivity extends Activity
 
                             createFolderTask.addOnSuccessListener(this, this::createBackupFile).addOnFailureListener(this, e -> googleBackupHandler.sendEmptyMessage(2));
                         }
+                        metadataBuffer.release();
                     })
                     .addOnFailureListener(this, e -> googleBackupHandler.sendEmptyMessage(2));
 

@@ -614,15 +614,18 @@ public class Menu01VisitHistoryAddActivity extends Activity
 			o.inJustDecodeBounds = true;
 			// This first pass only fills o.outWidth and o.outHeight and allocates no pixels. The
 			// file is opened a second time for the real decode below.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream in = new FileInputStream(f))
+			{
+				BitmapFactory.decodeStream(in, null, o);
+			}
 			//The new size we want to scale to
 			final int REQUIRED_SIZE = 1024;
 			//Find the correct scale value.
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
-			// Each pass halves both sides and raises scale by one, and the loop stops once either
+			// Each pass halves both sides and doubles scale, and the loop stops once either
 			// side is under 1024. For 4000x3000 that gives 2000x1500 (scale 2), then 1000x750
-			// (scale 3), so inSampleSize is 3. If the bounds could not be read, outWidth is -1 and
+			// (scale 4), so inSampleSize is 4. If the bounds could not be read, outWidth is -1 and
 			// scale stays 1.
 			while (true)
 			{
@@ -632,13 +635,16 @@ public class Menu01VisitHistoryAddActivity extends Activity
 				}
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			o2.inJustDecodeBounds = false;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			try (FileInputStream in = new FileInputStream(f))
+			{
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -647,6 +653,10 @@ public class Menu01VisitHistoryAddActivity extends Activity
 		catch (FileNotFoundException e)
 		{
 			Toast.makeText(this, getString(R.string.toast_image_fail_to_find), Toast.LENGTH_LONG).show();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -530,15 +530,17 @@ public class Menu01VisitHistoryEditActivity extends Activity {
             // Only fills outWidth and outHeight and returns no bitmap, so the file is opened a
             // second time for the real decode.
             option.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream( f ), null, option );
+            try( FileInputStream in = new FileInputStream( f ) ) {
+                BitmapFactory.decodeStream( in, null, option );
+            }
 
             // Find the correct scale value.
             final int REQUIRED_LENGTH = 1024;
             int width_tmp = option.outWidth, width_height = option.outHeight;
             int scale = 1;
-            // Halves both sides until either one drops below 1024 and adds one to scale per
-            // halving, so scale grows by one rather than doubling. For 4000x3000 this gives
-            // 2000x1500, then 1000x750, leaving scale 3. An image already under 1024 on either
+            // Halves both sides until either one drops below 1024 and doubles scale per
+            // halving. For 4000x3000 this gives
+            // 2000x1500, then 1000x750, leaving scale 4. An image already under 1024 on either
             // side keeps scale 1. A failed bounds decode reports -1 sizes and also yields 1.
             while( true ) {
                 if( width_tmp < REQUIRED_LENGTH || width_height < REQUIRED_LENGTH ) {
@@ -546,7 +548,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
                 }
                 width_tmp /= 2;
                 width_height /= 2;
-                scale++;
+                scale *= 2;
             }
 
             // Decode with inSampleSize
@@ -554,11 +556,15 @@ public class Menu01VisitHistoryEditActivity extends Activity {
             // setting inSampleSize value allows to load a scaled down
             // version of the original bitmap
             options.inSampleSize = scale;
-            return BitmapFactory.decodeStream( new FileInputStream( f ), null, options );
+            try( FileInputStream in = new FileInputStream( f ) ) {
+                return BitmapFactory.decodeStream( in, null, options );
+            }
         } catch( OutOfMemoryError e ) {
 			Toast.makeText( this, getString( R.string.toast_image_fail_to_load_temporary ), Toast.LENGTH_SHORT ).show();
         } catch( FileNotFoundException e ) {
         	Toast.makeText( this, getString( R.string.toast_image_fail_to_find ), Toast.LENGTH_LONG ).show();
+        } catch( IOException e ) {
+            e.printStackTrace();
         }
 
         // Null is returned after a toast when the file is missing or memory runs out, so callers
