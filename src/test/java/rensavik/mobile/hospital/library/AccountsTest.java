@@ -454,6 +454,9 @@ public class AccountsTest {
         assertTrue(confirm instanceof ConfirmPasswordActivity);
         numpad(confirm, "5670");
         pressInDialog(R.id.btn_ok);
+        numpad(confirm, "5671");
+        dialog().onBackPressed(); // the back key closes the alert too and clears the entry
+        AppRun.settle(200);
         numpad(confirm, "5678");
         assertEquals(settings, settleBack(run));
         assertEquals("5678", setting("LockPassword"));

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.StandInServer;
+
 /** Start-up from the launcher through the stand-in server: the first run and a later launch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
@@ -54,6 +56,17 @@ public class StartupTest {
     @Test
     public void laterLaunchGoesStraightToMain() {
         new AppRun().launch(screen -> { });
+
+        List<Activity> screens = new AppRun().launch(screen -> { });
+
+        assertEquals(List.of("SplashScreenActivity", "MainActivity"), names(screens));
+    }
+
+    /** The access call fails (the server is down): the splash still goes on to the main screen. */
+    @Test
+    public void laterLaunchWithTheServerDownStillReachesMain() {
+        new AppRun().launch(screen -> { });
+        StandInServer.stop();
 
         List<Activity> screens = new AppRun().launch(screen -> { });
 
