@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.WindowManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -217,6 +218,16 @@ public class PushTest {
         String screen = AppRun.describe(result);
         assertTrue(screen, screen.contains("AST(SGOT)") && screen.contains("25"));
         assertEquals("the visit is kept", 1, rows("InfoReceptionH", "HWResultId = ?", "R9001"));
+    }
+
+    @Test
+    public void resultPushWhoseReceptionHasNoTestDateIsStillStored() {
+        push("resultType", "R01", "hosNo", "10001", "contentTitle", "검사 결과 안내", "contentInfo", "날짜 없는 결과",
+                "uniqueKey", KEY, "hwresultId", "R9009", "testResult", b64(resultPush("AST(SGOT)")),
+                "rcpInfo", b64("[{\"HWResultId\":\"R9009\",\"HospitalName\":\"" + HOSPITAL + "\",\"DoctorName\":\"김의사\"}]"));
+
+        assertEquals("the message is kept", 1, rows("InfoHWMessage", "CType = ? AND MsgId = ?", "R1", "R9009"));
+        assertEquals("날짜 없는 결과", text(notification(1)));
     }
 
     @Test
@@ -432,6 +443,10 @@ public class PushTest {
         Intent call = startedActivity();
         assertEquals(CallPatientToastFG.class.getName(), call.getComponent().getClassName());
         assertTrue(call.getStringExtra("MSG").contains("채혈실"));
+        int flags = run.start(call).getWindow().getAttributes().flags;
+        int wanted = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        assertEquals("the popup wakes the screen over the lock screen, dimming behind", wanted, flags & wanted);
 
         push("resultType", "T04", "hwCheckupId", "900501", "uniqueKey", KEY, "orderInfo", b64("{\"Info\":[{\"HNo\":\"10001\",\"HName\":\"" + HOSPITAL
                 + "\",\"HTelNum\":\"02-1234-5678\",\"CInDate\":\"" + day(0, "yyyyMMdd") + "083000\",\"COutDate\":\"" + day(0, "yyyyMMdd") + "113000\","
