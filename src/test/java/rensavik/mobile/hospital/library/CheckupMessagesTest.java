@@ -334,6 +334,26 @@ public class CheckupMessagesTest {
     }
 
     @Test
+    public void deletingTheOnlyPhotoLeavesAnEmptyChat() throws Exception {
+        AppRun run = signedIn();
+        DBManager db = AppRun.hospitalDb();
+        // the doctor's only message is a photo
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        JobManager.getInstance().ParseHWMessage(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "I",
+                now("yyyy-MM-dd") + " 09:00:00", "D001", "100", db.getUserIdMain(), db);
+        Activity chat = openConversation(run, 0);
+        bridge(chat, "StartActivity", "I", attr(page(chat), "<img", "data-value"));
+        Activity viewer = run.follow();
+        assertTrue(viewer instanceof HWMessageImageActivity);
+        viewer.findViewById(R.id.btn_delete_image).performClick();
+        dialog().findViewById(R.id.btn_ok).performClick();
+        // the viewer closes and the chat, back on top, shows the now empty conversation
+        assertEquals(chat, run.follow());
+        assertFalse(page(chat), page(chat).contains("<img"));
+    }
+
+    @Test
     public void newInquiryGoesToTheChosenDoctorAndIsStored() {
         AppRun run = signedIn();
         Activity inbox = click(run, R.id.layout_main_btn_message);
@@ -663,5 +683,14 @@ public class CheckupMessagesTest {
         scanner.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         AppRun.settle(500);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // the next time the camera is already allowed: the preview starts without asking for it
+        scanner.finish();
+        run.follow();
+        Activity again = click(run, R.id.btn_qr_code_scan);
+        SurfaceView againPreview = again.findViewById(R.id.CameraView);
+        for (SurfaceHolder.Callback callback : shadowOf(againPreview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(againPreview.getHolder());
+        }
+        assertFalse(Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
     }
 }
