@@ -280,6 +280,24 @@ public class HospitalTest {
     }
 
     @Test
+    public void reservationsOfABranchWithoutCheckupServiceShowTheEmptyLayout() throws Exception {
+        // a branch with no checkup service: the stand-in answers its checkup-service call with []
+        StandInServer.stop();
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
+        File noService = File.createTempFile("seed", ".json");
+        Files.write(noService.toPath(), seed.replaceFirst("\"checkupService\": \\{[^}]*\\},", "").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stand.in.seed", noService.getPath());
+        try {
+            StandInServer.start();
+            Activity reserve = open(startAsMember().findViewById(R.id.layout_main_btn_hospital_reserve));
+            assertEquals(View.VISIBLE, reserve.findViewById(R.id.layout_hospital_reserve_none).getVisibility());
+            assertEquals(View.GONE, reserve.findViewById(R.id.layout_hospital_reserve_progressBar).getVisibility());
+        } finally {
+            System.clearProperty("stand.in.seed");
+        }
+    }
+
+    @Test
     public void questionnaireFromMainLoadsThePageForTheUserAndClosesAfterConfirm() throws Exception {
         Activity main = startAsMember();
         Activity munjin = open(main.findViewById(R.id.btn_checkup_munjin));

@@ -339,6 +339,9 @@ public class RecordsTest {
 
     @Test
     public void checkupAndPdfReportsDownloadOpenAndDelete() {
+        // two report keys and one name ("a,".split drops the empty last name): the second report is stored without a name
+        StandInServer.checkup("800101").put("reportKeys", "RK800101,RK800102");
+        StandInServer.checkup("800101").put("reportNames", "종합검진 결과지,");
         startWithAccount();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Activity reports = click(main, R.id.btn_checkup_result);
@@ -447,6 +450,21 @@ public class RecordsTest {
         run.stack.get(run.stack.size() - 1).pause().resume();
         AppRun.settle(1500);
         assertTrue(textView(notebook.findViewById(R.id.fillable_area1), "AST(SGOT)") != null);
+    }
+
+    @Test
+    public void notebookResultWithoutAValueShowsNoChart() {
+        startWithAccount();
+        pushResult("R20261201001", "2026-12-01", test("LAB001", "B2570", "AST(SGOT)", "", "", "0~40", "IU/L"));
+        // the test chosen for "my notes" as its edit dialog stores it (only that category keeps empty results)
+        db.insertLibraryTestCustom("LAB001", "B2570", "AST(SGOT)", "0", "999", 1);
+        Activity notebook = click(click(main, R.id.btn_outclinic_healthnote), R.id.layout_my_wallet);
+        AppRun.settle(1500);
+        clickDialog(R.id.btn_ok);      // the usage guide
+        press(textView(notebook.findViewById(R.id.fillable_area1), "AST(SGOT)"));
+        TextView none = notebook.findViewById(R.id.tv_test_result_graph_none);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        assertEquals("수치로 된 결과가 아니어서 그래프를 그릴 수 없습니다.", none.getText().toString());
     }
 
     @Test
