@@ -635,9 +635,10 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
         jobManager.setHospitalBranchName(mS01GlucoseActivity, dbCommonManager);
         jobManager.setSideMenuRemoteConfig(mS01GlucoseActivity);
 
-        // Reloads the fields from the database and overwrites unsaved text. mIsDataChanged is left
-        // as it was.
-        setSelectedDateGlucoseData(mSelectedDate);
+        // Reloads the fields from the database while there are no unsaved edits.
+        if (!mIsDataChanged) {
+            setSelectedDateGlucoseData(mSelectedDate);
+        }
     }
 
     @Override

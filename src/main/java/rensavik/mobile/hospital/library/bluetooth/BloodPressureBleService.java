@@ -688,14 +688,14 @@ public class BloodPressureBleService extends Service
     }
 
     /**
-     * value must not be null. An empty string sends the broadcast without the extra data.
+     * A null or empty value sends the broadcast without the extra data.
      * setPackage limits delivery to this app.
      */
     private void broadcastUpdate(String BLE_EVENT, String value)
     {
         Intent intent = new Intent(BLE_EVENT);
 
-        if (!value.equals(""))
+        if (value != null && !value.equals(""))
         {
             intent.putExtra(BLE_EXTRA_DATA, value);
         }

@@ -235,10 +235,12 @@ public class GlucoseBleService extends Service {
             mPeriodicScanningScheduler = null;
         }
 
+        mHandler.removeCallbacksAndMessages(null);
+
         // Scanning needs Bluetooth on, at least one bonded device and auto download. With the
         // activity in front, the scan runs continuously. Otherwise the scan runs for 2.5 s every
         // 15 s, with the first run after 15 s.
-        if (mBluetoothAdapter.isEnabled() && mBluetoothAdapter.getBondedDevices().size() > 0 && SharedPrefUtil.getBoolean("com.isens.standard.ble.IS_AUTO_DOWNLOAD")) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mBluetoothAdapter.getBondedDevices().size() > 0 && SharedPrefUtil.getBoolean("com.isens.standard.ble.IS_AUTO_DOWNLOAD")) {
             if (mIsActivityForeground) {
                 startScan();
             } else {

@@ -97,7 +97,7 @@ public class BluetoothBloodPressureDataAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return this.list.get(position);
+        return this.list.valueAt(position);
     }
 
     @Override
