@@ -278,6 +278,11 @@ public class DevicesTest {
         type(pressure, R.id.ed_blood_pressure_morning_dia, "84");
         type(pressure, R.id.ed_blood_pressure_morning_pulse, "71");
         type(pressure, R.id.ed_memo, "짠 음식");
+        // leaving for another screen (the reminders) and coming back keeps the unsaved values
+        chooseFromSettingsMenu(pressure, R.id.menu_alarm);
+        run.follow().onBackPressed();
+        assertTrue(run.follow() == pressure);
+        assertEquals("128", ((EditText) pressure.findViewById(R.id.ed_blood_pressure_morning_sys)).getText().toString());
         pressure.findViewById(R.id.btn_blood_pressure_date_save).performClick();
         AppRun.settle(300);
 
