@@ -108,10 +108,10 @@ public class DocTocActivity extends Activity
 		// below use it as their Context.
 		mDocTocActivity = this;
 		
-		ViewGroup layout = (ViewGroup) findViewById(R.id.activity_doctoc);
+		ViewGroup layout = findViewById(R.id.activity_doctoc);
 		jobManager.SetFont(layout);
 		
-		m_webView = (WebView) findViewById(R.id.wv_xsl);
+		m_webView = findViewById(R.id.wv_xsl);
 		WebSettings settings = m_webView.getSettings();
 		settings.setJavaScriptEnabled (true);
 		m_webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -121,13 +121,13 @@ public class DocTocActivity extends Activity
 		// script must use this exact name.
 		m_webView.addJavascriptInterface (new WebAppInterface (this), "HealthWallet");
 
-		m_edMessage = (EditText) findViewById (R.id.ed_msg);
-		LinearLayout layoutSendMsg = (LinearLayout)findViewById(R.id.layout_send_msg);
-		LinearLayout layoutNone = (LinearLayout)findViewById(R.id.layout_none);
+		m_edMessage = findViewById (R.id.ed_msg);
+		LinearLayout layoutSendMsg = findViewById(R.id.layout_send_msg);
+		LinearLayout layoutNone = findViewById(R.id.layout_none);
 		View viewCommentLine = findViewById(R.id.view_comment_line);
-		m_btnSendMsg = (Button) findViewById (R.id.btn_send);
+		m_btnSendMsg = findViewById (R.id.btn_send);
 
-		Button btnBack = (Button)findViewById(R.id.btn_back);
+		Button btnBack = findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(v -> {
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -139,7 +139,7 @@ public class DocTocActivity extends Activity
 			overridePendingTransition (R.anim.slide_in_left, R.anim.slide_out_right);
 		});
 		
-		TextView tvTitle = (TextView)findViewById(R.id.tv_main_title);
+		TextView tvTitle = findViewById(R.id.tv_main_title);
 
 		boolean isPush;
 		
@@ -242,11 +242,11 @@ public class DocTocActivity extends Activity
 					dialogOpenGallery.requestWindowFeature(Window.FEATURE_NO_TITLE);						
 					dialogOpenGallery.setContentView(R.layout.dialog_add_picture);
 
-					ViewGroup dialogLayout = (ViewGroup) dialogOpenGallery.findViewById(R.id.dialog_add_picture);
+					ViewGroup dialogLayout = dialogOpenGallery.findViewById(R.id.dialog_add_picture);
 					jobManager.SetFont(dialogLayout);
 
-					Button btnOpenCamera = (Button) dialogOpenGallery.findViewById(R.id.btn_open_camera);
-					Button btnOpenGallery = (Button) dialogOpenGallery.findViewById(R.id.btn_open_gallery);
+					Button btnOpenCamera = dialogOpenGallery.findViewById(R.id.btn_open_camera);
+					Button btnOpenGallery = dialogOpenGallery.findViewById(R.id.btn_open_gallery);
 					btnOpenCamera.setOnClickListener(v12 -> {
 						dispatchTakePictureIntent();
 						dialogOpenGallery.dismiss();
@@ -302,11 +302,11 @@ public class DocTocActivity extends Activity
 					dialogOpenGallery.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogOpenGallery.setContentView(R.layout.dialog_add_picture);
 
-					ViewGroup layout = (ViewGroup) dialogOpenGallery.findViewById(R.id.dialog_add_picture);
+					ViewGroup layout = dialogOpenGallery.findViewById(R.id.dialog_add_picture);
 					jobManager.SetFont(layout);
 
-					Button btnOpenCamera = (Button) dialogOpenGallery.findViewById(R.id.btn_open_camera);
-					Button btnOpenGallery = (Button) dialogOpenGallery.findViewById(R.id.btn_open_gallery);
+					Button btnOpenCamera = dialogOpenGallery.findViewById(R.id.btn_open_camera);
+					Button btnOpenGallery = dialogOpenGallery.findViewById(R.id.btn_open_gallery);
 					btnOpenCamera.setOnClickListener(v12 -> {
 						dispatchTakePictureIntent();
 						dialogOpenGallery.dismiss();
@@ -334,11 +334,11 @@ public class DocTocActivity extends Activity
 				dialogOpenGallery.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialogOpenGallery.setContentView(R.layout.dialog_add_picture);
 
-				ViewGroup layout = (ViewGroup) dialogOpenGallery.findViewById(R.id.dialog_add_picture);
+				ViewGroup layout = dialogOpenGallery.findViewById(R.id.dialog_add_picture);
 				jobManager.SetFont(layout);
 
-				Button btnOpenCamera = (Button) dialogOpenGallery.findViewById(R.id.btn_open_camera);
-				Button btnOpenGallery = (Button) dialogOpenGallery.findViewById(R.id.btn_open_gallery);
+				Button btnOpenCamera = dialogOpenGallery.findViewById(R.id.btn_open_camera);
+				Button btnOpenGallery = dialogOpenGallery.findViewById(R.id.btn_open_gallery);
 				btnOpenCamera.setOnClickListener(v12 -> {
 					dispatchTakePictureIntent();
 					dialogOpenGallery.dismiss();

@@ -121,7 +121,7 @@ public class DocTocListActivity extends Activity {
 		LayoutInflater layoutInflater = getLayoutInflater();
 		root = (FlyOutContainer) layoutInflater.inflate(R.layout.activity_doctoc_list, null);
 		setContentView(root);
-		ViewGroup containerLayout = (ViewGroup)findViewById(R.id.activity_doctoc_list);
+		ViewGroup containerLayout = findViewById(R.id.activity_doctoc_list);
 		jobManager.SetFont(containerLayout);
 
 		// The list starts on the main user; picking an account in setSelectedUserInfo changes it.
@@ -153,7 +153,7 @@ public class DocTocListActivity extends Activity {
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				mDialog.setContentView(R.layout.dialog_guide_certification_result);
 				mDialog.setCanceledOnTouchOutside(false);
-				ViewGroup containerLayout1 = (ViewGroup)mDialog.findViewById(R.id.dialog_guide_certification_result);
+				ViewGroup containerLayout1 = mDialog.findViewById(R.id.dialog_guide_certification_result);
 				jobManager.SetFont(containerLayout1);
 				Button m_btnOK = mDialog.findViewById(R.id.btn_ok);
 
@@ -182,7 +182,7 @@ public class DocTocListActivity extends Activity {
 					mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					mDialog.setContentView(R.layout.dialog_default_msg_ok);
 					mDialog.setCanceledOnTouchOutside(false);
-					ViewGroup containerLayout1 = (ViewGroup)mDialog.findViewById(R.id.dialog_default_msg_ok);
+					ViewGroup containerLayout1 = mDialog.findViewById(R.id.dialog_default_msg_ok);
 					jobManager.SetFont(containerLayout1);
 					((TextView)mDialog.findViewById(R.id.tv_guide_msg)).setText(getString(R.string.dialog_messenger_restrict_sub_account));
 
@@ -217,7 +217,7 @@ public class DocTocListActivity extends Activity {
                 mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 mDialog.setContentView(R.layout.dialog_default_msg_ok_cancel);
                 mDialog.setCanceledOnTouchOutside(false);
-                ViewGroup containerLayout12 = (ViewGroup)mDialog.findViewById(R.id.dialog_default_msg_ok_cancel);
+                ViewGroup containerLayout12 = mDialog.findViewById(R.id.dialog_default_msg_ok_cancel);
                 jobManager.SetFont(containerLayout12);
                 ((TextView)mDialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_messenger_delete_message));
 

@@ -125,13 +125,13 @@ public class GoogleRestoreActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_default_title_msg_ok);
             dialog.setCanceledOnTouchOutside(false);
-            ViewGroup background = (ViewGroup) dialog.findViewById(R.id.dialog_default_title_msg_ok);
+            ViewGroup background = dialog.findViewById(R.id.dialog_default_title_msg_ok);
             jobManager.SetFont(background);
 
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_settings_restore_fail_title));
             ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_settings_restore_fail_certification_message));
 
-            Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+            Button btn_ok = dialog.findViewById(R.id.btn_ok);
             btn_ok.setOnClickListener(view -> {
                 m_layoutRestoreFileSelect.setVisibility(View.VISIBLE);
                 m_layoutRestoreFileDownload.setVisibility(View.GONE);
@@ -149,13 +149,13 @@ public class GoogleRestoreActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_default_title_msg_ok);
             dialog.setCanceledOnTouchOutside(false);
-            ViewGroup background = (ViewGroup) dialog.findViewById(R.id.dialog_default_title_msg_ok);
+            ViewGroup background = dialog.findViewById(R.id.dialog_default_title_msg_ok);
             jobManager.SetFont(background);
 
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_settings_restore_success_title));
             ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_settings_restore_success_message));
 
-            Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+            Button btn_ok = dialog.findViewById(R.id.btn_ok);
             // Killing the process discards every in-memory object built from the old database, so
             // the next launch reads only the restored file. The dialog is dismissed first so it
             // does not outlive its window.
@@ -195,13 +195,13 @@ public class GoogleRestoreActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_default_title_msg_ok);
             dialog.setCanceledOnTouchOutside(false);
-            ViewGroup background = (ViewGroup) dialog.findViewById(R.id.dialog_default_title_msg_ok);
+            ViewGroup background = dialog.findViewById(R.id.dialog_default_title_msg_ok);
             jobManager.SetFont(background);
 
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_settings_restore_fail_sub_account_title));
             ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_settings_restore_fail_sub_account_none_message));
 
-            Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+            Button btn_ok = dialog.findViewById(R.id.btn_ok);
             btn_ok.setOnClickListener(view -> {
                 // Runs the same tail steps as a normal restore, after clearing sub-user data:
                 // remap report files, delete the extracted .db and its journals, then report
@@ -225,13 +225,13 @@ public class GoogleRestoreActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_default_title_msg_ok);
             dialog.setCanceledOnTouchOutside(false);
-            ViewGroup background = (ViewGroup) dialog.findViewById(R.id.dialog_default_title_msg_ok);
+            ViewGroup background = dialog.findViewById(R.id.dialog_default_title_msg_ok);
             jobManager.SetFont(background);
 
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_settings_restore_fail_title));
             ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_settings_restore_fail_message));
 
-            Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+            Button btn_ok = dialog.findViewById(R.id.btn_ok);
             btn_ok.setOnClickListener(view -> {
                 m_layoutRestoreFileSelect.setVisibility(View.VISIBLE);
                 m_layoutRestoreFileDownload.setVisibility(View.GONE);
@@ -295,17 +295,17 @@ public class GoogleRestoreActivity extends Activity {
         setContentView(R.layout.activity_google_restore);
         dbManager = DBManager.open(ApplicationContextProvider.getAppContext(), dbCommonManager.getActiveHospitalDBName());
 
-        final ViewGroup viewGroup = (ViewGroup) findViewById(R.id.activity_google_restore);
+        final ViewGroup viewGroup = findViewById(R.id.activity_google_restore);
         jobManager.SetFont(viewGroup);
 
-        TextView tv_google_restore_content_01 = (TextView) findViewById(R.id.tv_google_restore_content_01);
-        RelativeLayout layoutRestoreAnotherGoogleAccount = (RelativeLayout) findViewById(R.id.layout_google_restore_another_account);
-        m_tvGoogleId = (TextView) findViewById(R.id.tv_google_restore_id);
-        m_layoutRestoreFileSelect = (LinearLayout) findViewById(R.id.layout_google_restore_select);
-        m_layoutRestoreFileDownload = (RelativeLayout) findViewById(R.id.layout_google_restore_import);
-        m_lvRestoreFile = (ListView) findViewById(R.id.lv_google_restore_file);
-        m_tvFileName = (TextView) findViewById(R.id.tv_google_restore_file_name);
-        m_tvFileListEmpty = (TextView) findViewById(R.id.tv_google_restore_file_empty);
+        TextView tv_google_restore_content_01 = findViewById(R.id.tv_google_restore_content_01);
+        RelativeLayout layoutRestoreAnotherGoogleAccount = findViewById(R.id.layout_google_restore_another_account);
+        m_tvGoogleId = findViewById(R.id.tv_google_restore_id);
+        m_layoutRestoreFileSelect = findViewById(R.id.layout_google_restore_select);
+        m_layoutRestoreFileDownload = findViewById(R.id.layout_google_restore_import);
+        m_lvRestoreFile = findViewById(R.id.lv_google_restore_file);
+        m_tvFileName = findViewById(R.id.tv_google_restore_file_name);
+        m_tvFileListEmpty = findViewById(R.id.tv_google_restore_file_empty);
 
         m_layoutRestoreFileDownload.setVisibility(View.GONE);
         m_layoutRestoreFileSelect.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class GoogleRestoreActivity extends Activity {
             startActivityForResult(intent, REQUEST_CODE_ACCOUNT);
         }));
 
-        Button btn_back = (Button) findViewById(R.id.btn_back);
+        Button btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(view -> {
             // Back on the selection panel leaves the activity. Back on the download panel only
             // returns to selection. onBackPressed and v_btn_back follow the same rule.
@@ -367,13 +367,13 @@ public class GoogleRestoreActivity extends Activity {
             }
         });
 
-        Button btn_restore_previous = (Button) findViewById(R.id.btn_google_restore_previous);
+        Button btn_restore_previous = findViewById(R.id.btn_google_restore_previous);
         btn_restore_previous.setOnClickListener(view -> {
             m_layoutRestoreFileSelect.setVisibility(View.VISIBLE);
             m_layoutRestoreFileDownload.setVisibility(View.GONE);
         });
 
-        Button btn_restore_import = (Button) findViewById(R.id.btn_google_restore_import);
+        Button btn_restore_import = findViewById(R.id.btn_google_restore_import);
         btn_restore_import.setOnClickListener(view -> {
             // Checked before the confirm dialog, so an offline device never starts a download.
             if (SystemUtil.isInternetCheck()) {
@@ -381,13 +381,13 @@ public class GoogleRestoreActivity extends Activity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_default_title_msg_ok_cancel);
                 dialog.setCanceledOnTouchOutside(false);
-                ViewGroup background = (ViewGroup) dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
+                ViewGroup background = dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
                 jobManager.SetFont(background);
 
                 ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_settings_restore_data_restore_title));
                 ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_settings_restore_data_restore_message));
 
-                Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+                Button btn_ok = dialog.findViewById(R.id.btn_ok);
                 btn_ok.setText(getString(R.string.caption_settings_title_restore));
                 btn_ok.setOnClickListener(view1 -> {
 
@@ -414,7 +414,7 @@ public class GoogleRestoreActivity extends Activity {
                     dialog.dismiss();
                 });
 
-                Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+                Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
                 btn_cancel.setOnClickListener(view1 -> dialog.dismiss());
                 dialog.show();
             } else {

@@ -65,15 +65,15 @@ public class HWMessageAddActivity extends Activity {
         dbManager = DBManager.open(ApplicationContextProvider.getAppContext(), dbCommonManager.getActiveHospitalDBName());
         globalApplication = (ApplicationContextProvider) getApplication();
 
-        ViewGroup layout = (ViewGroup) findViewById(R.id.activity_hwmessage_add);
+        ViewGroup layout = findViewById(R.id.activity_hwmessage_add);
         jobManager.SetFont(layout);
 
-        RelativeLayout layoutSend = (RelativeLayout) findViewById(R.id.layout_send_hwmessage);
-        m_edMemo = (EditText) findViewById(R.id.ed_memo);
-        Button btnBack = (Button) findViewById(R.id.btn_back);
-        View viewBtnBack = (View) findViewById(R.id.v_btn_back);
+        RelativeLayout layoutSend = findViewById(R.id.layout_send_hwmessage);
+        m_edMemo = findViewById(R.id.ed_memo);
+        Button btnBack = findViewById(R.id.btn_back);
+        View viewBtnBack = findViewById(R.id.v_btn_back);
 
-        m_spinServiceDoctor = (Spinner) findViewById(R.id.spinner_servicedoctor);
+        m_spinServiceDoctor = findViewById(R.id.spinner_servicedoctor);
         m_spinServiceDoctor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                          @Override
                                                          public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
@@ -124,7 +124,7 @@ public class HWMessageAddActivity extends Activity {
                 dialogFinish.setContentView(R.layout.dialog_default_msg_ok_cancel);
                 // Outside touches do not close it; only the two buttons or the back key do.
                 dialogFinish.setCanceledOnTouchOutside(false);
-                ViewGroup layoutDialog = (ViewGroup) dialogFinish.findViewById(R.id.dialog_default_msg_ok_cancel);
+                ViewGroup layoutDialog = dialogFinish.findViewById(R.id.dialog_default_msg_ok_cancel);
                 jobManager.SetFont(layoutDialog);
                 ((TextView) dialogFinish.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_close_without_save_message));
                 (dialogFinish.findViewById(R.id.btn_ok)).setOnClickListener(innerView -> {
@@ -151,7 +151,7 @@ public class HWMessageAddActivity extends Activity {
                 dialogFinish.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogFinish.setContentView(R.layout.dialog_default_msg_ok_cancel);
                 dialogFinish.setCanceledOnTouchOutside(false);
-                ViewGroup layoutDialog = (ViewGroup) dialogFinish.findViewById(R.id.dialog_default_msg_ok_cancel);
+                ViewGroup layoutDialog = dialogFinish.findViewById(R.id.dialog_default_msg_ok_cancel);
                 jobManager.SetFont(layoutDialog);
                 ((TextView) dialogFinish.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_close_without_save_message));
                 (dialogFinish.findViewById(R.id.btn_ok)).setOnClickListener(innerView -> {
@@ -176,7 +176,7 @@ public class HWMessageAddActivity extends Activity {
                 dialogFinish.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogFinish.setContentView(R.layout.dialog_default_msg_ok);
                 dialogFinish.setCanceledOnTouchOutside(false);
-                ViewGroup layoutDialog = (ViewGroup) dialogFinish.findViewById(R.id.dialog_default_msg_ok);
+                ViewGroup layoutDialog = dialogFinish.findViewById(R.id.dialog_default_msg_ok);
                 jobManager.SetFont(layoutDialog);
                 ((TextView) dialogFinish.findViewById(R.id.tv_guide_msg)).setText(getString(R.string.dialog_messenger_writing_message_none));
                 (dialogFinish.findViewById(R.id.btn_ok)).setOnClickListener(innerView -> {
@@ -189,7 +189,7 @@ public class HWMessageAddActivity extends Activity {
                 dialogFinish.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogFinish.setContentView(R.layout.dialog_default_msg_ok);
                 dialogFinish.setCanceledOnTouchOutside(false);
-                ViewGroup layoutDialog = (ViewGroup) dialogFinish.findViewById(R.id.dialog_default_msg_ok);
+                ViewGroup layoutDialog = dialogFinish.findViewById(R.id.dialog_default_msg_ok);
                 jobManager.SetFont(layoutDialog);
                 ((TextView) dialogFinish.findViewById(R.id.tv_guide_msg)).setText(getString(R.string.dialog_messenger_not_selected_doctor));
                 (dialogFinish.findViewById(R.id.btn_ok)).setOnClickListener(innerView -> {
@@ -248,7 +248,7 @@ public class HWMessageAddActivity extends Activity {
             dialogFinish.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialogFinish.setContentView(R.layout.dialog_default_msg_ok_cancel);
             dialogFinish.setCanceledOnTouchOutside(false);
-            ViewGroup layoutDialog = (ViewGroup) dialogFinish.findViewById(R.id.dialog_default_msg_ok_cancel);
+            ViewGroup layoutDialog = dialogFinish.findViewById(R.id.dialog_default_msg_ok_cancel);
             jobManager.SetFont(layoutDialog);
             ((TextView) dialogFinish.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_close_without_save_message));
             (dialogFinish.findViewById(R.id.btn_ok)).setOnClickListener(innerView -> {
@@ -302,7 +302,7 @@ public class HWMessageAddActivity extends Activity {
         dialogFinish.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogFinish.setContentView(R.layout.dialog_default_msg_ok);
         dialogFinish.setCanceledOnTouchOutside(false);
-        ViewGroup layoutDialog = (ViewGroup) dialogFinish.findViewById(R.id.dialog_default_msg_ok);
+        ViewGroup layoutDialog = dialogFinish.findViewById(R.id.dialog_default_msg_ok);
         jobManager.SetFont(layoutDialog);
         ((TextView) dialogFinish.findViewById(R.id.tv_guide_msg)).setText(strMessage);
         (dialogFinish.findViewById(R.id.btn_ok)).setOnClickListener(innerView -> {

@@ -53,7 +53,7 @@ public class HospitalDetailInformationActivity extends AppCompatActivity {
         root = (FlyOutContainer) this.getLayoutInflater().inflate(R.layout.activity_hospital_detail_information, null);
         setContentView(root);
 
-        ViewGroup hospitalDetailInformationActivityLayout = (ViewGroup) findViewById(R.id.activity_hospital_detail_information);
+        ViewGroup hospitalDetailInformationActivityLayout = findViewById(R.id.activity_hospital_detail_information);
         jobManager.SetFont(hospitalDetailInformationActivityLayout);
 
         TabLayout m_tabLayoutHospitalInfo = findViewById(R.id.layout_tab_hospital_info);

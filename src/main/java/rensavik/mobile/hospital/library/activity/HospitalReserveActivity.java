@@ -73,19 +73,19 @@ public class HospitalReserveActivity extends AppCompatActivity {
         root = (FlyOutContainer) this.getLayoutInflater().inflate(R.layout.activity_hospital_reserve, null);
         setContentView(root);
 
-        final ViewGroup hospitalReserveActivityLayout = (ViewGroup) findViewById(R.id.activity_hospital_reserve);
+        final ViewGroup hospitalReserveActivityLayout = findViewById(R.id.activity_hospital_reserve);
         jobManager.SetFont(hospitalReserveActivityLayout);
 
-        m_tabLayoutHospitalReserve = (TabLayout) findViewById(R.id.layout_tab_hospital_reserve);
-        m_viewPagerHospitalReserve = (CustomViewPager) findViewById(R.id.viewpager_hospital_reserve);
+        m_tabLayoutHospitalReserve = findViewById(R.id.layout_tab_hospital_reserve);
+        m_viewPagerHospitalReserve = findViewById(R.id.viewpager_hospital_reserve);
         m_viewPagerHospitalReserve.setSwipePagingEnabled(false);
 
         // 하단 Back 버튼 Click Listener
-        RelativeLayout buttonBack = (RelativeLayout) findViewById(R.id.layout_btn_back);
+        RelativeLayout buttonBack = findViewById(R.id.layout_btn_back);
         buttonBack.setOnClickListener(v -> backButtonProcess());
 
         // 하단 메뉴 버튼 Click Listener
-        RelativeLayout buttonMenu = (RelativeLayout) findViewById(R.id.layout_btn_menu);
+        RelativeLayout buttonMenu = findViewById(R.id.layout_btn_menu);
         buttonMenu.setOnClickListener(v -> root.ShowSiteMenu());
 
         m_tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), TAB_COUNT);

@@ -113,15 +113,15 @@ public class HospitalReserveAddActivity extends Activity {
         dbManager = DBManager.open(ApplicationContextProvider.getAppContext(), dbCommonManager.getActiveHospitalDBName());
         globalApplication = (ApplicationContextProvider) getApplication();
 
-        ViewGroup layout = (ViewGroup) findViewById(R.id.activity_hospital_reserve_add);
+        ViewGroup layout = findViewById(R.id.activity_hospital_reserve_add);
         jobManager.SetFont(layout);
 
-        m_tvUserName = (TextView)findViewById(R.id.tv_reserve_user_name);
-        m_tvReserveDate = (TextView)findViewById(R.id.tv_reserve_date);
-        m_tvReserveTime = (TextView)findViewById(R.id.tv_reserve_time);
-        m_tvHospitalReserveType = (TextView)findViewById(R.id.tv_hospital_reserve_type);
-        m_tvHospitalReserveDate = (TextView)findViewById(R.id.tv_hospital_reserve_date);
-        m_tvHospitalReserveAddGuide = (TextView)findViewById(R.id.tv_reservation_add_guide);
+        m_tvUserName = findViewById(R.id.tv_reserve_user_name);
+        m_tvReserveDate = findViewById(R.id.tv_reserve_date);
+        m_tvReserveTime = findViewById(R.id.tv_reserve_time);
+        m_tvHospitalReserveType = findViewById(R.id.tv_hospital_reserve_type);
+        m_tvHospitalReserveDate = findViewById(R.id.tv_hospital_reserve_date);
+        m_tvHospitalReserveAddGuide = findViewById(R.id.tv_reservation_add_guide);
         m_tvHospitalReserveAddGuide.setPaintFlags(m_tvHospitalReserveAddGuide.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); // 밑줄
 
         // Classification 2 uses the checkup-only captions for the type and date labels.
@@ -134,21 +134,21 @@ public class HospitalReserveAddActivity extends Activity {
         }
 
         //내원일 날짜, 시간 선택 image button
-        RelativeLayout btn_set_date = (RelativeLayout)findViewById(R.id.layout_btn_reserve_date);
-        RelativeLayout btn_set_time = (RelativeLayout)findViewById(R.id.layout_btn_reserve_time);
+        RelativeLayout btn_set_date = findViewById(R.id.layout_btn_reserve_date);
+        RelativeLayout btn_set_time = findViewById(R.id.layout_btn_reserve_time);
 
-        m_edUserPhoneNumber = (EditText)findViewById(R.id.ed_reserve_user_phone_number);
+        m_edUserPhoneNumber = findViewById(R.id.ed_reserve_user_phone_number);
 
         //예약 추가 button
-        Button btn_reserve_add = (Button)findViewById(R.id.btn_reserve_add);
+        Button btn_reserve_add = findViewById(R.id.btn_reserve_add);
 
-        mBtnType01 = (Button) findViewById(R.id.btn_hospital_reserve_type_01);
-        mBtnType02 = (Button) findViewById(R.id.btn_hospital_reserve_type_02);
-        mBtnType03 = (Button) findViewById(R.id.btn_hospital_reserve_type_03);
+        mBtnType01 = findViewById(R.id.btn_hospital_reserve_type_01);
+        mBtnType02 = findViewById(R.id.btn_hospital_reserve_type_02);
+        mBtnType03 = findViewById(R.id.btn_hospital_reserve_type_03);
 
-        mLayoutCompanyCheckupGuide = (LinearLayout) findViewById(R.id.layout_hospital_reserve_company_checkup_guide);
+        mLayoutCompanyCheckupGuide = findViewById(R.id.layout_hospital_reserve_company_checkup_guide);
 
-        mBtnInformation = (Button) findViewById(R.id.btn_hospital_reserve_information);
+        mBtnInformation = findViewById(R.id.btn_hospital_reserve_information);
 
         //휴대폰번호 형식 Text watcher
         m_edUserPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
@@ -207,17 +207,17 @@ public class HospitalReserveAddActivity extends Activity {
                     dialog_not_add.setContentView(R.layout.dialog_default_title_msg_ok);          //다이얼로그 연결
                     dialog_not_add.setCanceledOnTouchOutside(false);
 
-                    ViewGroup dialog = (ViewGroup) dialog_not_add.findViewById(R.id.dialog_default_title_msg_ok);
+                    ViewGroup dialog = dialog_not_add.findViewById(R.id.dialog_default_title_msg_ok);
                     jobManager.SetFont(dialog);
 
-                    TextView txtTitle = (TextView)dialog_not_add.findViewById(R.id.tv_dialog_title);
+                    TextView txtTitle = dialog_not_add.findViewById(R.id.tv_dialog_title);
                     txtTitle.setText(getString(R.string.caption_hospital_reserve_checkup_information_guide_title));
 
-                    TextView txtMsg = (TextView)dialog_not_add.findViewById(R.id.tv_dialog_msg);
+                    TextView txtMsg = dialog_not_add.findViewById(R.id.tv_dialog_msg);
                     txtMsg.setText(getString(R.string.caption_hospital_reserve_checkup_information_guide_context));
 
                     //확인 button
-                    final Button btn_ok = (Button)dialog_not_add.findViewById(R.id.btn_ok);
+                    final Button btn_ok = dialog_not_add.findViewById(R.id.btn_ok);
                     btn_ok.setOnClickListener(view1 -> {
                         dialog_not_add.dismiss();
                     });
@@ -229,7 +229,7 @@ public class HospitalReserveAddActivity extends Activity {
                     dialog_add.setContentView(R.layout.dialog_reserve_add);
                     dialog_add.setCanceledOnTouchOutside(false);
 
-                    ViewGroup mLayout= (ViewGroup) dialog_add.findViewById(R.id.dialog_reserve_add);
+                    ViewGroup mLayout= dialog_add.findViewById(R.id.dialog_reserve_add);
                     jobManager.SetFont(mLayout);
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.format_db_date), Locale.getDefault());
@@ -238,7 +238,7 @@ public class HospitalReserveAddActivity extends Activity {
                     SimpleDateFormat timeFormat = new SimpleDateFormat(getString(R.string.format_time_for_db), Locale.getDefault());
                     String time = timeFormat.format(new Date());
 
-                    TextView txtMSG = (TextView)dialog_add.findViewById(R.id.tv_dialog_msg);
+                    TextView txtMSG = dialog_add.findViewById(R.id.tv_dialog_msg);
 
                     String type;
                     if (activeTypeButton == 1) {
@@ -257,7 +257,7 @@ public class HospitalReserveAddActivity extends Activity {
                     final String resKind = type;
 
                     //확인 버튼
-                    final Button btn_ok = (Button)dialog_add.findViewById(R.id.btn_ok);
+                    final Button btn_ok = dialog_add.findViewById(R.id.btn_ok);
                     btn_ok.setOnClickListener(view2 -> {
                         JSONObject json = new JSONObject();
 
@@ -288,7 +288,7 @@ public class HospitalReserveAddActivity extends Activity {
                         new PostWCFAsyncTaskForBadReq(wcfcallbackPost).execute("https://api.service.example/app/" + strService, "<USERNAME>", "<PASSWORD>");
                     });
                     //취소 button
-                    final Button btn_cancel = (Button)dialog_add.findViewById(R.id.btn_cancel);
+                    final Button btn_cancel = dialog_add.findViewById(R.id.btn_cancel);
                     btn_cancel.setOnClickListener(view3 -> dialog_add.dismiss());
 
                     dialog_add.show();
@@ -302,17 +302,17 @@ public class HospitalReserveAddActivity extends Activity {
             dialog_not_save.setContentView(R.layout.dialog_default_title_msg_ok);
             dialog_not_save.setCanceledOnTouchOutside(false);
 
-            ViewGroup dialog = (ViewGroup) dialog_not_save.findViewById(R.id.dialog_default_title_msg_ok);
+            ViewGroup dialog = dialog_not_save.findViewById(R.id.dialog_default_title_msg_ok);
             jobManager.SetFont(dialog);
 
-            TextView txtTitle = (TextView)dialog_not_save.findViewById(R.id.tv_dialog_title);
+            TextView txtTitle = dialog_not_save.findViewById(R.id.tv_dialog_title);
             txtTitle.setText(infoCommentTitle);
 
-            TextView txtMsg = (TextView)dialog_not_save.findViewById(R.id.tv_dialog_msg);
+            TextView txtMsg = dialog_not_save.findViewById(R.id.tv_dialog_msg);
             txtMsg.setText(infoCommentContext);
 
             //확인 button
-            final Button btn_ok = (Button)dialog_not_save.findViewById(R.id.btn_ok);
+            final Button btn_ok = dialog_not_save.findViewById(R.id.btn_ok);
             btn_ok.setOnClickListener(view -> dialog_not_save.dismiss());
 
             dialog_not_save.show();
@@ -325,7 +325,7 @@ public class HospitalReserveAddActivity extends Activity {
         mBtnType03.setOnClickListener(v -> setTypeButtonSelected(3));
 
         //back image button
-        RelativeLayout btn_back = (RelativeLayout)findViewById(R.id.layout_btn_close);
+        RelativeLayout btn_back = findViewById(R.id.layout_btn_close);
         btn_back.setOnClickListener(view -> {
             backButtonProcess();
         });

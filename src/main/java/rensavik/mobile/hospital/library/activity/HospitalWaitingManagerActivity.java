@@ -48,17 +48,17 @@ public class HospitalWaitingManagerActivity extends Activity {
         // 현재 Activity를 전역변수로 선언
         mWaitingManagerActivity = HospitalWaitingManagerActivity.this;
 
-        final ViewGroup hospitalWaitingManagerActivityLayout = (ViewGroup) findViewById(R.id.activity_hospital_waiting_manager);
+        final ViewGroup hospitalWaitingManagerActivityLayout = findViewById(R.id.activity_hospital_waiting_manager);
         jobManager.SetFont(hospitalWaitingManagerActivityLayout);
 
-        RelativeLayout btnAppClose = (RelativeLayout) findViewById(R.id.layout_btn_close);
-        m_layoutWaitingManagerList = (RelativeLayout) findViewById(R.id.layout_waiting_manager_list);
-        m_layoutProgressBar = (RelativeLayout) findViewById(R.id.layout_waiting_manager_progressBar);
-        m_lvWaitingManager = (ListView) findViewById(R.id.lv_waiting_manager);
+        RelativeLayout btnAppClose = findViewById(R.id.layout_btn_close);
+        m_layoutWaitingManagerList = findViewById(R.id.layout_waiting_manager_list);
+        m_layoutProgressBar = findViewById(R.id.layout_waiting_manager_progressBar);
+        m_lvWaitingManager = findViewById(R.id.lv_waiting_manager);
         // The list is passed as parent only for layout params; attachToRoot is false because
         // addFooterView attaches the view.
         View footerView = getLayoutInflater().inflate(R.layout.listview_item_waiting_manager_footer, m_lvWaitingManager, false);
-        LinearLayout layoutFooterListView = (LinearLayout) footerView.findViewById(R.id.listView_item_waiting_manager_footer);
+        LinearLayout layoutFooterListView = footerView.findViewById(R.id.listView_item_waiting_manager_footer);
         jobManager.SetFont(layoutFooterListView);
         // The footer is added in onCreate, before any adapter is set in onResume, which older
         // ListView versions require.

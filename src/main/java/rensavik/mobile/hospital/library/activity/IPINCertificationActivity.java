@@ -79,13 +79,13 @@ public class IPINCertificationActivity extends Activity {
         dbManager = DBManager.open(ApplicationContextProvider.getAppContext(),dbCommonManager.getActiveHospitalDBName());
         globalApplication = (ApplicationContextProvider) this.getApplication();
 
-        ViewGroup layout = (ViewGroup) findViewById(R.id.activity_mobile_certification);
+        ViewGroup layout = findViewById(R.id.activity_mobile_certification);
         jobManager.SetFont(layout);
 
         isOver14 = getIntent().getBooleanExtra("isOver14",false);
         isMainAccount = getIntent().getIntExtra("IsMainAccount",1);
 
-        HWWebView = (WebView)findViewById(R.id.wv_kmc);
+        HWWebView = findViewById(R.id.wv_kmc);
         TextView tvMainTitle = findViewById(R.id.tv_main_title);
         tvMainTitle.setText(getString(R.string.menu_title_ipin_certification));
 
@@ -205,7 +205,7 @@ public class IPINCertificationActivity extends Activity {
 
                     dialog.setCanceledOnTouchOutside(false);
 
-                    ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_certification_double);
+                    ViewGroup layout = dialog.findViewById(R.id.dialog_certification_double);
                     jobManager.SetFont(layout);
 
                     ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(v -> {
@@ -237,7 +237,7 @@ public class IPINCertificationActivity extends Activity {
                     dialog.setContentView(R.layout.dialog_certification);
                     dialog.setCanceledOnTouchOutside(false);
 
-                    ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_certification);
+                    ViewGroup layout = dialog.findViewById(R.id.dialog_certification);
                     jobManager.SetFont(layout);
 
                     ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(v -> {
@@ -322,7 +322,7 @@ public class IPINCertificationActivity extends Activity {
                         dialog.setContentView(R.layout.dialog_default_msg_ok);
                         dialog.setCanceledOnTouchOutside(false);
 
-                        ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_default_msg_ok);
+                        ViewGroup layout = dialog.findViewById(R.id.dialog_default_msg_ok);
                         jobManager.SetFont(layout);
 
                         final TextView ok_msg = dialog.findViewById(R.id.tv_guide_msg);
@@ -351,7 +351,7 @@ public class IPINCertificationActivity extends Activity {
                         dialog.setContentView(R.layout.dialog_certification);
                         dialog.setCanceledOnTouchOutside(false);
 
-                        ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_certification);
+                        ViewGroup layout = dialog.findViewById(R.id.dialog_certification);
 
                         final TextView certification_complete_msg = dialog.findViewById(R.id.dialog_certification_success_message);
                         certification_complete_msg.setText(R.string.dialog_certification_success_message_family);
@@ -436,7 +436,7 @@ public class IPINCertificationActivity extends Activity {
                         dialog.setContentView(R.layout.dialog_default_msg_ok);
                         dialog.setCanceledOnTouchOutside(false);
 
-                        ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_default_msg_ok);
+                        ViewGroup layout = dialog.findViewById(R.id.dialog_default_msg_ok);
                         jobManager.SetFont(layout);
 
                         final TextView ok_msg = dialog.findViewById(R.id.tv_guide_msg);
@@ -465,7 +465,7 @@ public class IPINCertificationActivity extends Activity {
                         dialog.setContentView(R.layout.dialog_certification);
                         dialog.setCanceledOnTouchOutside(false);
 
-                        ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_certification);
+                        ViewGroup layout = dialog.findViewById(R.id.dialog_certification);
 
                         final TextView certification_complete_msg = dialog.findViewById(R.id.dialog_certification_success_message);
                         certification_complete_msg.setText(R.string.dialog_certification_success_message_family);

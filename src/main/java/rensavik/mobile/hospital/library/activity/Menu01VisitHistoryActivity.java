@@ -83,17 +83,17 @@ public class Menu01VisitHistoryActivity extends Activity {
         root = (FlyOutContainer) this.getLayoutInflater().inflate(R.layout.menu01_visithistory_sitemenu, null);
         this.setContentView(root);
 
-        ViewGroup group = (ViewGroup)findViewById(R.id.menu01_visithistory);		// 최상위 레이아웃의 ID 설정
+        ViewGroup group = findViewById(R.id.menu01_visithistory);		// 최상위 레이아웃의 ID 설정
         jobManager.SetFont(group);		// 폰트 글로벌 적용
 
         // Without an extra, the list shows the main user from the hospital database.
         mSelectedUserId = getIntent().getIntExtra("selectedUserId", dbManager.getUserIdMain());
 
-        layoutVisitRecordNone = (RelativeLayout)findViewById(R.id.layout_visit_record_none);
-        layoutVisitRecord = (RelativeLayout)findViewById(R.id.layout_visit_record);
-        m_layoutProgressBar = (RelativeLayout)findViewById(R.id.layout_progressBar);
+        layoutVisitRecordNone = findViewById(R.id.layout_visit_record_none);
+        layoutVisitRecord = findViewById(R.id.layout_visit_record);
+        m_layoutProgressBar = findViewById(R.id.layout_progressBar);
 
-        m_lvVisitHistory = (ListView) findViewById(R.id.lv_visit_history);
+        m_lvVisitHistory = findViewById(R.id.lv_visit_history);
         m_lvVisitHistory.setOnItemClickListener(new ItemClickListener());
         m_lvVisitHistory.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -135,13 +135,13 @@ public class Menu01VisitHistoryActivity extends Activity {
             }
         });
 
-        m_layoutMainAccount = (RelativeLayout)findViewById(R.id.layout_account_main);
-	    m_layoutSubAccount = (RelativeLayout)findViewById(R.id.layout_account_sub);
-	    m_tvMainAccount = (TextView)findViewById(R.id.tv_account_main);
-	    m_tvSubAccount = (TextView)findViewById(R.id.tv_account_sub);
+        m_layoutMainAccount = findViewById(R.id.layout_account_main);
+	    m_layoutSubAccount = findViewById(R.id.layout_account_sub);
+	    m_tvMainAccount = findViewById(R.id.tv_account_main);
+	    m_tvSubAccount = findViewById(R.id.tv_account_sub);
 	    
-	    FloatingActionButton fabAccountMain = (FloatingActionButton)findViewById(R.id.fab_account_main);
-	    FloatingActionButton fabAccountSub = (FloatingActionButton)findViewById(R.id.fab_account_sub);
+	    FloatingActionButton fabAccountMain = findViewById(R.id.fab_account_main);
+	    FloatingActionButton fabAccountSub = findViewById(R.id.fab_account_sub);
 	    fabAccountMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -240,7 +240,7 @@ public class Menu01VisitHistoryActivity extends Activity {
             	// cast or the lookup below.
             	RelativeLayout layoutVisitRecord = (RelativeLayout)v.getParent().getParent().getParent().getParent();
 
-            	TextView tvHWResultId = (TextView)layoutVisitRecord.findViewById(R.id.tv_visit_record_content_hwresultid);
+            	TextView tvHWResultId = layoutVisitRecord.findViewById(R.id.tv_visit_record_content_hwresultid);
             	if(tvHWResultId != null) {
 
                 	String strHWResultId = tvHWResultId.getText().toString();
@@ -384,10 +384,10 @@ public class Menu01VisitHistoryActivity extends Activity {
     		dialog.setCanceledOnTouchOutside(false);
     		dialog.setOnCancelListener(d -> backButtonProcess());
     		
-    		ViewGroup group = (ViewGroup)dialog.findViewById(R.id.dialog_guide_certification_result);	// 최상위 레이아웃의 ID 설정
+    		ViewGroup group = dialog.findViewById(R.id.dialog_guide_certification_result);	// 최상위 레이아웃의 ID 설정
     		jobManager.SetFont(group);																	// 폰트 글로벌 적용
     		
-    		Button btnOk = (Button)dialog.findViewById(R.id.btn_ok);
+    		Button btnOk = dialog.findViewById(R.id.btn_ok);
     		btnOk.setOnClickListener(new View.OnClickListener() {
     			
     			@Override
@@ -402,7 +402,7 @@ public class Menu01VisitHistoryActivity extends Activity {
 	                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
     		});
-    		Button btnCancel = (Button)dialog.findViewById(R.id.btn_cancel);
+    		Button btnCancel = dialog.findViewById(R.id.btn_cancel);
     		btnCancel.setOnClickListener(new View.OnClickListener() {
     			
     			@Override
@@ -712,10 +712,10 @@ public class Menu01VisitHistoryActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
 
 
-        ViewGroup group = (ViewGroup)dialog.findViewById(R.id.dialog_delete_visithistory);		// 최상위 레이아웃의 ID 설정
+        ViewGroup group = dialog.findViewById(R.id.dialog_delete_visithistory);		// 최상위 레이아웃의 ID 설정
         jobManager.SetFont(group);																// 폰트 글로벌 적용
 
-        Button btnOk = (Button)dialog.findViewById(R.id.btn_ok);
+        Button btnOk = dialog.findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -735,7 +735,7 @@ public class Menu01VisitHistoryActivity extends Activity {
 
         });
 
-        Button btnCancel = (Button)dialog.findViewById(R.id.btn_cancel);
+        Button btnCancel = dialog.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -101,7 +101,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 		root = (FlyOutContainer) getLayoutInflater().inflate(R.layout.menu02_healthrecords_detail, null);
 		this.setContentView(root);
 
-		ViewGroup layout = (ViewGroup) findViewById(R.id.menu02_health_records_detail);
+		ViewGroup layout = findViewById(R.id.menu02_health_records_detail);
 		jobManager.SetFont(layout);
 
 		m_strCurrentHWResultId = getIntent().getStringExtra("HWResultId");
@@ -109,32 +109,32 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 		// Without the extra, the main account is used.
 		mSelectedUserId = getIntent().getIntExtra("selectedUserId", dbManager.getUserIdMain());
 		
-		m_layoutHealthRecord = (LinearLayout) findViewById(R.id.layout_health_record_detail);
-		m_layoutHealthRecordNone = (RelativeLayout) findViewById(R.id.layout_health_record_detail_none);
+		m_layoutHealthRecord = findViewById(R.id.layout_health_record_detail);
+		m_layoutHealthRecordNone = findViewById(R.id.layout_health_record_detail_none);
 
-		RelativeLayout m_layoutHealthRecordQRResult = (RelativeLayout) findViewById(R.id.layout_health_record_qr_result);
-		RelativeLayout m_layoutHealthRecordCheckupReport = (RelativeLayout) findViewById(R.id.layout_health_record_checkup_report);
-		m_tvHealthRecordNext = (TextView) findViewById(R.id.tv_health_record_next_date);
-		m_tvHealthRecordPrev = (TextView) findViewById(R.id.tv_health_record_prev_date);
-		m_tvHealthRecordSelected = (TextView) findViewById(R.id.tv_health_record_selected_date);
-		tvHealthRecordYear = (TextView) findViewById(R.id.tv_health_record_selected_year);
-		tvHealthRecordDay = (TextView) findViewById(R.id.tv_health_record_selected_day);
-		m_lvTestResult = (ListView) findViewById(R.id.lv_health_record_result);
-		m_ivHealthRecordDate = (ImageView) findViewById(R.id.iv_health_record_dates);
-		m_layoutTestResult = (LinearLayout) findViewById(R.id.layout_health_record_result);
+		RelativeLayout m_layoutHealthRecordQRResult = findViewById(R.id.layout_health_record_qr_result);
+		RelativeLayout m_layoutHealthRecordCheckupReport = findViewById(R.id.layout_health_record_checkup_report);
+		m_tvHealthRecordNext = findViewById(R.id.tv_health_record_next_date);
+		m_tvHealthRecordPrev = findViewById(R.id.tv_health_record_prev_date);
+		m_tvHealthRecordSelected = findViewById(R.id.tv_health_record_selected_date);
+		tvHealthRecordYear = findViewById(R.id.tv_health_record_selected_year);
+		tvHealthRecordDay = findViewById(R.id.tv_health_record_selected_day);
+		m_lvTestResult = findViewById(R.id.lv_health_record_result);
+		m_ivHealthRecordDate = findViewById(R.id.iv_health_record_dates);
+		m_layoutTestResult = findViewById(R.id.layout_health_record_result);
 
-		m_layoutMainAccount = (RelativeLayout) findViewById(R.id.layout_account_main);
-		m_layoutSubAccount = (RelativeLayout) findViewById(R.id.layout_account_sub);
-		m_tvMainAccount = (TextView) findViewById(R.id.tv_account_main);
-		m_tvSubAccount = (TextView) findViewById(R.id.tv_account_sub);
-		FloatingActionButton fabMainAccount = (FloatingActionButton) findViewById(R.id.fab_account_main);
-		FloatingActionButton fabSubAccount = (FloatingActionButton) findViewById(R.id.fab_account_sub);
+		m_layoutMainAccount = findViewById(R.id.layout_account_main);
+		m_layoutSubAccount = findViewById(R.id.layout_account_sub);
+		m_tvMainAccount = findViewById(R.id.tv_account_main);
+		m_tvSubAccount = findViewById(R.id.tv_account_sub);
+		FloatingActionButton fabMainAccount = findViewById(R.id.fab_account_main);
+		FloatingActionButton fabSubAccount = findViewById(R.id.fab_account_sub);
 		
-		m_btnQRScan = (Button) findViewById(R.id.btn_health_record_qr_scan);
-		m_btnQROk = (Button) findViewById(R.id.btn_health_record_qr_ok);
-		m_btnQRDelete = (Button) findViewById(R.id.btn_health_record_qr_delete);
+		m_btnQRScan = findViewById(R.id.btn_health_record_qr_scan);
+		m_btnQROk = findViewById(R.id.btn_health_record_qr_ok);
+		m_btnQRDelete = findViewById(R.id.btn_health_record_qr_delete);
 
-		TextView tvTitle = (TextView) findViewById(R.id.tv_main_title);
+		TextView tvTitle = findViewById(R.id.tv_main_title);
 		tvTitle.setText(getIntent().getStringExtra("ResultTitle"));
 
 		m_strResultTypeId = getIntent().getStringExtra("ResultType");
@@ -148,7 +148,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 			m_layoutHealthRecordCheckupReport.setVisibility(View.VISIBLE);
 		}
 		
-		RelativeLayout m_layoutBtnDeleteResult = (RelativeLayout) findViewById(R.id.layout_btn_delete_result); 
+		RelativeLayout m_layoutBtnDeleteResult = findViewById(R.id.layout_btn_delete_result); 
 		m_layoutBtnDeleteResult.setOnClickListener(view -> {
             if(m_strCurrentHWResultId.equals("")) {
                 Toast.makeText(mHealthRecordsDetailActivity, getString(R.string.caption_test_result_none), Toast.LENGTH_SHORT).show();
@@ -157,13 +157,13 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
             }
         });
 		
-		RelativeLayout m_layoutBtnBack = (RelativeLayout) findViewById(R.id.layout_btn_back);
+		RelativeLayout m_layoutBtnBack = findViewById(R.id.layout_btn_back);
 		m_layoutBtnBack.setOnClickListener(view -> backButtonProcess());
 		
-		RelativeLayout m_layoutBtnMenu = (RelativeLayout) findViewById(R.id.layout_btn_menu);
+		RelativeLayout m_layoutBtnMenu = findViewById(R.id.layout_btn_menu);
 		m_layoutBtnMenu.setOnClickListener(view -> root.ShowSiteMenu());
 		
-		RelativeLayout m_layoutBtnChangeMode = (RelativeLayout) findViewById(R.id.layout_btn_change_mode);
+		RelativeLayout m_layoutBtnChangeMode = findViewById(R.id.layout_btn_change_mode);
 		m_layoutBtnChangeMode.setOnClickListener(view -> {
             Intent mIntent = new Intent(mHealthRecordsDetailActivity, Menu02HealthRecordsCheckupReportActivity.class);
             Bundle extras = new Bundle();
@@ -293,15 +293,15 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 				dialog.setContentView(R.layout.dialog_default_msg_ok_cancel);
 				dialog.setCanceledOnTouchOutside(false);
 
-				ViewGroup layout1 = (ViewGroup) dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
+				ViewGroup layout1 = dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
 				jobManager.SetFont(layout1);
 
-				TextView tvMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
+				TextView tvMsg = dialog.findViewById(R.id.tv_dialog_msg);
 				// TestDateAll is read as yyyyMMdd: characters 4–5 give the month and 6–7 the day.
 				// Shorter values make substring throw.
 				tvMsg.setText(String.format(getString(R.string.dialog_qr_report_delete), m_dataQRReport.GetRequestHospital(), m_dataQRReport.GetTestDateAll().replace("-", "").substring(4, 6), m_dataQRReport.GetTestDateAll().replace("-", "").substring(6, 8)));
 
-				Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+				Button btnOk = dialog.findViewById(R.id.btn_ok);
 				btnOk.setOnClickListener(v1 -> {
                     dialog.dismiss();
                     // After a successful delete the same record is reloaded, so the buttons fall
@@ -316,7 +316,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
                     }
                 });
 
-				Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+				Button btnCancel = dialog.findViewById(R.id.btn_cancel);
 				btnCancel.setOnClickListener(v12 -> dialog.dismiss());
 
 				dialog.show();
@@ -382,13 +382,13 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 				dialog.setContentView(R.layout.dialog_default_msg_ok_cancel);
 				dialog.setCanceledOnTouchOutside(false);
 
-				ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
+				ViewGroup layout = dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
 				jobManager.SetFont(layout);
 
-				TextView tvMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
+				TextView tvMsg = dialog.findViewById(R.id.tv_dialog_msg);
 				tvMsg.setText(String.format(getString(R.string.dialog_qr_report_delete), m_dataQRReport.GetRequestHospital(), m_dataQRReport.GetTestDateAll().replace("-", "").substring(4, 6), m_dataQRReport.GetTestDateAll().replace("-", "").substring(6, 8)));
 
-				Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+				Button btnOk = dialog.findViewById(R.id.btn_ok);
 				btnOk.setOnClickListener(v1 -> {
 					dialog.dismiss();
 					if (jobManager.DeleteQRReport(m_dataQRReport.GetReportKey(), m_dataQRReport.GetQRReportPath(), dbManager)) {
@@ -400,7 +400,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 					}
 				});
 
-				Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+				Button btnCancel = dialog.findViewById(R.id.btn_cancel);
 				btnCancel.setOnClickListener(v12 -> dialog.dismiss());
 
 				dialog.show();
@@ -438,10 +438,10 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setOnCancelListener(d -> backButtonProcess());
 			
-			ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_guide_certification_result);
+			ViewGroup layout = dialog.findViewById(R.id.dialog_guide_certification_result);
 			jobManager.SetFont(layout);
 			
-			Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+			Button btnOk = dialog.findViewById(R.id.btn_ok);
 			btnOk.setOnClickListener(v -> {
                 dialog.dismiss();
 
@@ -451,7 +451,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             });
 			
-			Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+			Button btnCancel = dialog.findViewById(R.id.btn_cancel);
 			btnCancel.setOnClickListener(v -> {
 				dialog.dismiss();
 				backButtonProcess();
@@ -467,11 +467,11 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 				dialog.setContentView(R.layout.dialog_test_result_information);
 				dialog.setCanceledOnTouchOutside(false);
 
-				ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_test_result_information);
+				ViewGroup layout = dialog.findViewById(R.id.dialog_test_result_information);
 				jobManager.SetFont(layout);
 
-				m_btnNoRepeat = (ToggleButton) dialog.findViewById(R.id.btn_no_repeat);
-				LinearLayout ibNoRepeat = (LinearLayout) dialog.findViewById(R.id.layout_no_repeat);
+				m_btnNoRepeat = dialog.findViewById(R.id.btn_no_repeat);
+				LinearLayout ibNoRepeat = dialog.findViewById(R.id.layout_no_repeat);
 				// The whole row toggles the button, so tapping the label also works.
 				ibNoRepeat.setOnClickListener(view -> {
                     if (m_btnNoRepeat.isChecked()) {
@@ -481,7 +481,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
                     }
                 });
 
-				Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+				Button btnOk = dialog.findViewById(R.id.btn_ok);
 				btnOk.setOnClickListener(v -> {
                     if (m_btnNoRepeat.isChecked()) {
                         dbManager.setSharedPreferenceValue(new SharedPreferenceData("isRepeat003TestResultInfo", "false"));
@@ -625,12 +625,12 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 		dialog.setContentView(R.layout.dialog_delete_testresult);
 		dialog.setCanceledOnTouchOutside(false);
 		
-		ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_delete_testresult);
+		ViewGroup layout = dialog.findViewById(R.id.dialog_delete_testresult);
 		jobManager.SetFont(layout);
 		
-		m_btnNoRepeat = (ToggleButton) dialog.findViewById(R.id.btn_no_repeat);
+		m_btnNoRepeat = dialog.findViewById(R.id.btn_no_repeat);
 
-		Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+		Button btnOk = dialog.findViewById(R.id.btn_ok);
 		// The neighbour is looked up before DeleteReceptionH runs, so the search starts from a
 		// record that still exists. It tries the last navigation direction first and then the
 		// opposite one. If both are empty the id becomes "" and SetReceptionInfo switches to the
@@ -658,7 +658,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 			dialog.dismiss();
 		});
 
-		Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+		Button btnCancel = dialog.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(v -> dialog.dismiss());
 
 		dialog.show();

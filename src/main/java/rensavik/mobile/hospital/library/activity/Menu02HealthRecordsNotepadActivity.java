@@ -107,7 +107,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
         mSelectedUserId = getIntent().getIntExtra("selectedUserId", dbManager.getUserIdMain());
 
         // 폰트 설정
-        ViewGroup viewGroup = (ViewGroup)findViewById(R.id.menu02_healthrecords_notepad);
+        ViewGroup viewGroup = findViewById(R.id.menu02_healthrecords_notepad);
         jobManager.SetFont (viewGroup);
 
         m_layoutHealthRecordNote = findViewById(R.id.layout_health_record_note);
@@ -136,7 +136,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
 
         Button btnHealthRecordMyNoteListAdd = findViewById(R.id.btn_health_record_my_list_add);
 
-        m_tableLayout = (CustomTableLayout) findViewById (R.id.fillable_area1);
+        m_tableLayout = findViewById (R.id.fillable_area1);
 
         m_pbProgress = findViewById (R.id.progressBar_loading);
         // Stays visible until SetAll finishes on the UI thread.
@@ -153,11 +153,11 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
         FloatingActionButton accountMainButton = findViewById(R.id.fab_account_main);
         FloatingActionButton accountSubButton = findViewById(R.id.fab_account_sub);
 
-        TextView txtTitle = (TextView)findViewById(R.id.tv_main_title);
+        TextView txtTitle = findViewById(R.id.tv_main_title);
         // The intent must carry extras, or getExtras() returns null here.
         txtTitle.setText (getIntent().getExtras().getString("NotepadTitle"));
 
-        Button btnEdit = (Button)findViewById(R.id.btn_edit);
+        Button btnEdit = findViewById(R.id.btn_edit);
         // Editing is offered only in the my-note category "999".
         if (!m_strTestCategoryId.equals("999"))
             btnEdit.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
                     dialogMsgOK.requestWindowFeature (Window.FEATURE_NO_TITLE);
                     dialogMsgOK.setContentView (R.layout.dialog_default_msg_ok);
                     dialogMsgOK.setCanceledOnTouchOutside (false);
-                    final ViewGroup viewGroup = (ViewGroup)dialogMsgOK.findViewById (R.id.dialog_default_msg_ok);
+                    final ViewGroup viewGroup = dialogMsgOK.findViewById (R.id.dialog_default_msg_ok);
                     jobManager.SetFont (viewGroup);
 
                     TextView txtGuideMsg = dialogMsgOK.findViewById (R.id.tv_guide_msg);
@@ -198,7 +198,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
             }
         });
 
-        Button btnMenu = (Button)findViewById(R.id.btn_menu);
+        Button btnMenu = findViewById(R.id.btn_menu);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,7 +206,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
             }
         });
 
-        View vwBtnMenu = (View)findViewById(R.id.v_btn_menu);
+        View vwBtnMenu = findViewById(R.id.v_btn_menu);
         vwBtnMenu.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -222,7 +222,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
             }
         });
 
-        View vwBtnBack = (View)findViewById(R.id.v_btn_back);
+        View vwBtnBack = findViewById(R.id.v_btn_back);
         vwBtnBack.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -400,10 +400,10 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
      */
     private void SetAll() {
         // 폰트 설정
-        ViewGroup viewGroup = (ViewGroup)findViewById(R.id.menu02_healthrecords_notepad);
+        ViewGroup viewGroup = findViewById(R.id.menu02_healthrecords_notepad);
         jobManager.SetFont (viewGroup);
 
-        TextView txtTitle = (TextView) findViewById(R.id.tv_main_title);
+        TextView txtTitle = findViewById(R.id.tv_main_title);
         txtTitle.setText (Objects.requireNonNull (getIntent ()
                 .getExtras ()).getString ("NotepadTitle"));
 
@@ -449,7 +449,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
             dialogGuideCertification.setContentView (R.layout.dialog_guide_certification);
             dialogGuideCertification.setCanceledOnTouchOutside (false);
             dialogGuideCertification.setOnCancelListener (d -> backButtonProcess());
-            final ViewGroup viewGroupCertification = (ViewGroup)dialogGuideCertification.findViewById (R.id.dialog_guide_certification);
+            final ViewGroup viewGroupCertification = dialogGuideCertification.findViewById (R.id.dialog_guide_certification);
             jobManager.SetFont (viewGroupCertification);
 
             Button btnOKCertification = dialogGuideCertification.findViewById (R.id.btn_ok);
@@ -482,7 +482,7 @@ public class Menu02HealthRecordsNotepadActivity extends AppCompatActivity {
             dialogGuideKeyboard.requestWindowFeature (Window.FEATURE_NO_TITLE);
             dialogGuideKeyboard.setContentView (R.layout.dialog_test_result_information_graph);
             dialogGuideKeyboard.setCanceledOnTouchOutside (false);
-            final ViewGroup viewGroupKeyboard = (ViewGroup)dialogGuideKeyboard.findViewById (R.id.dialog_test_result_information_graph);
+            final ViewGroup viewGroupKeyboard = dialogGuideKeyboard.findViewById (R.id.dialog_test_result_information_graph);
             jobManager.SetFont (viewGroupKeyboard);
 
             m_btnNoRepeat = dialogGuideKeyboard.findViewById (R.id.btn_no_repeat);

@@ -121,17 +121,17 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
 
         m_lstQRReport = new ArrayList<>();
 
-        m_layoutReportNone   = (RelativeLayout) findViewById(R.id.layout_qr_report_none);
+        m_layoutReportNone   = findViewById(R.id.layout_qr_report_none);
 
-        m_layoutReport       = (LinearLayout) findViewById(R.id.layout_qr_report);
+        m_layoutReport       = findViewById(R.id.layout_qr_report);
         RelativeLayout layout_category = findViewById(R.id.layout_qr_report_category);
-        m_pbProgress         = (ProgressBar) findViewById(R.id.progressBar_loading);
+        m_pbProgress         = findViewById(R.id.progressBar_loading);
 
         // 결과지 부위명
         m_tvResultCategory = findViewById(R.id.tv_qr_result_category);
 
         // 결과지 리스트
-        m_lvQRReport = (ListView) findViewById(R.id.lv_qr_report_list);
+        m_lvQRReport = findViewById(R.id.lv_qr_report_list);
         m_lvQRReport.setOnItemClickListener(reportClickListener);
 
         // set a listener - 스크롤 끝까지 내렸을 때 다음 항목들을 ListView 에 추가한다.

@@ -82,44 +82,44 @@ public class UserAccountDetailActivity extends Activity {
         this.setContentView(root);
 
         // font set
-        final ViewGroup viewRoot = (ViewGroup) this.findViewById(R.id.activity_user_account_detail);
+        final ViewGroup viewRoot = this.findViewById(R.id.activity_user_account_detail);
         // Fonts are applied only after setContentView, since findViewById finds nothing before the
         // content is set.
         jobManager.SetFont(viewRoot);
 
-        LinearLayout btnDelete = (LinearLayout) findViewById(R.id.layout_btn_account_info_delete);
+        LinearLayout btnDelete = findViewById(R.id.layout_btn_account_info_delete);
 
-        m_layoutClinicReserve = (LinearLayout) findViewById(R.id.layout_account_clinic_reserve);
-        m_layoutClinicVisit = (LinearLayout) findViewById(R.id.layout_account_clinic_visit);
-        m_layoutClinicVisitNone = (LinearLayout) findViewById(R.id.layout_account_clinic_visit_none);
+        m_layoutClinicReserve = findViewById(R.id.layout_account_clinic_reserve);
+        m_layoutClinicVisit = findViewById(R.id.layout_account_clinic_visit);
+        m_layoutClinicVisitNone = findViewById(R.id.layout_account_clinic_visit_none);
 
-        m_layoutCheckupReserve = (LinearLayout) findViewById(R.id.layout_account_checkup_reserve);
-        m_layoutCheckupVisit = (LinearLayout) findViewById(R.id.layout_account_checkup_visit);
-        m_layoutCheckupVisitNone = (LinearLayout) findViewById(R.id.layout_account_checkup_visit_none);
+        m_layoutCheckupReserve = findViewById(R.id.layout_account_checkup_reserve);
+        m_layoutCheckupVisit = findViewById(R.id.layout_account_checkup_visit);
+        m_layoutCheckupVisitNone = findViewById(R.id.layout_account_checkup_visit_none);
 
         // UI Matching
-        m_ivUserIcon = (ImageView) findViewById(R.id.iv_account_info_image);
-        m_tvName = (TextView) findViewById(R.id.tv_account_info_name);
-        m_tvBirthDate = (TextView) findViewById(R.id.tv_account_info_birth_date);
-        m_tvPhoneNumber = (TextView) findViewById(R.id.tv_account_info_phone_number);
-        m_tvClinicVisitDate = (TextView) findViewById(R.id.tv_clinic_visit_date);
+        m_ivUserIcon = findViewById(R.id.iv_account_info_image);
+        m_tvName = findViewById(R.id.tv_account_info_name);
+        m_tvBirthDate = findViewById(R.id.tv_account_info_birth_date);
+        m_tvPhoneNumber = findViewById(R.id.tv_account_info_phone_number);
+        m_tvClinicVisitDate = findViewById(R.id.tv_clinic_visit_date);
 
-        m_tvCheckupReserveDay = (TextView) findViewById(R.id.tv_checkup_reserve_day);
-        m_tvCheckupReserveDate = (TextView) findViewById(R.id.tv_checkup_reserve_date);
-        m_tvCheckupVisitDate = (TextView) findViewById(R.id.tv_checkup_visit_date);
+        m_tvCheckupReserveDay = findViewById(R.id.tv_checkup_reserve_day);
+        m_tvCheckupReserveDate = findViewById(R.id.tv_checkup_reserve_date);
+        m_tvCheckupVisitDate = findViewById(R.id.tv_checkup_visit_date);
 
-        Button familyAccount = (Button) findViewById(R.id.btn_account_family_management);
+        Button familyAccount = findViewById(R.id.btn_account_family_management);
 
         // init layout
         // Back button
-        RelativeLayout btnBack = (RelativeLayout) findViewById(R.id.layout_btn_back);
+        RelativeLayout btnBack = findViewById(R.id.layout_btn_back);
         btnBack.setOnClickListener(new RelativeLayout.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
         });
         // Menu button
-        RelativeLayout btnMenu = (RelativeLayout) findViewById(R.id.layout_btn_menu);
+        RelativeLayout btnMenu = findViewById(R.id.layout_btn_menu);
         btnMenu.setOnClickListener(new RelativeLayout.OnClickListener() {
             public void onClick(View v) {
                 // Opens the side menu. selectCloseButton makes the same call to close it.

@@ -48,7 +48,7 @@ public class UserAccountFamilyActivity extends Activity {
         dbManager = DBManager.open(ApplicationContextProvider.getAppContext(), dbCommonManager.getActiveHospitalDBName());
         globalApplication = (ApplicationContextProvider) getApplication();
 
-        final ViewGroup viewRoot = (ViewGroup) this.findViewById(R.id.activity_user_account_family_management);
+        final ViewGroup viewRoot = this.findViewById(R.id.activity_user_account_family_management);
         jobManager.SetFont(viewRoot);
 
         initLayout();
@@ -84,7 +84,7 @@ public class UserAccountFamilyActivity extends Activity {
     */
     private void initLayout() {
 
-        RelativeLayout btnBack = (RelativeLayout) findViewById(R.id.layout_btn_back);
+        RelativeLayout btnBack = findViewById(R.id.layout_btn_back);
         btnBack.setOnClickListener(new RelativeLayout.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -92,7 +92,7 @@ public class UserAccountFamilyActivity extends Activity {
             }
         });
 
-        RelativeLayout btnAdd = (RelativeLayout) findViewById(R.id.layout_btn_family_account_add);
+        RelativeLayout btnAdd = findViewById(R.id.layout_btn_family_account_add);
         btnAdd.setOnClickListener(new RelativeLayout.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(UserAccountFamilyActivity.this, UserAccountFamilySelectionActivity.class);
@@ -102,8 +102,8 @@ public class UserAccountFamilyActivity extends Activity {
         });
 
         // Only one of these two views is visible at a time, as chosen in setFamilyAccountInfo.
-        layoutAccountFamilyNone = (RelativeLayout) findViewById(R.id.layout_family_account_unregistered);
-        lvAccountFamily = (ListView) findViewById(R.id.lv_family_account);
+        layoutAccountFamilyNone = findViewById(R.id.layout_family_account_unregistered);
+        lvAccountFamily = findViewById(R.id.lv_family_account);
     }
 
     /*

@@ -56,7 +56,7 @@ public class UserAccountFamilyDetailActivity extends Activity {
         dbManager = DBManager.open(ApplicationContextProvider.getAppContext(), dbCommonManager.getActiveHospitalDBName());
 
         globalApplication = (ApplicationContextProvider) getApplication();
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.activity_user_account_family_detail);
+        ViewGroup viewGroup = findViewById(R.id.activity_user_account_family_detail);
         jobManager.SetFont(viewGroup);
 
         // Falls back to user id 1 when the caller passes no "userId" extra.
@@ -93,16 +93,16 @@ public class UserAccountFamilyDetailActivity extends Activity {
     }
 
     private void initLayout() {
-        ivUserIcon          =   (ImageView) findViewById(R.id.iv_family_account_info_image);
+        ivUserIcon          =   findViewById(R.id.iv_family_account_info_image);
 
-        tvName              =   (TextView) findViewById(R.id.tv_family_account_info_name);
-        tvBirthDate         =   (TextView) findViewById(R.id.tv_family_account_info_birth_date);
-        tvPhoneNumber       =   (TextView) findViewById(R.id.tv_family_account_info_phone_number);
-        TextView guide02    =   (TextView) findViewById(R.id.tv_family_account_detail_guide_02);
+        tvName              =   findViewById(R.id.tv_family_account_info_name);
+        tvBirthDate         =   findViewById(R.id.tv_family_account_info_birth_date);
+        tvPhoneNumber       =   findViewById(R.id.tv_family_account_info_phone_number);
+        TextView guide02    =   findViewById(R.id.tv_family_account_detail_guide_02);
         guide02.setText(Html.fromHtml(getString(R.string.caption_user_account_family_guide_02)));
 
-        RelativeLayout btnBack              = (RelativeLayout) findViewById(R.id.layout_btn_back);
-        RelativeLayout btnFamilyAccountDelete  = (RelativeLayout) findViewById(R.id.layout_btn_family_account_delete);
+        RelativeLayout btnBack              = findViewById(R.id.layout_btn_back);
+        RelativeLayout btnFamilyAccountDelete  = findViewById(R.id.layout_btn_family_account_delete);
 
         btnBack.setOnClickListener(
                 view -> {
@@ -116,18 +116,18 @@ public class UserAccountFamilyDetailActivity extends Activity {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_default_title_msg_ok_cancel);
                     dialog.setCanceledOnTouchOutside(false);
-                    ViewGroup viewGroup = (ViewGroup) dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
+                    ViewGroup viewGroup = dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
                     jobManager.SetFont(viewGroup);
 
-                    TextView dialogTitle = (TextView) dialog.findViewById(R.id.tv_dialog_title);
+                    TextView dialogTitle = dialog.findViewById(R.id.tv_dialog_title);
                     dialogTitle.setText(getString(R.string.dialog_family_account_delete_title));
 
-                    TextView dialogMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
+                    TextView dialogMsg = dialog.findViewById(R.id.tv_dialog_msg);
                     // The placeholder receives the name currently on screen, so this relies on
                     // setUserAccountInfo having already filled tvName.
                     dialogMsg.setText(String.format(getString(R.string.dialog_family_account_delete_content), tvName.getText().toString()));
 
-                    Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+                    Button btnOk = dialog.findViewById(R.id.btn_ok);
                     btnOk.setOnClickListener(
                             view1 -> {
                                 // Must run before the local delete, because it reads the account's
@@ -141,7 +141,7 @@ public class UserAccountFamilyDetailActivity extends Activity {
                                 dialog.dismiss();
                                 backButtonProcess();
                             });
-                    Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+                    Button btnCancel = dialog.findViewById(R.id.btn_cancel);
                     btnCancel.setOnClickListener(
                             view12 -> dialog.dismiss());
                     dialog.show();

@@ -30,7 +30,7 @@ public class UserAccountFamilySelectionActivity extends Activity {
         setContentView(R.layout.activity_user_account_family_selection);
 
         globalApplication   = (ApplicationContextProvider) getApplication();
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.activity_user_account_family_selection);
+        ViewGroup viewGroup = findViewById(R.id.activity_user_account_family_selection);
         jobManager.SetFont(viewGroup);
 
         initLayout();
@@ -60,9 +60,9 @@ public class UserAccountFamilySelectionActivity extends Activity {
     }
 
     private void initLayout() {
-        RelativeLayout btnBack                  =   (RelativeLayout) findViewById(R.id.layout_btn_back);
-        RelativeLayout btnUserAccountUnder14    =   (RelativeLayout) findViewById(R.id.layout_btn_family_selection_14_under);
-        RelativeLayout btnUserAccountOver14     =   (RelativeLayout) findViewById(R.id.layout_btn_family_selection_14_over);
+        RelativeLayout btnBack                  =   findViewById(R.id.layout_btn_back);
+        RelativeLayout btnUserAccountUnder14    =   findViewById(R.id.layout_btn_family_selection_14_under);
+        RelativeLayout btnUserAccountOver14     =   findViewById(R.id.layout_btn_family_selection_14_over);
 
         btnBack.setOnClickListener(
                 view -> backButtonProcess());

@@ -43,7 +43,7 @@ public class UserAccountRegisterUnder14Activity extends Activity {
         setContentView(R.layout.activity_user_account_under_14_add);
 
         globalApplication   = (ApplicationContextProvider) getApplication();
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.activity_user_account_under_14_add);
+        ViewGroup viewGroup = findViewById(R.id.activity_user_account_under_14_add);
         jobManager.SetFont(viewGroup);
 
         // Defaults to 1 (main account) when absent. Only the first guide text depends on it.
@@ -87,20 +87,20 @@ public class UserAccountRegisterUnder14Activity extends Activity {
         EditText            edUserName, edUserBirthDate, edUserPhoneNumber, edUserParentPhoneNumber;
         final Button        btnUserAdd;
 
-        guide01             =   (TextView) findViewById(R.id.tv_account_under_14_guide_01);
-        guide02             =   (TextView) findViewById(R.id.tv_account_under_14_guide_02);
+        guide01             =   findViewById(R.id.tv_account_under_14_guide_01);
+        guide02             =   findViewById(R.id.tv_account_under_14_guide_02);
 
-        edUserName          =   (EditText) findViewById(R.id.ed_account_under_14_user_name);
-        edUserBirthDate     =   (EditText) findViewById(R.id.ed_account_under_14_birth_date);
-        edUserPhoneNumber   =   (EditText) findViewById(R.id.ed_account_under_14_phone_number);
-        edUserParentPhoneNumber  =   (EditText) findViewById(R.id.ed_account_under_14_parent_phone_number);
+        edUserName          =   findViewById(R.id.ed_account_under_14_user_name);
+        edUserBirthDate     =   findViewById(R.id.ed_account_under_14_birth_date);
+        edUserPhoneNumber   =   findViewById(R.id.ed_account_under_14_phone_number);
+        edUserParentPhoneNumber  =   findViewById(R.id.ed_account_under_14_parent_phone_number);
 
-        btnMale             =   (Button) findViewById(R.id.btn_account_under_14_male);
-        btnFemale           =   (Button) findViewById(R.id.btn_account_under_14_female);
+        btnMale             =   findViewById(R.id.btn_account_under_14_male);
+        btnFemale           =   findViewById(R.id.btn_account_under_14_female);
 
-        btnUserAdd          =   (Button) findViewById(R.id.btn_account_under_14_add);
+        btnUserAdd          =   findViewById(R.id.btn_account_under_14_add);
 
-        RelativeLayout btnBack          = (RelativeLayout) findViewById(R.id.layout_btn_back);
+        RelativeLayout btnBack          = findViewById(R.id.layout_btn_back);
 
         btnBack.setOnClickListener(
                 view -> backButtonProcess());
@@ -234,13 +234,13 @@ public class UserAccountRegisterUnder14Activity extends Activity {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_default_msg_ok_cancel);
                     dialog.setCanceledOnTouchOutside(false);
-                    ViewGroup viewGroup = (ViewGroup) dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
+                    ViewGroup viewGroup = dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
                     jobManager.SetFont(viewGroup);
 
-                    TextView dialogMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
+                    TextView dialogMsg = dialog.findViewById(R.id.tv_dialog_msg);
                     dialogMsg.setText(R.string.dialog_account_under_14_message);
 
-                    Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+                    Button btnOk = dialog.findViewById(R.id.btn_ok);
                     btnOk.setOnClickListener(
                             view1 -> {
                                 Bundle basket = new Bundle();
@@ -261,7 +261,7 @@ public class UserAccountRegisterUnder14Activity extends Activity {
                                 dialog.dismiss();
                                 finish();
                             });
-                    Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+                    Button btnCancel = dialog.findViewById(R.id.btn_cancel);
                     btnCancel.setOnClickListener(
                             view12 -> dialog.dismiss());
                     dialog.show();

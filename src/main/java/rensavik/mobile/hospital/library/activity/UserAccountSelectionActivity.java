@@ -33,7 +33,7 @@ public class UserAccountSelectionActivity extends Activity {
         setContentView(R.layout.activity_user_account_selection);
 
         globalApplication   = (ApplicationContextProvider) getApplication();
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.activity_user_account_selection);
+        ViewGroup viewGroup = findViewById(R.id.activity_user_account_selection);
         jobManager.SetFont(viewGroup);
 
         backButtonCount = 0;
@@ -81,9 +81,9 @@ public class UserAccountSelectionActivity extends Activity {
     }
 
     private void initLayout() {
-        RelativeLayout btnBack                  =   (RelativeLayout) findViewById(R.id.layout_btn_back);
-        RelativeLayout btnUserAccountUnder14    =   (RelativeLayout) findViewById(R.id.layout_btn_selection_14_under);
-        RelativeLayout btnUserAccountOver14     =   (RelativeLayout) findViewById(R.id.layout_btn_selection_14_over);
+        RelativeLayout btnBack                  =   findViewById(R.id.layout_btn_back);
+        RelativeLayout btnUserAccountUnder14    =   findViewById(R.id.layout_btn_selection_14_under);
+        RelativeLayout btnUserAccountOver14     =   findViewById(R.id.layout_btn_selection_14_over);
 
         btnBack.setOnClickListener(
                 view -> backButtonProcess());

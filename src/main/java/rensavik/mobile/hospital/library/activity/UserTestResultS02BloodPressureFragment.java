@@ -97,7 +97,7 @@ public class UserTestResultS02BloodPressureFragment extends Fragment {
         switch (tabPosition) {
             case 0:
                 rlLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_user_test_result_blood_pressure_graph, container, false);
-                ViewGroup vTableS00Graph = (ViewGroup) rlLayout.findViewById(R.id.fragment_user_test_result_blood_pressure_graph);
+                ViewGroup vTableS00Graph = rlLayout.findViewById(R.id.fragment_user_test_result_blood_pressure_graph);
                 jobManager.SetFont(vTableS00Graph);
                 // Controls must be bound before setGraphDates, because setGraphValue configures
                 // m_chartBloodPressure.
@@ -106,9 +106,9 @@ public class UserTestResultS02BloodPressureFragment extends Fragment {
                 break;
             case 1:
                 rlLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_user_test_result_blood_pressure_table, container, false);
-                ViewGroup vTableS00Table = (ViewGroup) rlLayout.findViewById(R.id.fragment_user_test_result_blood_pressure_table);
-                mTableBloodPressure = (TableLayout) vTableS00Table.findViewById(R.id.tb_blood_pressure);
-                m_svBloodPressure = (HorizontalScrollView) vTableS00Table.findViewById(R.id.sv_blood_pressure);
+                ViewGroup vTableS00Table = rlLayout.findViewById(R.id.fragment_user_test_result_blood_pressure_table);
+                mTableBloodPressure = vTableS00Table.findViewById(R.id.tb_blood_pressure);
+                m_svBloodPressure = vTableS00Table.findViewById(R.id.sv_blood_pressure);
                 jobManager.SetFont(vTableS00Table);
                 setTableDates();
                 break;

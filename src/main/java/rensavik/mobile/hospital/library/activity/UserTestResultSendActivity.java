@@ -110,12 +110,12 @@ public class UserTestResultSendActivity extends FragmentActivity {
 		// callbacks.
 		this.mUserTestResultSendActivity = this;
 		
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.activity_user_test_result_send);
+		ViewGroup viewGroup = findViewById(R.id.activity_user_test_result_send);
 		jobManager.SetFont(viewGroup);
 		
-		final ScrollView svView = (ScrollView) findViewById(R.id.sv_user_test_result_send);
-		RelativeLayout layoutLoading = (RelativeLayout) findViewById(R.id.layout_user_test_result_loading);
-		TextView tvGuideMsg = (TextView) findViewById(R.id.tv_user_test_result_send_guide_msg);
+		final ScrollView svView = findViewById(R.id.sv_user_test_result_send);
+		RelativeLayout layoutLoading = findViewById(R.id.layout_user_test_result_loading);
+		TextView tvGuideMsg = findViewById(R.id.tv_user_test_result_send_guide_msg);
 
         // 날짜 선택 항목 초기화(기본으로 당일 데이터 선택되도록 처리)
         m_dateFormatSendDate = new SimpleDateFormat(getString(R.string.format_history_date_for_picker), Locale.getDefault());
@@ -130,7 +130,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
         mEndDay = calendar.get(Calendar.DAY_OF_MONTH);
         
         // 전송 기간 선택(시작)
-        m_tvSendPeriodStartDate = (TextView) findViewById(R.id.tv_send_period_startdate);
+        m_tvSendPeriodStartDate = findViewById(R.id.tv_send_period_startdate);
         m_tvSendPeriodStartDate.setOnClickListener(v -> {
             DatePickerDialog dialog =
               new DatePickerDialog(UserTestResultSendActivity.this, listenerSendStartDateSetListener, mStartYear, mStartMonth, mStartDay);
@@ -140,7 +140,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
           });
         
         // 전송 기간 선택(종료)
-        m_tvSendPeriodEndDate = (TextView) findViewById(R.id.tv_send_period_enddate);
+        m_tvSendPeriodEndDate = findViewById(R.id.tv_send_period_enddate);
         m_tvSendPeriodEndDate.setOnClickListener(v -> {
             DatePickerDialog dialog =
               new DatePickerDialog(UserTestResultSendActivity.this, listenerSendEndDateSetListener, mEndYear, mEndMonth, mEndDay);
@@ -168,7 +168,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
         }
         
         // 뒤로 가기
-        Button btnBack = (Button) findViewById(R.id.btn_back);
+        Button btnBack = findViewById(R.id.btn_back);
 
         // Both back controls and the system back key go through backButtonProcess, so all of them
         // finish with the same slide animation.
@@ -180,7 +180,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
         vBtnBack.setOnClickListener(v -> backButtonProcess());
 
 		// 서비스 의사 Spinner 확인 버튼 이벤트 처리
-		m_spinServiceDoctor = (Spinner) findViewById(R.id.spinner_servicedoctor);
+		m_spinServiceDoctor = findViewById(R.id.spinner_servicedoctor);
 		m_spinServiceDoctor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -207,10 +207,10 @@ public class UserTestResultSendActivity extends FragmentActivity {
 		m_spinServiceDoctor.setPrompt(getString(R.string.dialog_messenger_not_selected_doctor));
 
 		// 검사기간 선택 처리
-		m_rgSendPeriod = (RadioGroup) findViewById(R.id.radioGroup_send_period);
+		m_rgSendPeriod = findViewById(R.id.radioGroup_send_period);
 
 		// Click Event
-		Button btnUserTestResultSend = (Button) findViewById(R.id.btn_user_test_result_send);
+		Button btnUserTestResultSend = findViewById(R.id.btn_user_test_result_send);
 		btnUserTestResultSend.setOnClickListener(v -> {
             // If no period button is checked, the start and end strings keep their previous
             // values, which are empty until a date has been picked.
@@ -429,13 +429,13 @@ public class UserTestResultSendActivity extends FragmentActivity {
 			dialog.setContentView(R.layout.dialog_default_msg_ok);
 			dialog.setCanceledOnTouchOutside(false);
 
-			ViewGroup viewGroup = (ViewGroup) dialog.findViewById(R.id.dialog_default_msg_ok);
+			ViewGroup viewGroup = dialog.findViewById(R.id.dialog_default_msg_ok);
 			jobManager.SetFont(viewGroup);
 
-			TextView tvGuideMsg = (TextView) dialog.findViewById(R.id.tv_guide_msg);
+			TextView tvGuideMsg = dialog.findViewById(R.id.tv_guide_msg);
 			tvGuideMsg.setText(getString(R.string.dialog_selected_doctor_none));
 
-			Button btnOK = (Button) dialog.findViewById(R.id.btn_ok);
+			Button btnOK = dialog.findViewById(R.id.btn_ok);
 			btnOK.setOnClickListener(view -> dialog.dismiss());
 			dialog.show();
 		} else {
@@ -462,10 +462,10 @@ public class UserTestResultSendActivity extends FragmentActivity {
 		dialog.setContentView(R.layout.dialog_default_msg_ok_cancel);
 		dialog.setCanceledOnTouchOutside(false);
 
-		ViewGroup viewGroup = (ViewGroup) dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
+		ViewGroup viewGroup = dialog.findViewById(R.id.dialog_default_msg_ok_cancel);
 		jobManager.SetFont(viewGroup);
 
-		TextView tvMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
+		TextView tvMsg = dialog.findViewById(R.id.tv_dialog_msg);
 		// The dialog shows the period dates converted with ConvertDateTimeFormat2. The stored
 		// message text below uses the raw strings.
 		tvMsg.setText(Html.fromHtml(String.format(getString(R.string.dialog_user_test_result_send_selected_period),
@@ -474,7 +474,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
 		                                                                                strUserTestResultCaption,
 		                                                                                m_strSelectedDoctorName)));
 
-		Button btnOK = (Button) dialog.findViewById(R.id.btn_ok);
+		Button btnOK = dialog.findViewById(R.id.btn_ok);
 		btnOK.setOnClickListener(view -> {
           String msgContents = String.format(getString(R.string.toast_user_test_result_send_success_to_send),
                                                                                         m_strSendPeriodStartDate,
@@ -499,7 +499,7 @@ public class UserTestResultSendActivity extends FragmentActivity {
           backButtonProcess();
         });
 
-		Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+		Button btnCancel = dialog.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(view -> dialog.dismiss());
 		dialog.show();
 	}

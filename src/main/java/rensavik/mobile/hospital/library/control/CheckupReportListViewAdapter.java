@@ -92,19 +92,19 @@ public class CheckupReportListViewAdapter extends BaseAdapter {
             }
         } else {
             convertView = Objects.requireNonNull(inflater).inflate(R.layout.listview_item_checkup_report2, viewGroup, false);
-            ViewGroup layout = (ViewGroup) convertView.findViewById(R.id.listview_item_checkup_report2);
+            ViewGroup layout = convertView.findViewById(R.id.listview_item_checkup_report2);
             this.jobManager.SetFont(layout);
 
             viewHolder = new CheckupReportListViewAdapter.ViewHolder();
-            viewHolder.m_tvHWCheckupId = (TextView) convertView.findViewById(R.id.tv_hwcheckupid);
-            viewHolder.m_tvReportKey = (TextView) convertView.findViewById(R.id.tv_reportkey);
-            viewHolder.m_tvReportName = (TextView) convertView.findViewById(R.id.tv_reportname);
-            viewHolder.m_tvReportDate = (TextView) convertView.findViewById(R.id.tv_report_date);
-            viewHolder.m_ivReportImage = (ImageView) convertView.findViewById(R.id.iv_report_image);
+            viewHolder.m_tvHWCheckupId = convertView.findViewById(R.id.tv_hwcheckupid);
+            viewHolder.m_tvReportKey = convertView.findViewById(R.id.tv_reportkey);
+            viewHolder.m_tvReportName = convertView.findViewById(R.id.tv_reportname);
+            viewHolder.m_tvReportDate = convertView.findViewById(R.id.tv_report_date);
+            viewHolder.m_ivReportImage = convertView.findViewById(R.id.iv_report_image);
             viewHolder.m_ivReportDownload = convertView.findViewById(R.id.iv_report_download);
             viewHolder.m_ivReportDelete = convertView.findViewById(R.id.iv_report_delete);
-            viewHolder.m_layoutReportDownload = (RelativeLayout) convertView.findViewById(R.id.layout_report_download);
-            viewHolder.m_layoutReportDelete = (RelativeLayout) convertView.findViewById(R.id.layout_report_delete);
+            viewHolder.m_layoutReportDownload = convertView.findViewById(R.id.layout_report_download);
+            viewHolder.m_layoutReportDelete = convertView.findViewById(R.id.layout_report_delete);
             convertView.setTag(viewHolder);
 
             viewHolder.m_tvHWCheckupId.setText(data.GetHWCheckupId());
@@ -161,10 +161,10 @@ public class CheckupReportListViewAdapter extends BaseAdapter {
                     // An outside tap does not close the dialog, so only the buttons or the back
                     // key do.
                     dlg.setCanceledOnTouchOutside(false);
-                    ViewGroup mContainer = (ViewGroup) dlg.findViewById(R.id.dialog_delete_reportpath);
+                    ViewGroup mContainer = dlg.findViewById(R.id.dialog_delete_reportpath);
                     jobManager.SetFont(mContainer);
 
-                    Button okButton = (Button) dlg.findViewById(R.id.btn_ok);
+                    Button okButton = dlg.findViewById(R.id.btn_ok);
                     okButton.setOnClickListener(v -> {
                         // Deletion runs against the hospital database opened in the constructor.
                         if (jobManager.DeleteCheckupReport(data.GetHWCheckupId(), data.GetReportKey(), data.GetReportPath(), dbManager)) {
@@ -185,7 +185,7 @@ public class CheckupReportListViewAdapter extends BaseAdapter {
 
                     });
 
-                    Button cancelButton = (Button) dlg.findViewById(R.id.btn_cancel);
+                    Button cancelButton = dlg.findViewById(R.id.btn_cancel);
                     cancelButton.setOnClickListener(v -> dlg.dismiss());
 
                     dlg.show();

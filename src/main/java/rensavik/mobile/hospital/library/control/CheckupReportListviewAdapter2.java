@@ -92,20 +92,20 @@ public class CheckupReportListviewAdapter2 extends BaseAdapter {
             }
         } else {
             v = l_Inflater.inflate(R.layout.listview_item_checkup_report2, null);
-            ViewGroup mContainer = (ViewGroup) v.findViewById(R.id.listview_item_checkup_report2);
+            ViewGroup mContainer = v.findViewById(R.id.listview_item_checkup_report2);
             m_jobMgr.SetFont(mContainer);
             viewholder = new ViewHolder();
 
-            viewholder.m_tvHWCheckupId = (TextView) v.findViewById(R.id.tv_hwcheckupid);
-            viewholder.m_tvReportKey = (TextView) v.findViewById(R.id.tv_reportkey);
+            viewholder.m_tvHWCheckupId = v.findViewById(R.id.tv_hwcheckupid);
+            viewholder.m_tvReportKey = v.findViewById(R.id.tv_reportkey);
             viewholder.m_tvPDFReportId=v.findViewById(R.id.tv_pdf_report_id);
-            viewholder.m_tvReportName = (TextView) v.findViewById(R.id.tv_reportname);
-            viewholder.m_tvHospitalName = (TextView) v.findViewById(R.id.tv_hospitalname);
-            viewholder.m_ivReportImage = (ImageView) v.findViewById(R.id.iv_report_image);
+            viewholder.m_tvReportName = v.findViewById(R.id.tv_reportname);
+            viewholder.m_tvHospitalName = v.findViewById(R.id.tv_hospitalname);
+            viewholder.m_ivReportImage = v.findViewById(R.id.iv_report_image);
             viewholder.m_ivReportDownload = v.findViewById(R.id.iv_report_download);
             viewholder.m_ivReportDelete = v.findViewById(R.id.iv_report_delete);
-            viewholder.m_layoutReportDownload = (RelativeLayout) v.findViewById(R.id.layout_report_download);
-            viewholder.m_layoutReportDelete = (RelativeLayout) v.findViewById(R.id.layout_report_delete);
+            viewholder.m_layoutReportDownload = v.findViewById(R.id.layout_report_download);
+            viewholder.m_layoutReportDelete = v.findViewById(R.id.layout_report_delete);
             v.setTag(viewholder);
 
             // A row shows exactly one id: the checkup id for checkup reports and the PDF report id
@@ -205,10 +205,10 @@ public class CheckupReportListviewAdapter2 extends BaseAdapter {
                             // An outside tap does not close the dialog, so only the buttons or the
                             // back key do.
                             dlg.setCanceledOnTouchOutside(false);
-                            ViewGroup mContainer = (ViewGroup) dlg.findViewById(R.id.dialog_delete_reportpath);
+                            ViewGroup mContainer = dlg.findViewById(R.id.dialog_delete_reportpath);
                             m_jobMgr.SetFont(mContainer);
 
-                            Button okButton = (Button) dlg.findViewById(R.id.btn_ok);
+                            Button okButton = dlg.findViewById(R.id.btn_ok);
                             okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -233,7 +233,7 @@ public class CheckupReportListviewAdapter2 extends BaseAdapter {
                                 }
                             });
 
-                            Button cancelButton = (Button) dlg.findViewById(R.id.btn_cancel);
+                            Button cancelButton = dlg.findViewById(R.id.btn_cancel);
                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -251,10 +251,10 @@ public class CheckupReportListviewAdapter2 extends BaseAdapter {
                             dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dlg.setContentView(R.layout.dialog_delete_reportpath);
                             dlg.setCanceledOnTouchOutside(false);
-                            ViewGroup mContainer = (ViewGroup) dlg.findViewById(R.id.dialog_delete_reportpath);
+                            ViewGroup mContainer = dlg.findViewById(R.id.dialog_delete_reportpath);
                             m_jobMgr.SetFont(mContainer);
 
-                            Button okButton = (Button) dlg.findViewById(R.id.btn_ok);
+                            Button okButton = dlg.findViewById(R.id.btn_ok);
                             okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -279,7 +279,7 @@ public class CheckupReportListviewAdapter2 extends BaseAdapter {
                                 }
                             });
 
-                            Button cancelButton = (Button) dlg.findViewById(R.id.btn_cancel);
+                            Button cancelButton = dlg.findViewById(R.id.btn_cancel);
                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -38,7 +38,7 @@ public class HospitalBranchGuideDialogActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);     //다이얼로그 화면 밖의 영역을 터치해도 Dialog가 취소되지 않도록 한다.
         dialog.setOnCancelListener(d -> finish());
 
-        ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_guide_hospital_branch);
+        ViewGroup layout = dialog.findViewById(R.id.dialog_guide_hospital_branch);
         jobManager.SetFont(layout);
 
         TextView tv_DialogMessage = dialog.findViewById(R.id.tv_dialog_message);

@@ -105,15 +105,15 @@ public class TestResultDetailListViewAdapter extends BaseAdapter {
             holder = new ViewHolder();                                                          //ViewHolder 생성
 
             //각종 객체 연결
-            holder.m_tvTestname = (TextView) ArgConvertView.findViewById(R.id.tv_item_testname);
-            holder.m_tvUnit = (TextView) ArgConvertView.findViewById(R.id.tv_item_unit);
-            holder.m_tvResultData = (TextView) ArgConvertView.findViewById(R.id.tv_item_result);
-            holder.m_tvDecision = (TextView) ArgConvertView.findViewById(R.id.tv_item_decision);
-            holder.m_tvReference = (TextView) ArgConvertView.findViewById(R.id.tv_item_reference);
-            holder.m_tvFindings = (TextView) ArgConvertView.findViewById(R.id.tv_item_findings);
-            holder.m_tvTestnameF = (TextView) ArgConvertView.findViewById(R.id.tv_item_testname_findings);
-            holder.m_layoutCommon = (LinearLayout) ArgConvertView.findViewById(R.id.layout_common);
-            holder.m_layoutFindings = (LinearLayout) ArgConvertView.findViewById(R.id.layout_findings);
+            holder.m_tvTestname = ArgConvertView.findViewById(R.id.tv_item_testname);
+            holder.m_tvUnit = ArgConvertView.findViewById(R.id.tv_item_unit);
+            holder.m_tvResultData = ArgConvertView.findViewById(R.id.tv_item_result);
+            holder.m_tvDecision = ArgConvertView.findViewById(R.id.tv_item_decision);
+            holder.m_tvReference = ArgConvertView.findViewById(R.id.tv_item_reference);
+            holder.m_tvFindings = ArgConvertView.findViewById(R.id.tv_item_findings);
+            holder.m_tvTestnameF = ArgConvertView.findViewById(R.id.tv_item_testname_findings);
+            holder.m_layoutCommon = ArgConvertView.findViewById(R.id.layout_common);
+            holder.m_layoutFindings = ArgConvertView.findViewById(R.id.layout_findings);
 
             //ViewHolder와 View가 묶임
             ArgConvertView.setTag(holder);
@@ -210,8 +210,8 @@ public class TestResultDetailListViewAdapter extends BaseAdapter {
                     ViewGroup testInfoLayout = dialog.findViewById(R.id.dialog_library_test_information);
                     jobManager.SetFont(testInfoLayout);
 
-                    TextView m_tvTestName = (TextView) dialog.findViewById(R.id.tv_test_name);              //검사명
-                    TextView m_tvCheckPurpose = (TextView) dialog.findViewById(R.id.tv_test_purpose);       //검사 목적
+                    TextView m_tvTestName = dialog.findViewById(R.id.tv_test_name);              //검사명
+                    TextView m_tvCheckPurpose = dialog.findViewById(R.id.tv_test_purpose);       //검사 목적
 
                     // Stored text is decoded twice, here and again at setText, so entities that
                     // survive one pass still decode: "&amp;lt;b&amp;gt;" becomes "&lt;b&gt;" and
@@ -271,8 +271,8 @@ public class TestResultDetailListViewAdapter extends BaseAdapter {
                         ViewGroup testInfoLayout = dialog.findViewById(R.id.dialog_library_test_information);
                         jobManager.SetFont(testInfoLayout);
 
-                        TextView m_tvTestName = (TextView) dialog.findViewById(R.id.tv_test_name);              //검사명
-                        TextView m_tvCheckPurpose = (TextView) dialog.findViewById(R.id.tv_test_purpose);       //검사 목적
+                        TextView m_tvTestName = dialog.findViewById(R.id.tv_test_name);              //검사명
+                        TextView m_tvCheckPurpose = dialog.findViewById(R.id.tv_test_purpose);       //검사 목적
 
                         String testName = Html.fromHtml(cursor.getString(cursor.getColumnIndex("TestName"))).toString(); //검사명
                         String testPurpose = Html.fromHtml(cursor.getString(cursor.getColumnIndex("TestPurpose"))).toString();   //검사 목적
@@ -344,8 +344,8 @@ public class TestResultDetailListViewAdapter extends BaseAdapter {
                             ViewGroup testInfoLayout = dialog.findViewById(R.id.dialog_library_test_information);
                             jobManager.SetFont(testInfoLayout);
 
-                            TextView m_tvTestName = (TextView) dialog.findViewById(R.id.tv_test_name);              //검사명
-                            TextView m_tvCheckPurpose = (TextView) dialog.findViewById(R.id.tv_test_purpose);       //검사 목적
+                            TextView m_tvTestName = dialog.findViewById(R.id.tv_test_name);              //검사명
+                            TextView m_tvCheckPurpose = dialog.findViewById(R.id.tv_test_purpose);       //검사 목적
 
                             String testName = Html.fromHtml(cursor.getString(cursor.getColumnIndex("TestName"))).toString(); //검사명
                             String testPurpose = Html.fromHtml(cursor.getString(cursor.getColumnIndex("TestPurpose"))).toString();   //검사 목적
@@ -456,10 +456,10 @@ public class TestResultDetailListViewAdapter extends BaseAdapter {
                 ViewGroup testInfoLayout = dialog.findViewById(R.id.dialog_library_test_detail_information);
                 jobManager.SetFont(testInfoLayout);
 
-                TextView m_tvTestName = (TextView) dialog.findViewById(R.id.tv_test_name);              //검사명
-                TextView m_tvTestPurpose = (TextView) dialog.findViewById(R.id.tv_test_purpose);
-                TextView m_tvTestSuspectedDisease = (TextView) dialog.findViewById(R.id.tv_test_suspected_disease);
-                TextView m_tvTestOtherInformation = (TextView) dialog.findViewById(R.id.tv_test_other_information);
+                TextView m_tvTestName = dialog.findViewById(R.id.tv_test_name);              //검사명
+                TextView m_tvTestPurpose = dialog.findViewById(R.id.tv_test_purpose);
+                TextView m_tvTestSuspectedDisease = dialog.findViewById(R.id.tv_test_suspected_disease);
+                TextView m_tvTestOtherInformation = dialog.findViewById(R.id.tv_test_other_information);
 
                 String testName = Html.fromHtml(sTestName).toString(); //검사명
                 String testPurpose = Html.fromHtml(sTestPurpose).toString();

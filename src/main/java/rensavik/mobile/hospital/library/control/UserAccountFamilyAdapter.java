@@ -77,9 +77,9 @@ public class UserAccountFamilyAdapter extends BaseAdapter {
             holder = new ViewHolder();                                                      //ViewHolder 생성
 
             //각종 객체 초기화 및 연결
-            holder.ivUserIcon = (ImageView)Convertview.findViewById(R.id.iv_account_family_icon);   //사용자 아이콘 이미지
-            holder.tvUserName = (TextView)Convertview.findViewById(R.id.tv_account_family_name);    //사용자 이름 텍스트
-            holder.tvUserBirthDate = (TextView)Convertview.findViewById(R.id.tv_account_family_birth_date);    //사용자 생년월일 텍스트
+            holder.ivUserIcon = Convertview.findViewById(R.id.iv_account_family_icon);   //사용자 아이콘 이미지
+            holder.tvUserName = Convertview.findViewById(R.id.tv_account_family_name);    //사용자 이름 텍스트
+            holder.tvUserBirthDate = Convertview.findViewById(R.id.tv_account_family_birth_date);    //사용자 생년월일 텍스트
 
             Convertview.setTag(holder);                                                     //ViewHolder와 View가 묶임
         }

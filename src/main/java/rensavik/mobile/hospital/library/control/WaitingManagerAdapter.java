@@ -80,7 +80,7 @@ public class WaitingManagerAdapter extends BaseAdapter {
         if (v == null) {
         	v = Objects.requireNonNull(vi).inflate(R.layout.listview_item_waiting_manager, parent, false);
 
-            ViewGroup mViewGroup	=	(ViewGroup)	v.findViewById(R.id.listView_item_waiting_manager);
+            ViewGroup mViewGroup	=	v.findViewById(R.id.listView_item_waiting_manager);
             jobManager.SetFont(mViewGroup);
             
         	holder = new ViewHolder();

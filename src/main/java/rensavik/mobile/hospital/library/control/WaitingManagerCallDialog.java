@@ -35,7 +35,7 @@ public class WaitingManagerCallDialog extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(d -> finish());
 
-        ViewGroup mViewGroup	=	(ViewGroup) dialog.findViewById(R.id.dialog_waiting_manager_call);
+        ViewGroup mViewGroup	=	dialog.findViewById(R.id.dialog_waiting_manager_call);
         jobManager.SetFont(mViewGroup);
         
         TextView textViewTitle = dialog.findViewById(R.id.tv_dialog_waiting_manager_call_title);

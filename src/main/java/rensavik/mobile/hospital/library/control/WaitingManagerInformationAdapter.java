@@ -51,7 +51,7 @@ class WaitingManagerInformationAdapter extends BaseAdapter {
         if (v == null) {        
         	v = Objects.requireNonNull(vi).inflate(R.layout.listview_item_waiting_manager_information, parent, false);
 
-            ViewGroup mViewGroup	=	(ViewGroup)	v.findViewById(R.id.listView_item_waiting_manager_information);
+            ViewGroup mViewGroup	=	v.findViewById(R.id.listView_item_waiting_manager_information);
             // The font is applied only at inflation, and recycled rows keep it.
             jobManager.SetFont(mViewGroup);
             

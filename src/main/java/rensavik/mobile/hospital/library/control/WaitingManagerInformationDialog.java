@@ -46,14 +46,14 @@ class WaitingManagerInformationDialog extends Dialog {
         // Must run before any findViewById below, or those lookups find nothing.
         setContentView(R.layout.dialog_waiting_manager_information);
         
-        ViewGroup mViewGroup	=	(ViewGroup) findViewById(R.id.dialog_waiting_manager_information);
+        ViewGroup mViewGroup	=	findViewById(R.id.dialog_waiting_manager_information);
         jobManager.SetFont(mViewGroup);	
         
-        ImageButton ibClose = (ImageButton) findViewById(R.id.ib_close);
+        ImageButton ibClose = findViewById(R.id.ib_close);
         
         WaitingManagerInformationAdapter adapterInformation;
-        TextView textViewInformationCount = (TextView) findViewById(R.id.tv_waiting_manager_information_count);
-        ListView listViewInformation = (ListView) findViewById(R.id.lv_waiting_manager_information);
+        TextView textViewInformationCount = findViewById(R.id.tv_waiting_manager_information_count);
+        ListView listViewInformation = findViewById(R.id.lv_waiting_manager_information);
         adapterInformation = new WaitingManagerInformationAdapter(this.getContext(),mListInformation);
         listViewInformation.setAdapter(adapterInformation);
         

@@ -34,14 +34,14 @@ public class WaitingManagerReceptionDialog extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(d -> finish());
 
-        ViewGroup mViewGroup	=	(ViewGroup) dialog.findViewById(R.id.dialog_waiting_manager_reception);
+        ViewGroup mViewGroup	=	dialog.findViewById(R.id.dialog_waiting_manager_reception);
         jobManager.SetFont(mViewGroup);
         
         TextView textView = dialog.findViewById(R.id.tv_dialog_waiting_manager_reception);
         // Starting this activity without extras throws here.
         textView.setText(Objects.requireNonNull(getIntent().getExtras()).getString("Message"));
         
-        Button buttonOK	=	(Button)	dialog.findViewById(R.id.btn_ok);
+        Button buttonOK	=	dialog.findViewById(R.id.btn_ok);
         // Dismissing first and then finishing closes the dialog together with the activity behind
         // it.
         buttonOK.setOnClickListener(v -> {
