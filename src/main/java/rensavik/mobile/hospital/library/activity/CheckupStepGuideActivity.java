@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -59,7 +58,7 @@ public class CheckupStepGuideActivity extends FragmentActivity {
         ViewPager viewPager = findViewById(R.id.view_pager_checkup_step);
         TabLayout tabLayout = findViewById(R.id.layout_tab_indicator);
 
-        ((Button) findViewById(R.id.btn_back)).setOnClickListener(view -> backButtonProcess());
+        findViewById(R.id.btn_back).setOnClickListener(view -> backButtonProcess());
         findViewById(R.id.v_btn_back).setOnClickListener(view -> backButtonProcess());
 
         PagerAdapter pagerAdapter = new PagerAdapter(this.getSupportFragmentManager());

@@ -235,9 +235,9 @@ public class DocTocListActivity extends Activity {
         });
 
 
-		((Button) findViewById(R.id.btn_menu)).setOnClickListener(v -> root.ShowSiteMenu());
+		findViewById(R.id.btn_menu).setOnClickListener(v -> root.ShowSiteMenu());
 		findViewById(R.id.v_btn_menu).setOnClickListener(v -> root.ShowSiteMenu());
-		((Button) findViewById(R.id.btn_back)).setOnClickListener(v -> {
+		findViewById(R.id.btn_back).setOnClickListener(v -> {
 			backButtonProcess();
 		});
 		findViewById(R.id.v_btn_back).setOnClickListener(v -> backButtonProcess());

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,9 +104,9 @@ public class HWMessageImageActivity extends Activity {
             e.printStackTrace();
         }
 
-        ((Button) findViewById(R.id.btn_back)).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         findViewById(R.id.v_btn_back).setOnClickListener(v -> finish());
-        ((Button) findViewById(R.id.btn_download_image)).setOnClickListener(v -> {
+        findViewById(R.id.btn_download_image).setOnClickListener(v -> {
             // Only the entry at the current position is handled. With an empty list, or a position
             // past the end, nothing happens and no toast shows.
             for (int index = 0; index < entries.size(); index++) {
@@ -143,7 +142,7 @@ public class HWMessageImageActivity extends Activity {
                 break;
             }
         });
-        ((Button) findViewById(R.id.btn_delete_image)).setOnClickListener(v -> DeleteImageFromDB(m_nCurrentImagePosition));
+        findViewById(R.id.btn_delete_image).setOnClickListener(v -> DeleteImageFromDB(m_nCurrentImagePosition));
 
         // This runs before onResume fills entries, so the title first reads "1 / 0".
         UpdateTitleBar();
@@ -212,7 +211,7 @@ public class HWMessageImageActivity extends Activity {
         ViewGroup rootLayout = deleteImageDialog.findViewById(R.id.dialog_delete_image);
         jobManager.SetFont(rootLayout);
 
-        ((Button) deleteImageDialog.findViewById(R.id.btn_ok)).setOnClickListener(v -> {
+        deleteImageDialog.findViewById(R.id.btn_ok).setOnClickListener(v -> {
             for (int index = 0; index < entries.size(); index++) {
                 if (index != position) continue;
                 m_bIsDelete = true;
@@ -226,7 +225,7 @@ public class HWMessageImageActivity extends Activity {
             RefreshImages();
             deleteImageDialog.dismiss();
         });
-        ((Button) deleteImageDialog.findViewById(R.id.btn_cancel)).setOnClickListener(v -> deleteImageDialog.dismiss());
+        deleteImageDialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> deleteImageDialog.dismiss());
         deleteImageDialog.show();
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -52,7 +51,7 @@ public class HealthWalletGuideFragment extends Fragment {
                     ViewGroup rootLayout2 = layoutView.findViewById(R.id.fragment_guide_outclinic_02);
                     jobManager.SetFont(rootLayout2);
 
-                    ((RelativeLayout) layoutView.findViewById(R.id.layout_btn_close_guide)).setOnClickListener(v -> ((NoticeUpdateActivity) Objects.requireNonNull(getActivity())).EndActivity());
+                    layoutView.findViewById(R.id.layout_btn_close_guide).setOnClickListener(v -> ((NoticeUpdateActivity) Objects.requireNonNull(getActivity())).EndActivity());
                 } else if (appClassification == 2) {
                     layoutView = inflater.inflate(R.layout.fragment_guide_checkup_02, container, false);
                     ViewGroup rootLayout2 = layoutView.findViewById(R.id.fragment_guide_checkup_02);
@@ -76,7 +75,7 @@ public class HealthWalletGuideFragment extends Fragment {
                     ViewGroup rootLayout3 = layoutView.findViewById(R.id.fragment_guide_checkup_03);
                     jobManager.SetFont(rootLayout3);
 
-                    ((RelativeLayout) layoutView.findViewById(R.id.layout_btn_close_guide)).setOnClickListener(v -> ((NoticeUpdateActivity) Objects.requireNonNull(getActivity())).EndActivity());
+                    layoutView.findViewById(R.id.layout_btn_close_guide).setOnClickListener(v -> ((NoticeUpdateActivity) Objects.requireNonNull(getActivity())).EndActivity());
                 } else {
                     layoutView = inflater.inflate(R.layout.fragment_guide_full_03, container, false);
                     ViewGroup rootLayout3 = layoutView.findViewById(R.id.fragment_guide_full_03);
@@ -89,7 +88,7 @@ public class HealthWalletGuideFragment extends Fragment {
                 ViewGroup rootLayout4 = layoutView.findViewById(R.id.fragment_guide_full_04);
                 jobManager.SetFont(rootLayout4);
 
-                ((RelativeLayout) layoutView.findViewById(R.id.layout_btn_close_guide)).setOnClickListener(v -> ((NoticeUpdateActivity) Objects.requireNonNull(getActivity())).EndActivity());
+                layoutView.findViewById(R.id.layout_btn_close_guide).setOnClickListener(v -> ((NoticeUpdateActivity) Objects.requireNonNull(getActivity())).EndActivity());
                 break;
         }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import rensavik.mobile.hospital.library.R;
@@ -63,9 +62,9 @@ public class HealthWalletListActivity extends Activity {
         m_tvBookmarkComment = findViewById(R.id.tv_health_wallet_bookmark_comment);
 
 
-        ((RelativeLayout) findViewById(R.id.layout_btn_back)).setOnClickListener(v -> backButtonProcess());
+        findViewById(R.id.layout_btn_back).setOnClickListener(v -> backButtonProcess());
 
-        ((RelativeLayout) findViewById(R.id.layout_btn_menu)).setOnClickListener(v -> root.ShowSiteMenu());
+        findViewById(R.id.layout_btn_menu).setOnClickListener(v -> root.ShowSiteMenu());
 
         // Resets the bookmark to 0 on every create, before onResume reads it, so the bookmark
         // icons start hidden.

@@ -21,7 +21,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -268,7 +267,7 @@ public class HospitalDetailInformationFragment extends Fragment implements OnMap
                 TextView m_tvGuideMsg = dialog.findViewById(R.id.tv_guide_msg);
 
                 m_tvGuideMsg.setText(ApplicationContextProvider.getAppContext().getString(R.string.dialog_hospital_information_not_support_website));
-                ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(view1 -> dialog.dismiss());
+                dialog.findViewById(R.id.btn_ok).setOnClickListener(view1 -> dialog.dismiss());
 
                 dialog.show();
             } else {

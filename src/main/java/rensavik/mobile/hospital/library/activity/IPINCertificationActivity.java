@@ -208,7 +208,7 @@ public class IPINCertificationActivity extends Activity {
                     ViewGroup layout = dialog.findViewById(R.id.dialog_certification_double);
                     jobManager.SetFont(layout);
 
-                    ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(v -> {
+                    dialog.findViewById(R.id.btn_ok).setOnClickListener(v -> {
                         dialog.dismiss();
 
                         dbManager.insertInfoUser(name, birthDate, phoneNumber.replace("-", ""), gender, KMC_CI, KMC_DI, name.equals("") ? 0 : 1, 1, isMainAccount, legRepUniqueKey);
@@ -216,7 +216,7 @@ public class IPINCertificationActivity extends Activity {
                         CheckRegistration(dbManager.getUserIdByName(name, isMainAccount), legRepUniqueKey);
                     });
 
-                    ((Button) dialog.findViewById(R.id.btn_cancel)).setOnClickListener(v -> {
+                    dialog.findViewById(R.id.btn_cancel).setOnClickListener(v -> {
                         dialog.dismiss();
 
                         final Intent new_Intent = new Intent();
@@ -240,7 +240,7 @@ public class IPINCertificationActivity extends Activity {
                     ViewGroup layout = dialog.findViewById(R.id.dialog_certification);
                     jobManager.SetFont(layout);
 
-                    ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(v -> {
+                    dialog.findViewById(R.id.btn_ok).setOnClickListener(v -> {
                         dialog.dismiss();
 
                         CheckRegistration(dbManager.getUserIdByName(name, isMainAccount), legRepUniqueKey);
@@ -358,7 +358,7 @@ public class IPINCertificationActivity extends Activity {
 
                         jobManager.SetFont(layout);
 
-                        ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(v -> {
+                        dialog.findViewById(R.id.btn_ok).setOnClickListener(v -> {
                             dialog.dismiss();
                             CheckRegistration(dbManager.getUserIdByName(m_strName, getIntent().getIntExtra("IsMainAccount", 1)), "");
                         });
@@ -472,7 +472,7 @@ public class IPINCertificationActivity extends Activity {
 
                         jobManager.SetFont(layout);
 
-                        ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(v -> {
+                        dialog.findViewById(R.id.btn_ok).setOnClickListener(v -> {
                             dialog.dismiss();
 
                             CheckRegistration(dbManager.getUserIdByName(name, getIntent().getIntExtra("IsMainAccount", 1)), legRepUniqueKey);

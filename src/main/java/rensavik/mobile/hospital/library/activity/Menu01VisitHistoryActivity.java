@@ -156,7 +156,7 @@ public class Menu01VisitHistoryActivity extends Activity {
 		});
 	    
 	    
-	    ((Button)findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.btn_menu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				root.ShowSiteMenu();
@@ -168,7 +168,7 @@ public class Menu01VisitHistoryActivity extends Activity {
 				root.ShowSiteMenu();
 			}
 		});
-	    ((Button)findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				backButtonProcess();
@@ -181,7 +181,7 @@ public class Menu01VisitHistoryActivity extends Activity {
 			}
 		});
 	    
-	    ((FloatingActionButton)findViewById(R.id.fab_add_record)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.fab_add_record).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(mVisitHistoryActivity, Menu01VisitHistoryAddActivity.class);

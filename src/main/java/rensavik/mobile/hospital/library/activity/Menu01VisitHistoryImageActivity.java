@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,7 +115,7 @@ public class Menu01VisitHistoryImageActivity extends Activity {
             e.printStackTrace();
         }
 
-        ((Button) findViewById(R.id.btn_back)).setOnClickListener(view -> {
+        findViewById(R.id.btn_back).setOnClickListener(view -> {
             // 9999 is set only after a delete. Otherwise no result is set before finishing. The
             // same rule applies to every exit path below.
             if (m_bIsDelete)
@@ -134,7 +133,7 @@ public class Menu01VisitHistoryImageActivity extends Activity {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         });
 
-        ((Button) findViewById(R.id.btn_download_image)).setOnClickListener(view -> {
+        findViewById(R.id.btn_download_image).setOnClickListener(view -> {
             // The current page is turned back into its image tag. The tag, not the index, is then
             // used to find the row, because the cursor also holds rows that were dropped from the
             // pager.
@@ -190,7 +189,7 @@ public class Menu01VisitHistoryImageActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btn_delete_image)).setOnClickListener(view -> DeleteImageFromDB(m_nCurrentImagePosition));
+        findViewById(R.id.btn_delete_image).setOnClickListener(view -> DeleteImageFromDB(m_nCurrentImagePosition));
 
         //타이틀바 현재 이미지 인덱스 / 이미지 전체 개수
         UpdateTitleBar();
@@ -256,7 +255,7 @@ public class Menu01VisitHistoryImageActivity extends Activity {
         ViewGroup v = _dlg.findViewById(R.id.dialog_delete_image);
         jobManager.SetFont(v);
 
-        ((Button) _dlg.findViewById(R.id.btn_ok)).setOnClickListener(view -> {
+        _dlg.findViewById(R.id.btn_ok).setOnClickListener(view -> {
             for (int i = 0; i < entries.size(); i++) {
                 if (i != nImagePosition)
                     continue;
@@ -279,7 +278,7 @@ public class Menu01VisitHistoryImageActivity extends Activity {
             _dlg.dismiss();
         });
 
-        ((Button) _dlg.findViewById(R.id.btn_cancel)).setOnClickListener(view -> _dlg.dismiss());
+        _dlg.findViewById(R.id.btn_cancel).setOnClickListener(view -> _dlg.dismiss());
 
         _dlg.show();
     }

@@ -160,7 +160,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btn_back)).setOnClickListener(v -> backButtonProcess());
+        findViewById(R.id.btn_back).setOnClickListener(v -> backButtonProcess());
         (findViewById(R.id.v_btn_back)).setOnClickListener(v -> backButtonProcess());
 
         Button btnMenu = findViewById(R.id.btn_menu);

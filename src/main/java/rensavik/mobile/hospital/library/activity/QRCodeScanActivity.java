@@ -125,7 +125,7 @@ public class QRCodeScanActivity extends Activity
 
         this.cameraSource = new CameraSource.Builder(this, barcodeDetector).setAutoFocusEnabled(true).setRequestedPreviewSize(1600, 1024).build();
 
-        ((Button)this.findViewById(R.id.btn_close)).setOnClickListener((final View v) ->
+        this.findViewById(R.id.btn_close).setOnClickListener((final View v) ->
         {
             setResult(0, new Intent());
 

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -75,12 +74,12 @@ public class PermissionRequest {
                     ((TextView)dialog.findViewById(R.id.tv_dialog_title)).setText(builder.getTitle());
                     ((TextView)dialog.findViewById(R.id.tv_dialog_msg)).setText(builder.getMessage());
 
-                    ((Button)dialog.findViewById(R.id.btn_dialog_ok)).setOnClickListener(view -> {
+                    dialog.findViewById(R.id.btn_dialog_ok).setOnClickListener(view -> {
                         dialog.dismiss();
                         context.requestPermissions(new String[]{ permission }, requestCode);
                     });
 
-                    ((Button)dialog.findViewById(R.id.btn_dialog_cancel)).setOnClickListener(view -> {
+                    dialog.findViewById(R.id.btn_dialog_cancel).setOnClickListener(view -> {
                         dialog.dismiss();
                         listener.onClick(context);
                     });
@@ -130,12 +129,12 @@ public class PermissionRequest {
                     ((TextView)dialog.findViewById(R.id.tv_dialog_title)).setText(builder.getTitle());
                     ((TextView)dialog.findViewById(R.id.tv_dialog_msg)).setText(builder.getMessage());
 
-                    ((Button)dialog.findViewById(R.id.btn_dialog_ok)).setOnClickListener(view -> {
+                    dialog.findViewById(R.id.btn_dialog_ok).setOnClickListener(view -> {
                         dialog.dismiss();
                         context.requestPermissions(new String[]{ permission1, permission2 }, requestCode);
                     });
 
-                    ((Button)dialog.findViewById(R.id.btn_dialog_cancel)).setOnClickListener(view -> {
+                    dialog.findViewById(R.id.btn_dialog_cancel).setOnClickListener(view -> {
                         dialog.dismiss();
                         listener.onClick(context);
                     });
@@ -190,12 +189,12 @@ public class PermissionRequest {
                     ((TextView)dialog.findViewById(R.id.tv_dialog_title)).setText(builder.getTitle());
                     ((TextView)dialog.findViewById(R.id.tv_dialog_msg)).setText(builder.getMessage());
 
-                    ((Button)dialog.findViewById(R.id.btn_dialog_ok)).setOnClickListener(view -> {
+                    dialog.findViewById(R.id.btn_dialog_ok).setOnClickListener(view -> {
                         dialog.dismiss();
                         context.requestPermissions(permissions, requestCode);
                     });
 
-                    ((Button)dialog.findViewById(R.id.btn_dialog_cancel)).setOnClickListener(view -> {
+                    dialog.findViewById(R.id.btn_dialog_cancel).setOnClickListener(view -> {
                         dialog.dismiss();
                         listener.onClick(context);
                     });

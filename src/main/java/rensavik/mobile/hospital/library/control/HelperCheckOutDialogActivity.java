@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 
 import java.util.Objects;
 
@@ -38,7 +37,7 @@ public class HelperCheckOutDialogActivity extends Activity {
         ViewGroup viewGroup = dialog.findViewById(R.id.dialog_guide_helper_check_out);
         jobManager.SetFont(viewGroup);
 
-        ((Button) dialog.findViewById(R.id.btn_ok)).setOnClickListener(touchDialogBtnOk -> {
+        dialog.findViewById(R.id.btn_ok).setOnClickListener(touchDialogBtnOk -> {
             dialog.dismiss();
             finish();
         });
