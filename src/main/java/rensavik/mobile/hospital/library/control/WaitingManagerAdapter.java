@@ -75,7 +75,7 @@ public class WaitingManagerAdapter extends BaseAdapter {
         ViewHolder holder;
         LayoutInflater vi = (LayoutInflater) context.getSystemService(
         		Context.LAYOUT_INFLATER_SERVICE);
-        WaitingManagerData testData = (WaitingManagerData) list.get(position);
+        WaitingManagerData testData = list.get(position);
         
         if (v == null) {
         	v = Objects.requireNonNull(vi).inflate(R.layout.listview_item_waiting_manager, parent, false);
