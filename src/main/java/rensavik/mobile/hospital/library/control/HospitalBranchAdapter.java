@@ -87,7 +87,7 @@ public class HospitalBranchAdapter extends BaseAdapter {
     public int dpToPx(int dp) {
         // Scales by the display density: at a density of 2, 5 dp gives 10 px.
         float density = this.context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class HospitalBranchAdapter extends BaseAdapter {
                         protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable roundedBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                            roundedBitmapDrawable.setCornerRadius((float) dpToPx(5));
+                            roundedBitmapDrawable.setCornerRadius(dpToPx(5));
                             holder.ivHospital.setBackground(roundedBitmapDrawable);
                             if (!isChecked[position]) {
                                 holder.ivHospital.setImageDrawable(context.getDrawable(R.drawable.layout_border_hospital_branch_image));
