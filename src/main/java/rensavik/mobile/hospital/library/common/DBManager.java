@@ -459,17 +459,13 @@ public class DBManager {
     public Cursor getImage(String hwResultId) {
     	
     	String strQuery = "SELECT * FROM " + this.tblInfoReceptionMImage + " WHERE HWResultId = ?";
-    	Cursor cursor = GetDBHelper().rawQuery(strQuery, new String[] { String.valueOf(hwResultId) });
-    	
-    	return cursor;
+    	return GetDBHelper().rawQuery(strQuery, new String[] { String.valueOf(hwResultId) });
     }
     
     public Cursor getInfoReportURL(String companyCode)
     {
     	String strQuery = "SELECT * FROM " + this.tblInfoReportURL + " WHERE CompanyCode = ?";
-    	Cursor cursor = GetDBHelper().rawQuery(strQuery, new String[] { String.valueOf(companyCode) });
-    	
-    	return cursor;
+    	return GetDBHelper().rawQuery(strQuery, new String[] { String.valueOf(companyCode) });
     	
     }
     

@@ -266,11 +266,7 @@ public class DataUtil {
 	 */
 	public static int ApplyDimension(int arg_dp)
 	{
-		int nRetValue = 0;
-
-		nRetValue = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, arg_dp, ApplicationContextProvider.getAppContext().getResources().getDisplayMetrics());
-
-		return nRetValue;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, arg_dp, ApplicationContextProvider.getAppContext().getResources().getDisplayMetrics());
 	}// end-method ApplyDimension
 
 	/**
@@ -385,8 +381,6 @@ public class DataUtil {
 	 */
 	public static String ConvertFormatHistoryDataDate(String strDate){
 
-		String strResult = "";
-
 		String[] arrSplitTime = strDate.split(" ");
 		String[] arrDate = arrSplitTime[0].split("-");
 		arrSplitTime = arrSplitTime[1].split(":");
@@ -402,9 +396,7 @@ public class DataUtil {
 		StringBuilder strFormattedDate = new StringBuilder();
 		strFormattedDate.append(nYear).append(".").append(nMonth).append(".").append(nDay).append(" ");
 		strFormattedDate.append(strAMPM[(nHour > 11 ? 1 : 0)]).append(String.format("%02d", (nHour > 12 ? nHour - 12 : nHour))).append(":").append(String.format("%02d", Integer.valueOf(arrSplitTime[1])));
-		strResult = strFormattedDate.toString();
-
-		return strResult;
+		return strFormattedDate.toString();
 	}
 	
 }

@@ -8,78 +8,65 @@ public class PatternTestReference
 {
 	public static int TestString(String arg_strTestTarget) 
 	{
-		int nRetValue = 0;//패턴 매칭 실패
-
 		arg_strTestTarget = arg_strTestTarget.trim();
 
 		String strRegex = "";
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern01_mf_range);//남자, 여자 정보 분리, 범위
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 11;
-			return nRetValue;
+			return 11;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern02_fm_range);//여자/남자 안에 범위
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 21;
-			return nRetValue;
+			return 21;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern03_mf_gt);//남자, 여자 분리: 초과
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 12;
-			return nRetValue;
+			return 12;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern04_fm_gt);//여자/남자 안에 초과 또는 이상
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 22;
-			return nRetValue;
+			return 22;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern05_mf_lt);//남자, 여자 분리: 미만
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 13;
-			return nRetValue;
+			return 13;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern06_fm_lt);//여자/남자 안에 미만, 또는 이하
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 23;
-			return nRetValue;
+			return 23;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern07_range);//범위만 있는 경우
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 101;
-			return nRetValue;
+			return 101;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern08_gt_oper_and_ator);//초과, 또는 이상 연산형식
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 32;
-			return nRetValue;
+			return 32;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern09_gt_oper_ator_and);//초과, 또는 연산형식
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 42;
-			return nRetValue;
+			return 42;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern10_lt_oper_and_ator);//미만, 또는 이하 연산형식
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 33;
-			return nRetValue;
+			return 33;
 		}
 
 		strRegex = ApplicationContextProvider.getAppContext().getResources().getString(R.string.caption_test_result_pattern11_lt_oper_ator_and);//미만, 또는 연산형식
 		if (Pattern.matches(strRegex, arg_strTestTarget) == true) {
-			nRetValue = 43;
-			return nRetValue;
+			return 43;
 		}
 		
-		return nRetValue;
+		return 0;//패턴 매칭 실패
 	}// end-method TestString
 }

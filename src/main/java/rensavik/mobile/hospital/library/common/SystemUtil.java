@@ -313,8 +313,6 @@ public class SystemUtil {
      * @return String 현재 앱 버전
      */
     public static String getVersion(Context context) {
-        String version = null;
-
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         try {
@@ -324,8 +322,7 @@ public class SystemUtil {
         }
 
         // Throws NullPointerException if the package info lookup failed.
-        version = Objects.requireNonNull(pi).versionName;
-        return version;
+        return Objects.requireNonNull(pi).versionName;
     }
 
 

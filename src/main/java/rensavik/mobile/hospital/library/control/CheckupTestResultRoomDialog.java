@@ -95,13 +95,11 @@ public class CheckupTestResultRoomDialog extends DialogFragment {
      * ratio 0.25 gets alpha round(63.75) = 64.
      */
     private int getColorWithAlpha(int color, float ratio) {
-        int newColor;
         int alpha = Math.round(Color.alpha(color) * ratio);
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        newColor = Color.argb(alpha, r, g, b);
-        return newColor;
+        return Color.argb(alpha, r, g, b);
     }
 
     protected class WCFCallback implements GetLegacyAsyncTask.OnWCFTaskCompleted {

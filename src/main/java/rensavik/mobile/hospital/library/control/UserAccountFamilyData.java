@@ -25,8 +25,7 @@ public class UserAccountFamilyData {
     public String getBirthDate(){
         // Drops the first two characters and dots the rest: "12345678" gives "34.56.78". Values
         // shorter than six characters throw.
-        String birthDateStr = birthDate.substring(2,4) + "." + birthDate.substring(4,6) + "." + birthDate.substring(6);
-        return birthDateStr;
+        return birthDate.substring(2,4) + "." + birthDate.substring(4,6) + "." + birthDate.substring(6);
     }
 
     public String getGender(){
