@@ -173,10 +173,10 @@ public class GoogleRestoreActivity extends Activity {
             SpannableString s1 = new SpannableString(getString(R.string.dialog_settings_restore_downloading));
             SpannableString s2 = new SpannableString(getString(R.string.dialog_settings_restore_downloading_message));
 
-            Typeface centuryGothic = Typeface.createFromAsset(getAssets(), "fonts/nanumbarungothic.ttf");
-            s1.setSpan(new CustomTypefaceSpan("", centuryGothic), 0, s1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/nanumbarungothic.ttf");
+            s1.setSpan(new CustomTypefaceSpan("", typeface), 0, s1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             s1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(GoogleRestoreActivity.this, R.color.gray_main_text)), 0, s1.length(), 0);
-            s2.setSpan(new CustomTypefaceSpan("", centuryGothic), 0, s2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            s2.setSpan(new CustomTypefaceSpan("", typeface), 0, s2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             s2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(GoogleRestoreActivity.this, R.color.gray_main_text)), 0, s2.length(), 0);
             downloadProgress = ProgressDialog.show(this, s1, s2, true);
             Thread workThread = new Thread(() -> {
@@ -396,10 +396,10 @@ public class GoogleRestoreActivity extends Activity {
                     SpannableString s2 = new SpannableString(getString(R.string.dialog_settings_restore_downloading_message));
 
                     // 글꼴과 글자색 적용
-                    Typeface centuryGothic = Typeface.createFromAsset(getAssets(), "fonts/nanumbarungothic.ttf");
-                    s1.setSpan(new CustomTypefaceSpan("", centuryGothic), 0, s1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/nanumbarungothic.ttf");
+                    s1.setSpan(new CustomTypefaceSpan("", typeface), 0, s1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     s1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(GoogleRestoreActivity.this, R.color.gray_main_text)), 0, s1.length(), 0);
-                    s2.setSpan(new CustomTypefaceSpan("", centuryGothic), 0, s2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    s2.setSpan(new CustomTypefaceSpan("", typeface), 0, s2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     s2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(GoogleRestoreActivity.this, R.color.gray_main_text)), 0, s2.length(), 0);
                     // Shown on the UI thread before the worker starts. Here `this` is the
                     // activity, because the lambda does not rebind it. The worker side is

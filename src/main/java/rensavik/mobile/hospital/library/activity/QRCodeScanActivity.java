@@ -515,8 +515,8 @@ public class QRCodeScanActivity extends Activity
         runOnUiThread(() -> {
             SpannableString spannedText = new SpannableString(strMessage);
 
-            Typeface robotBold = Typeface.createFromAsset(getAssets(), "fonts/nanumbarungothic.ttf");
-            spannedText.setSpan(new CustomTypefaceSpan("", robotBold), 0, spannedText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/nanumbarungothic.ttf");
+            spannedText.setSpan(new CustomTypefaceSpan("", typeface), 0, spannedText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             spannedText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.gray_main_text)), 0, spannedText.length(), 0);
 
             m_progressBar.setMessage(spannedText);
@@ -588,8 +588,8 @@ public class QRCodeScanActivity extends Activity
             }
 
             SpannableString spannedText = new SpannableString(getString(R.string.dialog_qr_report_downloading) + getString(R.string.dialog_report_downloading_time_comment));
-            Typeface robotBold = Typeface.createFromAsset(this.getAssets(), "fonts/nanumbarungothic.ttf");
-            spannedText.setSpan(new CustomTypefaceSpan("", robotBold), 0, spannedText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            Typeface typeface = Typeface.createFromAsset(this.getAssets(), "fonts/nanumbarungothic.ttf");
+            spannedText.setSpan(new CustomTypefaceSpan("", typeface), 0, spannedText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             spannedText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.gray_main_text)), 0, spannedText.length(), 0);
 
             this.m_progressBar = new ProgressDialog(this, 5);
@@ -708,8 +708,8 @@ public class QRCodeScanActivity extends Activity
 
                 runOnUiThread(() -> {
                     SpannableString spannedText = new SpannableString(QRCodeScanActivity.this.getString(R.string.dialog_qr_report_save_to_local));
-                    Typeface robotBold = Typeface.createFromAsset(QRCodeScanActivity.this.getAssets(), "fonts/nanumbarungothic.ttf");
-                    spannedText.setSpan(new CustomTypefaceSpan("", robotBold), 0, spannedText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    Typeface typeface = Typeface.createFromAsset(QRCodeScanActivity.this.getAssets(), "fonts/nanumbarungothic.ttf");
+                    spannedText.setSpan(new CustomTypefaceSpan("", typeface), 0, spannedText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     spannedText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(QRCodeScanActivity.this, R.color.gray_main_text)), 0, spannedText.length(), 0);
 
                     QRCodeScanActivity.this.m_progressBar.setMessage(spannedText);
