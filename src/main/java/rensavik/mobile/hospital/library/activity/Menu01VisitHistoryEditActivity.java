@@ -987,7 +987,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 				// match onRequestPermissionsResult, which continues the same chain when the user
 				// answers. The chooser opens here only when both calls return non-zero; otherwise
 				// it is reached through that callback.
-				int readStorageExave
+				int storagePermissionState
 						= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new PermissionRequest.Builder(mHistoryEditActivity)
 						.setTitle(getString(R.string.dialog_permission_title))
 						.setMessage(String.format(getString(R.string.dialog_permission_message)
@@ -1011,7 +1011,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 								, String.format(getString(R.string.toast_permission_message)
 										, getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show());
 
-				if( readStorageExave != 0 ) {
+				if( storagePermissionState != 0 ) {
 					PermissionRequest request = new PermissionRequest.Builder( mHistoryEditActivity )
 													.setTitle( getString( R.string.dialog_permission_title ) )
 													.setMessage( String.format( getString( R.string.dialog_permission_message )
