@@ -40,9 +40,9 @@ public class RemoteConfigWebActivity extends Activity {
         jobManager.SetFont(viewGroup);
 
         // 로딩 URL 처리를 위한 인텐트
-        Intent webActivity = getIntent();
-        String webUrlFromWeatherActivity = webActivity.getStringExtra("webURL");
-        String webTitle = webActivity.getStringExtra("title");
+        Intent intent = getIntent();
+        String webUrl = intent.getStringExtra("webURL");
+        String webTitle = intent.getStringExtra("title");
 
         TextView tvTitle = findViewById(R.id.tv_main_title);
         WebView webView = findViewById(R.id.wv_remote_config);
@@ -108,7 +108,7 @@ public class RemoteConfigWebActivity extends Activity {
 
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
-        webView.loadUrl(webUrlFromWeatherActivity);
+        webView.loadUrl(webUrl);
     }
 
     @Override
