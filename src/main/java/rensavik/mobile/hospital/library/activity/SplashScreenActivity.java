@@ -117,9 +117,9 @@ public class SplashScreenActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        ViewGroup squadLayout = findViewById(R.id.layout_activity_splash);
+        ViewGroup rootLayout = findViewById(R.id.layout_activity_splash);
         iv_Background = findViewById(R.id.iv_splash_background);
-        jobManager.SetFont(squadLayout);
+        jobManager.SetFont(rootLayout);
         globalApplication = (ApplicationContextProvider) this.getApplication();
 
         Intent intentIsDifferentHospital = getIntent();
@@ -194,8 +194,8 @@ public class SplashScreenActivity extends Activity {
             dialog.setContentView(R.layout.dialog_default_title_msg_ok);
             dialog.setCanceledOnTouchOutside(false);
 
-            ViewGroup squadLayoutOK = dialog.findViewById(R.id.dialog_default_title_msg_ok);
-            jobManager.SetFont(squadLayoutOK);
+            ViewGroup dialogLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok);
+            jobManager.SetFont(dialogLayout);
 
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_app_internet_cannot_connect_title));
             ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.toast_internet_cannot_connect));
@@ -580,8 +580,8 @@ public class SplashScreenActivity extends Activity {
             dialog.setContentView(R.layout.dialog_default_title_msg_ok_cancel);
             dialog.setCanceledOnTouchOutside(false);
 
-            ViewGroup squadLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
-            jobManager.SetFont(squadLayout);
+            ViewGroup dialogLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
+            jobManager.SetFont(dialogLayout);
 
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_app_update_title));
             ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_app_update_message));
@@ -629,8 +629,8 @@ public class SplashScreenActivity extends Activity {
             dialog.setContentView(R.layout.dialog_default_title_msg_ok_cancel);
             dialog.setCanceledOnTouchOutside(false);
 
-            ViewGroup squadLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
-            jobManager.SetFont(squadLayout);
+            ViewGroup dialogLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok_cancel);
+            jobManager.SetFont(dialogLayout);
 
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_app_update_title));
             ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_app_update_message));
@@ -1009,8 +1009,8 @@ public class SplashScreenActivity extends Activity {
                     dialog.setContentView(R.layout.dialog_default_title_msg_ok);
                     dialog.setCanceledOnTouchOutside(false);
 
-                    ViewGroup squadLayoutOK = dialog.findViewById(R.id.dialog_default_title_msg_ok);
-                    jobManager.SetFont(squadLayoutOK);
+                    ViewGroup dialogLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok);
+                    jobManager.SetFont(dialogLayout);
 
                     ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_app_internet_cannot_connect_title));
                     ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.toast_internet_cannot_connect));
@@ -1069,8 +1069,8 @@ public class SplashScreenActivity extends Activity {
                 dialog.setContentView(R.layout.dialog_default_title_msg_ok);
                 dialog.setCanceledOnTouchOutside(false);
 
-                ViewGroup squadLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok);
-                jobManager.SetFont(squadLayout);
+                ViewGroup dialogLayout = dialog.findViewById(R.id.dialog_default_title_msg_ok);
+                jobManager.SetFont(dialogLayout);
 
                 ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getString(R.string.dialog_app_internet_cannot_connect_title));
                 ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.toast_internet_cannot_connect));
