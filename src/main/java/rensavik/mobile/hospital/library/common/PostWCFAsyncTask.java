@@ -74,11 +74,11 @@ public class PostWCFAsyncTask extends AsyncTask<String, String, String> {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                     BufferedReader bufferChar = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
-                    String said;
-                    while ((said = bufferChar.readLine()) != null) {
+                    String line;
+                    while ((line = bufferChar.readLine()) != null) {
                         // Every line gets a trailing newline, so a non-empty result always ends
                         // with "\n".
-                        result.append(said).append("\n");
+                        result.append(line).append("\n");
                     }
 
                     bufferChar.close();

@@ -73,9 +73,9 @@ public class PostWCFAsyncTaskForBadReq extends AsyncTask<String, String, String>
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                     BufferedReader bufferChar = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
-                    String said;
-                    while ((said = bufferChar.readLine()) != null) {
-                        result.append(said).append("\n");
+                    String line;
+                    while ((line = bufferChar.readLine()) != null) {
+                        result.append(line).append("\n");
                     }
 
                     bufferChar.close();
@@ -84,9 +84,9 @@ public class PostWCFAsyncTaskForBadReq extends AsyncTask<String, String, String>
                 {
                     BufferedReader bufferChar = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
 
-                    String said;
-                    while ((said = bufferChar.readLine()) != null) {
-                        result.append(said).append("\n");
+                    String line;
+                    while ((line = bufferChar.readLine()) != null) {
+                        result.append(line).append("\n");
                     }
 
                     bufferChar.close();

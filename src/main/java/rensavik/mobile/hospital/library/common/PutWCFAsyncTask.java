@@ -54,7 +54,7 @@ public class PutWCFAsyncTask extends AsyncTask<String, String, String> {
 
         HttpURLConnection conn = null;
         StringBuilder result = new StringBuilder();
-        String said = "";
+        String line = "";
 
         try
         {
@@ -92,8 +92,8 @@ public class PutWCFAsyncTask extends AsyncTask<String, String, String> {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED)
                 {
                     BufferedReader bufferChar = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                    while((said = bufferChar.readLine()) != null)
-                        result.append(said + "\n");
+                    while((line = bufferChar.readLine()) != null)
+                        result.append(line + "\n");
 
                     bufferChar.close();
                 }
