@@ -328,10 +328,10 @@ public class HWMessageAddActivity extends Activity {
         // run first.
         int nServiceDoctorFromId = dbManager.insertHWMessageFrom(String.valueOf(dbCommonManager.getActiveHospitalAppCode()), m_strSelectedDoctorId, 0);
 
-        int strMainUserId = dbManager.getUserIdMain();
+        int nMainUserId = dbManager.getUserIdMain();
 
         // 작성한 메시지를 로컬DB에 저장.
-        dbManager.insertHWMessage(nServiceDoctorFromId, strMessageContents, strSendDate, 1, "T", 0, "", strMainUserId);
+        dbManager.insertHWMessage(nServiceDoctorFromId, strMessageContents, strSendDate, 1, "T", 0, "", nMainUserId);
 
         ShowResultDialog(strMessage);
     }

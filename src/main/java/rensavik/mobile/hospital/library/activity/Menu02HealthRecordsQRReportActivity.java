@@ -911,15 +911,15 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
     /*********
      * 검진 결과지 Layout 설정 함수
      *****/
-    private ArrayList<QRReportListItemData> GetQRReport(int strLibraryCategoryID) {
+    private ArrayList<QRReportListItemData> GetQRReport(int nLibraryCategoryID) {
         Cursor cursor;
 
-        if (strLibraryCategoryID < 0) {
+        if (nLibraryCategoryID < 0) {
             // 부위명 전체보기
             cursor = m_DBManager.GetQRReport();
         } else {
             // 부위명 별로 보기
-            cursor = m_DBManager.GetQRReportByCategory(strLibraryCategoryID);
+            cursor = m_DBManager.GetQRReportByCategory(nLibraryCategoryID);
         }
 
         cursor.moveToFirst();
