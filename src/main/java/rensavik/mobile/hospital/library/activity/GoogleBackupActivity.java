@@ -319,7 +319,7 @@ public class GoogleBackupActivity extends Activity
         folderPath = sdcard.getAbsolutePath() + File.separator + getString(R.string.app_folder_name);
         zipFilePath = folderPath + File.separator + "healthwallet.zip";
 
-        if (SystemUtil.IsExit(zipFilePath))
+        if (SystemUtil.IsExist(zipFilePath))
         {
             SystemUtil.DeleteFile(zipFilePath);
         }

@@ -302,7 +302,7 @@ public class SystemUtil {
      *
      * @param fileName : 찾을 파일 경로 + 파일명
      */
-    public static boolean IsExit(String fileName) {
+    public static boolean IsExist(String fileName) {
         File f = new File(fileName);
         return f.exists();
     }
