@@ -243,20 +243,20 @@ public class UserAccountRegisterUnder14Activity extends Activity {
                     Button btnOk = dialog.findViewById(R.id.btn_ok);
                     btnOk.setOnClickListener(
                             view1 -> {
-                                Bundle basket = new Bundle();
-                                basket.putString("userName", edUserName.getText().toString());
-                                basket.putString("userBirthDate", edUserBirthDate.getText().toString());
+                                Bundle extras = new Bundle();
+                                extras.putString("userName", edUserName.getText().toString());
+                                extras.putString("userBirthDate", edUserBirthDate.getText().toString());
                                 // "1" means male and "0" means female. It stays "1" until a gender
                                 // button is tapped.
-                                basket.putString("userGender", gender);
+                                extras.putString("userGender", gender);
                                 // Removes the dashes added by the formatting watcher, so the
                                 // caller gets digits only. For example, "010-1234-5678" becomes
                                 // "01012345678".
-                                basket.putString("userPhoneNumber", edUserPhoneNumber.getText().toString().replace("-", ""));
-                                basket.putString("userParentPhoneNumber", edUserParentPhoneNumber.getText().toString().replace("-", ""));
+                                extras.putString("userPhoneNumber", edUserPhoneNumber.getText().toString().replace("-", ""));
+                                extras.putString("userParentPhoneNumber", edUserParentPhoneNumber.getText().toString().replace("-", ""));
 
                                 Intent intent = new Intent();
-                                intent.putExtras(basket);
+                                intent.putExtras(extras);
                                 setResult(RESULT_OK, intent);
                                 dialog.dismiss();
                                 finish();
