@@ -265,15 +265,15 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
      */
     private void setContentImageFile(ViewHolder holder, VisitHistoryListItemData visitHistoryListData, int nImageCount)
     {
-        Cursor cursor_collectD = this.dbManager.getImage(visitHistoryListData.GetHWResultId());
-        cursor_collectD.moveToFirst();
+        Cursor imageCursor = this.dbManager.getImage(visitHistoryListData.GetHWResultId());
+        imageCursor.moveToFirst();
         Bitmap bitmap;
         m_aryRegisteredImages.clear();
-        while (!cursor_collectD.isAfterLast())
+        while (!imageCursor.isAfterLast())
         {
             bitmap = null;
-            int nWidth = cursor_collectD.getInt(cursor_collectD.getColumnIndex("ImageWidth"));
-            int nHeight = cursor_collectD.getInt(cursor_collectD.getColumnIndex("ImageHeight"));
+            int nWidth = imageCursor.getInt(imageCursor.getColumnIndex("ImageWidth"));
+            int nHeight = imageCursor.getInt(imageCursor.getColumnIndex("ImageHeight"));
             // Integer division gives the sample size. For example, if nSize is 300, a 1200x900
             // image gives min(4, 3) = 3. An image smaller than nSize gives 0, which BitmapFactory
             // treats as 1 (no subsampling).
@@ -286,9 +286,9 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
             options.inPurgeable = true;
             // A non-null path means the image lives in a file under the default folder. Otherwise
             // the pixels come from the stored blob.
-            if (!cursor_collectD.isNull(cursor_collectD.getColumnIndex("ImagePath")))
+            if (!imageCursor.isNull(imageCursor.getColumnIndex("ImagePath")))
             {
-                strImagePath = cursor_collectD.getString(cursor_collectD.getColumnIndex("ImagePath"));
+                strImagePath = imageCursor.getString(imageCursor.getColumnIndex("ImagePath"));
                 File mFileCheck = new File(SystemUtil.getDefaultFolderPath() + strImagePath);
                 // A missing file leaves bitmap null, so that record is skipped and does not use up
                 // an image slot.
@@ -303,7 +303,7 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
             }
             else
             {
-                byte[] bytes = cursor_collectD.getBlob(cursor_collectD.getColumnIndex("ImageBitmap"));
+                byte[] bytes = imageCursor.getBlob(imageCursor.getColumnIndex("ImageBitmap"));
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             }
             if (bitmap != null)
@@ -311,14 +311,14 @@ public class VisitHistoryListViewAdapter extends BaseAdapter
                 HashMap<String, Object> hashImages = new HashMap<>();
                 // The path is stored here so the loop below can tell file images (non-empty path)
                 // from blob images (empty path).
-                hashImages.put("IMAGETAG", cursor_collectD.getString(cursor_collectD.getColumnIndex("ImageTag")));
+                hashImages.put("IMAGETAG", imageCursor.getString(imageCursor.getColumnIndex("ImageTag")));
                 hashImages.put("IMAGEBITMAP", bitmap);
                 hashImages.put("IMAGEPATH", strImagePath);
                 m_aryRegisteredImages.add(hashImages);
             }
-            cursor_collectD.moveToNext();
+            imageCursor.moveToNext();
         }
-        cursor_collectD.close();
+        imageCursor.close();
         holder.ivContentImage01.setImageDrawable(null);
         holder.ivContentImage02.setImageDrawable(null);
         holder.ivContentImage03.setImageDrawable(null);
