@@ -85,7 +85,7 @@ public class QRCodeScanActivity extends Activity
     private Timer mDownloadTimer = null;
     private int		m_nCountDownNumber = 1;
 
-    private RelativeLayout m_lvScanView;
+    private RelativeLayout m_layoutScanView;
 
     private SurfaceView mcameraView;
     private CameraSource cameraSource;
@@ -108,7 +108,7 @@ public class QRCodeScanActivity extends Activity
         ViewGroup layoutContainer = this.findViewById(R.id.activity_qrcode);
         jobManager.SetFont(layoutContainer);
 
-        this.m_lvScanView = this.findViewById(R.id.layout_qrcode_scan);
+        this.m_layoutScanView = this.findViewById(R.id.layout_qrcode_scan);
 
         this.m_wvPDFView = this.findViewById(R.id.wv_pdfview);
 
@@ -1001,7 +1001,7 @@ public class QRCodeScanActivity extends Activity
                 Bundle bundle = msg.getData();
                 final String qrReportURL = bundle.getString("QRReportURL");
 
-                this.m_lvScanView.setVisibility(View.INVISIBLE);
+                this.m_layoutScanView.setVisibility(View.INVISIBLE);
                 this.m_wvPDFView.setVisibility(View.VISIBLE);
 
                 this.m_wvPDFView.getSettings().setJavaScriptEnabled(true);

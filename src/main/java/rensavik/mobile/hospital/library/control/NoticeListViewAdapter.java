@@ -76,15 +76,15 @@ public class NoticeListViewAdapter extends BaseAdapter {
             viewHolder.m_layoutExpandBtn = convertView.findViewById(R.id.layout_expand_btn);
             viewHolder.m_tvTitle = convertView.findViewById(R.id.tv_notice_title);
             viewHolder.m_tvContents = convertView.findViewById(R.id.tv_notice_contents);
-            viewHolder.m_lvContents = convertView.findViewById(R.id.layout_notice_contents);
+            viewHolder.m_layoutContents = convertView.findViewById(R.id.layout_notice_contents);
             viewHolder.m_ivExpand = convertView.findViewById(R.id.iv_notice_expand);
             viewHolder.viewDivisionLine = convertView.findViewById(R.id.view_division_line);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
-            if (viewHolder.m_lvContents.getVisibility() != View.GONE) {
+            if (viewHolder.m_layoutContents.getVisibility() != View.GONE) {
                 viewHolder.m_ivExpand.setRotation(viewHolder.m_ivExpand.getRotation() != 180 ? 180 : 0);
-                viewHolder.m_lvContents.setVisibility(View.GONE);
+                viewHolder.m_layoutContents.setVisibility(View.GONE);
                 viewHolder.viewDivisionLine.setVisibility(View.GONE);
             }
         }
@@ -107,29 +107,29 @@ public class NoticeListViewAdapter extends BaseAdapter {
         // The arrow button and the title run the same toggle. The body and the divider always show
         // or hide together.
         viewHolder.m_layoutExpandBtn.setOnClickListener(v -> {
-            if (finalViewHolder.m_lvContents.getVisibility() == View.GONE) {
+            if (finalViewHolder.m_layoutContents.getVisibility() == View.GONE) {
                 // A rotation of 180 becomes 0, and any other value becomes 180.
                 float degree = finalViewHolder.m_ivExpand.getRotation() != 180 ? 180 : 0;
-                finalViewHolder.m_lvContents.setVisibility(View.VISIBLE);
+                finalViewHolder.m_layoutContents.setVisibility(View.VISIBLE);
                 finalViewHolder.m_ivExpand.setRotation(degree);
                 finalViewHolder.viewDivisionLine.setVisibility(View.VISIBLE);
             } else {
                 float degree = finalViewHolder.m_ivExpand.getRotation() != 180 ? 180 : 0;
-                finalViewHolder.m_lvContents.setVisibility(View.GONE);
+                finalViewHolder.m_layoutContents.setVisibility(View.GONE);
                 finalViewHolder.m_ivExpand.setRotation(degree);
                 finalViewHolder.viewDivisionLine.setVisibility(View.GONE);
             }
         });
 
         viewHolder.m_layoutTitle.setOnClickListener(v -> {
-            if (finalViewHolder.m_lvContents.getVisibility() == View.GONE) {
+            if (finalViewHolder.m_layoutContents.getVisibility() == View.GONE) {
                 float degree = finalViewHolder.m_ivExpand.getRotation() != 180 ? 180 : 0;
-                finalViewHolder.m_lvContents.setVisibility(View.VISIBLE);
+                finalViewHolder.m_layoutContents.setVisibility(View.VISIBLE);
                 finalViewHolder.m_ivExpand.setRotation(degree);
                 finalViewHolder.viewDivisionLine.setVisibility(View.VISIBLE);
             } else {
                 float degree = finalViewHolder.m_ivExpand.getRotation() != 180 ? 180 : 0;
-                finalViewHolder.m_lvContents.setVisibility(View.GONE);
+                finalViewHolder.m_layoutContents.setVisibility(View.GONE);
                 finalViewHolder.m_ivExpand.setRotation(degree);
                 finalViewHolder.viewDivisionLine.setVisibility(View.GONE);
             }
@@ -143,7 +143,7 @@ public class NoticeListViewAdapter extends BaseAdapter {
         private RelativeLayout m_layoutExpandBtn;
         private TextView m_tvTitle;
         private TextView m_tvContents;
-        private RelativeLayout m_lvContents;
+        private RelativeLayout m_layoutContents;
         private ImageView m_ivExpand;
         private View viewDivisionLine;
     }
