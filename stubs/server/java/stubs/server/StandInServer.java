@@ -88,7 +88,7 @@ public final class StandInServer {
     private HttpsServer https;
     private HttpServer http;
     private ServerSocket smtp;
-    private String[] g;
+    private String[] groups;
 
     private StandInServer(Map<String, Object> seed) {
         this.seed = seed;
@@ -311,9 +311,9 @@ public final class StandInServer {
         if (!m.matches()) {
             return false;
         }
-        g = new String[m.groupCount() + 1];
+        groups = new String[m.groupCount() + 1];
         for (int i = 0; i <= m.groupCount(); i++) {
-            g[i] = m.group(i);
+            groups[i] = m.group(i);
         }
         return true;
     }
@@ -327,7 +327,7 @@ public final class StandInServer {
         if (at(method, "GET", "hospitals/(\\d+)/branches", api)) {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> b : list(seed.get("branches"))) {
-                if (s(b, "holdingAppCode").equals(g[1])) {
+                if (s(b, "holdingAppCode").equals(groups[1])) {
                     out.add(obj("appCode", b.get("appCode"), "branchName", b.get("branchName"), "branchDBName", b.get("branchDBName"),
                             "branchImgUrl", "https://ws.hospital-api.example/images/branches/" + b.get("appCode") + ".png",
                             "homepage", s(map(b.get("details")), "homepage"), "branchType", b.get("branchType")));
@@ -355,7 +355,7 @@ public final class StandInServer {
         }
         if (at(method, "GET", "notices/hospitals/(\\d+)", api)) {
             List<Object> out = new ArrayList<>();
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             if (b != null) {
                 for (Map<String, Object> n : list(b.get("notices"))) {
                     out.add(obj("noticeTitle", b64(s(n, "title")), "noticeText", b64(s(n, "text")), "noticeDate", n.get("date"),
@@ -373,7 +373,7 @@ public final class StandInServer {
         }
         if (at(method, "GET", "test-results/hospitals/([^/]*)/mappings", api)) {
             // the app asks for the hospitals it knows (comma-joined); none known yet: every mapping
-            List<String> wanted = g[1].isEmpty() ? null : List.of(g[1].split(","));
+            List<String> wanted = groups[1].isEmpty() ? null : List.of(groups[1].split(","));
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> m : list(seed.get("testMappings"))) {
                 if (wanted == null || wanted.contains(s(m, "hospitalNo"))) {
@@ -386,7 +386,7 @@ public final class StandInServer {
             return json(seed.get("reportCategories"));
         }
         if (at(method, "GET", "hospitals/(\\d+)/details", api)) {
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             return json(b == null ? List.of() : List.of(b.get("details")));
         }
         if (at(method, "GET", "test-contents", api)) {
@@ -398,7 +398,7 @@ public final class StandInServer {
         }
         if (at(method, "GET", "test-contents/(.+)", api)) {
             for (Map<String, Object> t : list(seed.get("testContents"))) {
-                if (s(t, "ediCode").equalsIgnoreCase(g[1])) {
+                if (s(t, "ediCode").equalsIgnoreCase(groups[1])) {
                     return json(obj("testName", t.get("testName"), "testPurpose", t.get("testPurpose"),
                             "testSuspectedDisease", t.get("testSuspectedDisease"), "testOtherInformation", t.get("testOtherInformation")));
                 }
@@ -406,31 +406,31 @@ public final class StandInServer {
             return notFound();
         }
         if (at(method, "GET", "hospitals/(\\d+)/banners/(\\d+)", api)) {
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             List<Map<String, Object>> banners = b == null ? List.of() : list(b.get("banners"));
-            int index = Integer.parseInt(g[2]) - 1;
+            int index = Integer.parseInt(groups[2]) - 1;
             if (index < 0 || index >= banners.size()) {
                 return notFound();
             }
             return json(obj("imageBase64String", Base64.getEncoder().encodeToString(png(720, 360, s(banners.get(index), "color")))));
         }
         if (at(method, "GET", "hospitals/(\\d+)/reportcovers/(\\d+)(SC|GG)", api)) {
-            Map<String, Object> b = branch(g[1]);
-            Object color = b == null || !s(map(b.get("details")), "hospitalNo").equals(g[2]) ? null : map(b.get("reportCovers")).get(g[3]);
+            Map<String, Object> b = branch(groups[1]);
+            Object color = b == null || !s(map(b.get("details")), "hospitalNo").equals(groups[2]) ? null : map(b.get("reportCovers")).get(groups[3]);
             return color == null ? notFound() : json(obj("imageBase64String", Base64.getEncoder().encodeToString(png(300, 420, (String) color))));
         }
         if (at(method, "GET", "hospitals/(\\d+)/image", api)) {
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             return b == null ? notFound() : json(obj("imageBase64String", Base64.getEncoder().encodeToString(png(720, 400, s(b, "imageColor")))));
         }
         if (at(method, "GET", "hospitals/(\\d+)/sns/list", api)) {
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             return json(b == null ? List.of() : b.get("sns"));
         }
 
         // checkup service of a hospital, reservations of the legacy web service
         if (at(method, "GET", "hospitals/(\\d+)/checkup", api)) {
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             List<Object> out = new ArrayList<>();
             if (b != null && b.get("checkupService") != null) {
                 Map<String, Object> d = map(b.get("details"));
@@ -448,7 +448,7 @@ public final class StandInServer {
             Map<String, Object> patient = patient(q.get("uniqueKey"));
             for (Map<String, Object> c : patient == null ? List.<Map<String, Object>>of() : list(patient.get("checkups"))) {
                 // only reservations not yet checked in (status 10), today or later
-                if (s(c, "hospitalNo").equals(g[1]) && s(c, "CStatus").equals("10") && ((Number) c.get("dayOffset")).intValue() >= 0) {
+                if (s(c, "hospitalNo").equals(groups[1]) && s(c, "CStatus").equals("10") && ((Number) c.get("dayOffset")).intValue() >= 0) {
                     info.add(checkupInfo(c, true));
                     for (Map<String, Object> item : list(c.get("items"))) {
                         order.add(obj("HWCheckupId", c.get("HWCheckupId"), "RItem", item.get("RItem")));
@@ -458,7 +458,7 @@ public final class StandInServer {
             return json(obj("Info", info, "Order", order));
         }
         if (at(method, "GET", "/hospitals/([^/]+)/Get_CheckupStatus", path)) {
-            Map<String, Object> c = checkupOf(q.get("uniqueKey"), q.get("HWCheckupId"), g[1]);
+            Map<String, Object> c = checkupOf(q.get("uniqueKey"), q.get("HWCheckupId"), groups[1]);
             List<Object> rooms = new ArrayList<>();
             for (Map<String, Object> room : c == null ? List.<Map<String, Object>>of() : list(c.get("rooms"))) {
                 rooms.add(obj("RName", room.get("RName"), "RStatus", room.get("RStatus"), "RGId", room.get("RGId"), "RId", room.get("RId"),
@@ -469,7 +469,7 @@ public final class StandInServer {
         if (at(method, "GET", "/hospitals/([^/]+)/Get_RoomInformation", path)) {
             Map<String, Object> c = checkup(q.get("HWCheckupId"));
             List<Object> results = new ArrayList<>();
-            if (c != null && s(c, "hospitalNo").equals(g[1])) {
+            if (c != null && s(c, "hospitalNo").equals(groups[1])) {
                 for (Map<String, Object> room : list(c.get("rooms"))) {
                     if (s(room, "RId").equals(q.get("roomId"))) {
                         results.addAll(list(room.get("results")));
@@ -481,7 +481,7 @@ public final class StandInServer {
         if (at(method, "GET", "/reports/([^/]+)/WebAPIReport/PDFReportFileOpenAPI.aspx", path)) {
             for (Map<String, Object> patient : list(seed.get("patients"))) {
                 for (Map<String, Object> c : list(patient.get("checkups"))) {
-                    if (s(c, "hospitalNo").equals(g[1]) && List.of(s(c, "reportKeys").split(",")).contains(q.get("ReportKey"))) {
+                    if (s(c, "hospitalNo").equals(groups[1]) && List.of(s(c, "reportKeys").split(",")).contains(q.get("ReportKey"))) {
                         return pdf("Checkup report " + q.get("ReportKey"), "Checkup " + c.get("HWCheckupId") + " of " + c.get("hospitalNo"));
                     }
                 }
@@ -491,11 +491,11 @@ public final class StandInServer {
 
         // certification, questionnaire and notice pages
         if (at(method, "GET", "hospitals/url/(\\w+)", api)) {
-            Object url = map(seed.get("pageUrls")).get(g[1]);
+            Object url = map(seed.get("pageUrls")).get(groups[1]);
             return url == null ? notFound() : json(obj("url", url));
         }
         if (at(method, "GET", "/pages/cert/(mobile|ipin)\\.html", path)) {
-            return html(certificationPage(g[1].equals("ipin")));
+            return html(certificationPage(groups[1].equals("ipin")));
         }
         if (at(method, "GET", "/pages/notices\\.html", path)) {
             StringBuilder sb = new StringBuilder("<h2>공지사항</h2>");
@@ -545,7 +545,7 @@ public final class StandInServer {
         if (at(method, "GET", "appointment/hospitals/(\\d+)/users/([^/]+)/([^/]+)/([^/]+)", api)) {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> a : appointments) {
-                if (s(a, "appCode").equals(g[1]) && s(a, "uniqueKey").equalsIgnoreCase(g[2])) {
+                if (s(a, "appCode").equals(groups[1]) && s(a, "uniqueKey").equalsIgnoreCase(groups[2])) {
                     out.add(obj("reserveId", a.get("reserveId"), "requestDate", a.get("requestDate"), "reserveClassName", a.get("reserveClassName"),
                             "reserveDate", a.get("reserveDate"), "reserveTime", a.get("reserveTime"), "confirmDate", a.get("confirmDate"),
                             "confirmTime", a.get("confirmTime"), "celNumber", a.get("celNumber"), "reserveStatus", a.get("reserveStatus")));
@@ -572,7 +572,7 @@ public final class StandInServer {
         }
         if (at(method, "PUT", "appointment/([^/]+)", api)) {
             for (Map<String, Object> a : appointments) {
-                if (s(a, "reserveId").equals(g[1])) {
+                if (s(a, "reserveId").equals(groups[1])) {
                     if (s(in, "reserveStatusCode").equals("2")) {
                         a.put("reserveStatus", status("cancel"));
                     }
@@ -595,7 +595,7 @@ public final class StandInServer {
         }
         if (at(method, "GET", "messengers/hospitals/(\\d+)", api)) {
             List<Object> out = new ArrayList<>();
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             for (Map<String, Object> doctor : b == null ? List.<Map<String, Object>>of() : list(b.get("doctors"))) {
                 Map<String, Object> d = map(b.get("details"));
                 // the messenger screens read lower-case keys, the result-sending screen capitalised ones
@@ -622,8 +622,8 @@ public final class StandInServer {
         // reports
         if (at(method, "GET", "reports/checkup/hospitals/(\\d+)/users/([^/]+)", api)) {
             List<Object> out = new ArrayList<>();
-            Map<String, Object> patient = patient(g[2]);
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> patient = patient(groups[2]);
+            Map<String, Object> b = branch(groups[1]);
             for (Map<String, Object> c : patient == null || b == null ? List.<Map<String, Object>>of() : list(patient.get("checkups"))) {
                 if (s(c, "hospitalNo").equals(s(map(b.get("details")), "hospitalNo")) && s(c, "CStatus").equals("40")) {
                     out.add(obj("hwcheckupId", c.get("HWCheckupId"), "hno", c.get("hospitalNo"), "hname", c.get("HName"),
@@ -635,9 +635,9 @@ public final class StandInServer {
         }
         if (at(method, "GET", "reports/pdf/(\\w+)/hospitals/(\\d+)/users/([^/]+)", api)) {
             List<Object> out = new ArrayList<>();
-            Map<String, Object> patient = patient(g[3]);
+            Map<String, Object> patient = patient(groups[3]);
             for (Map<String, Object> r : patient == null ? List.<Map<String, Object>>of() : list(patient.get("pdfReports"))) {
-                if (s(r, "appCode").equals(g[2]) && (g[1].equals("AL") || s(r, "reportType").equals(g[1]))) {
+                if (s(r, "appCode").equals(groups[2]) && (groups[1].equals("AL") || s(r, "reportType").equals(groups[1]))) {
                     out.add(obj("pdfReportId", r.get("pdfReportId"), "reportUrl", "https://ws.records-api.example/files/" + r.get("file"),
                             "reportType", r.get("reportType"), "reportTypeName", r.get("reportTypeName"),
                             "hospitalName", r.get("hospitalName"), "testDate", r.get("testDate")));
@@ -646,8 +646,8 @@ public final class StandInServer {
             return json(out);
         }
         if (at(method, "GET", "/hhadmin/pdfreports/(\\d+)/(\\d+)/file/([^/]+)", path)) {
-            Map<String, Object> r = pdfReport(patient(g[3]), g[2]);
-            if (r == null || !s(r, "appCode").equals(g[1])) {
+            Map<String, Object> r = pdfReport(patient(groups[3]), groups[2]);
+            if (r == null || !s(r, "appCode").equals(groups[1])) {
                 return notFound();
             }
             return json(obj("fileBase64String", Base64.getEncoder().encodeToString(pdf(r).body)));
@@ -655,7 +655,7 @@ public final class StandInServer {
         if (at(method, "GET", "/files/([^/]+)", path)) {
             for (Map<String, Object> patient : list(seed.get("patients"))) {
                 for (Map<String, Object> r : list(patient.get("pdfReports"))) {
-                    if (s(r, "file").equals(g[1])) {
+                    if (s(r, "file").equals(groups[1])) {
                         return pdf(r);
                     }
                 }
@@ -663,16 +663,16 @@ public final class StandInServer {
             return notFound();
         }
         if (at(method, "GET", "reports/qr-code/company/([^/]+)/url", api)) {
-            Map<String, Object> company = qrCompany(g[1]);
+            Map<String, Object> company = qrCompany(groups[1]);
             return company == null ? notFound()
                     : json(obj("reportUrl", "http://www.reports-service.example/qrreports/" + company.get("companyCode") + "/%s.pdf"));
         }
         if (at(method, "GET", "reports/qr-code/company/([^/]+)/mappings", api)) {
-            Map<String, Object> company = qrCompany(g[1]);
+            Map<String, Object> company = qrCompany(groups[1]);
             return json(company == null ? List.of() : company.get("mappings"));
         }
         if (at(method, "GET", "/qrreports/([^/]+)/([^/]+)\\.pdf", path)) {
-            return qrCompany(g[1]) == null ? notFound() : pdf("QR report " + g[2], "Company " + g[1]);
+            return qrCompany(groups[1]) == null ? notFound() : pdf("QR report " + groups[2], "Company " + groups[1]);
         }
         if (at(method, "GET", ".*/DataServices\\.svc/SetLogQRcodeScan", path)) {
             return text(200, "true");
@@ -681,9 +681,9 @@ public final class StandInServer {
         // data import of the settings screen
         if (at(method, "GET", "hospitals/(\\d+)/data-exports/([^/]+)", api)) {
             List<Object> history = new ArrayList<>();
-            Map<String, Object> patient = patient(g[2]);
+            Map<String, Object> patient = patient(groups[2]);
             for (Map<String, Object> e : patient == null ? List.<Map<String, Object>>of() : list(patient.get("dataExports"))) {
-                if (s(e, "appCode").equals(g[1])) {
+                if (s(e, "appCode").equals(groups[1])) {
                     history.add(obj("hospitalName", e.get("hospitalName"), "creationDate", e.get("creationDate"),
                             "limitDate", e.get("limitDate"), "isAndroid", 1));
                 }
@@ -691,7 +691,7 @@ public final class StandInServer {
             return json(obj("exportHistory", history));
         }
         if (at(method, "GET", "hospitals/data-exports/([^/]+)", api)) {
-            Map<String, Object> patient = patient(g[1]);
+            Map<String, Object> patient = patient(groups[1]);
             List<Map<String, Object>> exports = patient == null ? List.of() : list(patient.get("dataExports"));
             return exports.isEmpty() ? notFound()
                     : json(obj("exportData", Base64.getEncoder().encodeToString(Json.write(exports.get(0).get("data")).getBytes(StandardCharsets.UTF_8))));
@@ -703,7 +703,7 @@ public final class StandInServer {
                     + "<span class=\"htlgb\">" + seed.get("storeVersion") + "</span></div></span></div>");
         }
         if (at(method, "GET", "/images/branches/(\\d+)\\.png", path)) {
-            Map<String, Object> b = branch(g[1]);
+            Map<String, Object> b = branch(groups[1]);
             return b == null ? notFound() : new Reply(200, "image/png", png(240, 160, s(b, "imageColor")));
         }
         return notFound();
