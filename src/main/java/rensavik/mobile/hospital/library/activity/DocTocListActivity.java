@@ -217,8 +217,8 @@ public class DocTocListActivity extends Activity {
                 mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 mDialog.setContentView(R.layout.dialog_default_msg_ok_cancel);
                 mDialog.setCanceledOnTouchOutside(false);
-                ViewGroup containerLayout12 = mDialog.findViewById(R.id.dialog_default_msg_ok_cancel);
-                jobManager.SetFont(containerLayout12);
+                ViewGroup dialogLayout = mDialog.findViewById(R.id.dialog_default_msg_ok_cancel);
+                jobManager.SetFont(dialogLayout);
                 ((TextView)mDialog.findViewById(R.id.tv_dialog_msg)).setText(getString(R.string.dialog_messenger_delete_message));
 
                 mDialog.findViewById(R.id.btn_ok).setOnClickListener(v1 -> {

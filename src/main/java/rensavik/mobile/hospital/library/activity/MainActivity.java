@@ -996,8 +996,8 @@ public class MainActivity extends FragmentActivity {
                         dialog12.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog12.setContentView(R.layout.dialog_certification);
                         dialog12.setCanceledOnTouchOutside(false);
-                        ViewGroup v12 = dialog12.findViewById(R.id.dialog_certification);
-                        jobManager.SetFont(v12);
+                        ViewGroup dialogLayout = dialog12.findViewById(R.id.dialog_certification);
+                        jobManager.SetFont(dialogLayout);
 
                         Button btnOk1 = dialog12.findViewById(R.id.btn_ok);
                         btnOk1.setOnClickListener(v144 -> {

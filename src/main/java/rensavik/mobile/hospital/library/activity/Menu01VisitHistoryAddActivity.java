@@ -166,8 +166,8 @@ public class Menu01VisitHistoryAddActivity extends Activity
 				dialog_save.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog_save.setContentView(R.layout.dialog_default_msg_ok_cancel);
 				dialog_save.setCanceledOnTouchOutside(false);
-				ViewGroup contentView13 = dialog_save.findViewById(R.id.dialog_default_msg_ok_cancel);
-				jobManager.SetFont(contentView13);
+				ViewGroup dialogLayout = dialog_save.findViewById(R.id.dialog_default_msg_ok_cancel);
+				jobManager.SetFont(dialogLayout);
 				TextView tv_msg = dialog_save.findViewById(R.id.tv_dialog_msg);
 				tv_msg.setText(getString(R.string.dialog_close_without_save_message));
 
@@ -203,8 +203,8 @@ public class Menu01VisitHistoryAddActivity extends Activity
 				dialog_save.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog_save.setContentView(R.layout.dialog_default_msg_ok_cancel);
 				dialog_save.setCanceledOnTouchOutside(false);
-				ViewGroup contentView14 = dialog_save.findViewById(R.id.dialog_default_msg_ok_cancel);
-				jobManager.SetFont(contentView14);
+				ViewGroup dialogLayout = dialog_save.findViewById(R.id.dialog_default_msg_ok_cancel);
+				jobManager.SetFont(dialogLayout);
 				TextView tv_msg = dialog_save.findViewById(R.id.tv_dialog_msg);
 				tv_msg.setText(getString(R.string.dialog_close_without_save_message));
 
@@ -375,8 +375,8 @@ public class Menu01VisitHistoryAddActivity extends Activity
 			dialog_save.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog_save.setContentView(R.layout.dialog_default_msg_ok_cancel);
 			dialog_save.setCanceledOnTouchOutside(false);
-			ViewGroup contentView12 = dialog_save.findViewById(R.id.dialog_default_msg_ok_cancel);
-			jobManager.SetFont(contentView12);
+			ViewGroup dialogLayout = dialog_save.findViewById(R.id.dialog_default_msg_ok_cancel);
+			jobManager.SetFont(dialogLayout);
 			TextView tv_msg = dialog_save.findViewById(R.id.tv_dialog_msg);
 			tv_msg.setText(getString(R.string.dialog_close_without_save_message));
 
@@ -446,8 +446,8 @@ public class Menu01VisitHistoryAddActivity extends Activity
 				final Dialog dialog_add = new Dialog(mHistoryAddActivity);
 				dialog_add.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog_add.setContentView(R.layout.dialog_add_picture);
-				ViewGroup contentView5 = dialog_add.findViewById(R.id.dialog_add_picture);
-				jobManager.SetFont(contentView5);
+				ViewGroup dialogLayout = dialog_add.findViewById(R.id.dialog_add_picture);
+				jobManager.SetFont(dialogLayout);
 				Button btn_camera = dialog_add.findViewById(R.id.btn_open_camera);
 				btn_camera.setOnClickListener(v ->
 				{
@@ -479,8 +479,8 @@ public class Menu01VisitHistoryAddActivity extends Activity
 				final Dialog dialog_add = new Dialog(mHistoryAddActivity);
 				dialog_add.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog_add.setContentView(R.layout.dialog_add_picture);
-				ViewGroup contentView5 = dialog_add.findViewById(R.id.dialog_add_picture);
-				jobManager.SetFont(contentView5);
+				ViewGroup dialogLayout = dialog_add.findViewById(R.id.dialog_add_picture);
+				jobManager.SetFont(dialogLayout);
 				Button btn_camera = dialog_add.findViewById(R.id.btn_open_camera);
 				btn_camera.setOnClickListener(v ->
 				{
@@ -937,8 +937,8 @@ public class Menu01VisitHistoryAddActivity extends Activity
 						final Dialog dialog_add = new Dialog(mHistoryAddActivity);
 						dialog_add.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog_add.setContentView(R.layout.dialog_add_picture);
-						ViewGroup contentView5 = dialog_add.findViewById(R.id.dialog_add_picture);
-						jobManager.SetFont(contentView5);
+						ViewGroup dialogLayout = dialog_add.findViewById(R.id.dialog_add_picture);
+						jobManager.SetFont(dialogLayout);
 
 						Button btn_camera = dialog_add.findViewById(R.id.btn_open_camera);
 						btn_camera.setOnClickListener(v ->

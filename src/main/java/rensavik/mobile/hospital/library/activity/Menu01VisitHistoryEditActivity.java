@@ -294,8 +294,8 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE );
 				dialog.setContentView( R.layout.dialog_default_msg_ok_cancel );
 				dialog.setCanceledOnTouchOutside( false );	
-				ViewGroup dlgDimView1 = dialog.findViewById( R.id.dialog_default_msg_ok_cancel );
-				jobManager.SetFont( dlgDimView1 );
+				ViewGroup dialogLayout = dialog.findViewById( R.id.dialog_default_msg_ok_cancel );
+				jobManager.SetFont( dialogLayout );
 					
 				TextView tvMsg = dialog.findViewById( R.id.tv_dialog_msg );
 				tvMsg.setText( getString( R.string.dialog_close_without_modify_message ) );
@@ -324,8 +324,8 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE );
 				dialog.setContentView( R.layout.dialog_default_msg_ok_cancel );
 				dialog.setCanceledOnTouchOutside( false );
-				ViewGroup dlgDimView12 = dialog.findViewById( R.id.dialog_default_msg_ok_cancel );
-				jobManager.SetFont( dlgDimView12 );
+				ViewGroup dialogLayout = dialog.findViewById( R.id.dialog_default_msg_ok_cancel );
+				jobManager.SetFont( dialogLayout );
 					
 				TextView tvMsg = dialog.findViewById( R.id.tv_dialog_msg );
 				tvMsg.setText( getString( R.string.dialog_close_without_modify_message ) );
@@ -437,8 +437,8 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE );
 			dialog.setContentView( R.layout.dialog_default_msg_ok_cancel );
 			dialog.setCanceledOnTouchOutside( false );
-			ViewGroup dlgDimView1 = dialog.findViewById( R.id.dialog_default_msg_ok_cancel );
-			jobManager.SetFont( dlgDimView1 );
+			ViewGroup dialogLayout = dialog.findViewById( R.id.dialog_default_msg_ok_cancel );
+			jobManager.SetFont( dialogLayout );
 				
 			TextView tvMsg = dialog.findViewById( R.id.tv_dialog_msg );
 			tvMsg.setText( getString( R.string.dialog_close_without_modify_message ) );
@@ -975,8 +975,8 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 				final Dialog dialog = new Dialog(Menu01VisitHistoryEditActivity.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE );
 				dialog.setContentView( R.layout.dialog_image_max_count_alert);		
-				ViewGroup dlgDimView1 = dialog.findViewById( R.id.dialog_image_max_count_alert );
-				jobManager.SetFont( dlgDimView1 );
+				ViewGroup dialogLayout = dialog.findViewById( R.id.dialog_image_max_count_alert );
+				jobManager.SetFont( dialogLayout );
 				
 				Button btnOk = dialog.findViewById( R.id.btn_ok );
 				btnOk.setOnClickListener( view -> dialog.dismiss() );
