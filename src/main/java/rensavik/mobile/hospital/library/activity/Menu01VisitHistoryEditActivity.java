@@ -301,14 +301,14 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 				tvMsg.setText( getString( R.string.dialog_close_without_modify_message ) );
 
 				Button btnOk = dialog.findViewById( R.id.btn_ok );
-                btnOk.setOnClickListener( view12 -> {
-					HideKeyboard( view12 );
+                btnOk.setOnClickListener( v -> {
+					HideKeyboard( v );
                     finish();
 					overridePendingTransition( R.anim.slide_in_top, R.anim.slide_out_top );
 				} );
 					
 				Button btnCancel = dialog.findViewById( R.id.btn_cancel );
-                btnCancel.setOnClickListener( view13 -> dialog.dismiss() );
+                btnCancel.setOnClickListener( v -> dialog.dismiss() );
 				
 				dialog.show();
 			} else {
@@ -331,14 +331,14 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 				tvMsg.setText( getString( R.string.dialog_close_without_modify_message ) );
 
 				Button btnOk = dialog.findViewById( R.id.btn_ok );
-                btnOk.setOnClickListener( view1 -> {
-					HideKeyboard( view1 );
+                btnOk.setOnClickListener( v -> {
+					HideKeyboard( v );
                     finish();
 					overridePendingTransition( R.anim.slide_in_top, R.anim.slide_out_top );
 				} );
 					
 				Button btnCancel = dialog.findViewById( R.id.btn_cancel );
-				btnCancel.setOnClickListener( view14 -> dialog.dismiss() );
+				btnCancel.setOnClickListener( v -> dialog.dismiss() );
 				
 				dialog.show();
 			} else {
