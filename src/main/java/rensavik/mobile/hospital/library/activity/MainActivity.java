@@ -992,22 +992,22 @@ public class MainActivity extends FragmentActivity {
                         dbManager.insertInfoUser("김헬스", "20220101", "01000000000", "M", "KMC_CI", "KMC_DI", 1, 1, 1, "");
                         dbManager.setSharedPreferenceValue(new SharedPreferenceData("isMobileCertification", "false"));
 
-                        Dialog dialog12 = new Dialog(mMainActivity);
-                        dialog12.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog12.setContentView(R.layout.dialog_certification);
-                        dialog12.setCanceledOnTouchOutside(false);
-                        ViewGroup dialogLayout = dialog12.findViewById(R.id.dialog_certification);
+                        Dialog certificationDialog = new Dialog(mMainActivity);
+                        certificationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        certificationDialog.setContentView(R.layout.dialog_certification);
+                        certificationDialog.setCanceledOnTouchOutside(false);
+                        ViewGroup dialogLayout = certificationDialog.findViewById(R.id.dialog_certification);
                         jobManager.SetFont(dialogLayout);
 
-                        Button btnOk1 = dialog12.findViewById(R.id.btn_ok);
-                        btnOk1.setOnClickListener(v144 -> {
+                        Button btnCertificationOk = certificationDialog.findViewById(R.id.btn_ok);
+                        btnCertificationOk.setOnClickListener(view -> {
                             startActivity(new Intent(mMainActivity, SplashScreenActivity.class));
                             finish();
 
-                            dialog12.dismiss();
+                            certificationDialog.dismiss();
                         });
 
-                        dialog12.show();
+                        certificationDialog.show();
                     } else {
                         Toast.makeText(mMainActivity, R.string.toast_demo_login_fail, Toast.LENGTH_SHORT).show();
                     }
