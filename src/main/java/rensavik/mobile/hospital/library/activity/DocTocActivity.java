@@ -59,6 +59,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.DataUtil;
@@ -221,7 +222,7 @@ public class DocTocActivity extends Activity
 						.setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_messenger), getString(R.string.permission_storage_title)))
 						.create().requestPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}
 								: new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-								1001, activity -> Toast.makeText(mDocTocActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show());
+								Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(mDocTocActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show());
 				// Storage is requested with code 1001 and camera with 1002. These codes must match
 				// the branches in onRequestPermissionsResult, which continue the flow once the
 				// user answers.
@@ -230,7 +231,7 @@ public class DocTocActivity extends Activity
 					int nCameraResult = new PermissionRequest.Builder(mDocTocActivity)
 							.setTitle(getString(R.string.dialog_permission_title))
 							.setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_messenger), getString(R.string.permission_camera_title)))
-							.create().requestPermission(android.Manifest.permission.CAMERA, 1002,
+							.create().requestPermission(android.Manifest.permission.CAMERA, Constants.DIALOG_PERMISSION_REQUEST_CAMERA,
 									activity -> Toast.makeText(mDocTocActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_camera_title)), Toast.LENGTH_SHORT).show());
 
 					if (nCameraResult == 0)
@@ -285,7 +286,7 @@ public class DocTocActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		if (requestCode == 1001)
+		if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE)
 		{
 			// An empty grantResults array means the request was cancelled and is treated as
 			// denied.
@@ -295,7 +296,7 @@ public class DocTocActivity extends Activity
 				int nCameraResult = new PermissionRequest.Builder(mDocTocActivity)
 						.setTitle(getString(R.string.dialog_permission_title))
 						.setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_messenger), getString(R.string.permission_camera_title)))
-						.create().requestPermission(android.Manifest.permission.CAMERA, 1002, activity -> Toast.makeText(mDocTocActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_camera_title)), Toast.LENGTH_SHORT).show());
+						.create().requestPermission(android.Manifest.permission.CAMERA, Constants.DIALOG_PERMISSION_REQUEST_CAMERA, activity -> Toast.makeText(mDocTocActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_camera_title)), Toast.LENGTH_SHORT).show());
 				if (nCameraResult != 0)
 				{
 					final Dialog dialogOpenGallery = new Dialog(mDocTocActivity);
@@ -326,7 +327,7 @@ public class DocTocActivity extends Activity
 				Toast.makeText(mDocTocActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if (requestCode == 1002)
+		else if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_CAMERA)
 		{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{

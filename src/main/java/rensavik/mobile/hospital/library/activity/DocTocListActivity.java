@@ -37,6 +37,7 @@ import org.json.JSONException;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.DataUtil;
@@ -93,7 +94,7 @@ public class DocTocListActivity extends Activity {
 		// Only 1001, the code used by the storage request in ItemClickListener, is handled. The
 		// length check covers an empty grantResults, which Android delivers when the request is
 		// interrupted.
-		if(requestCode == 1001) {
+		if(requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE) {
 			
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(mDocTocListActivity, String.format(getString(R.string.toast_permission_message_accept), getString(R.string.permission_storage_title)), 
@@ -478,7 +479,7 @@ public class DocTocListActivity extends Activity {
                 // lambda shows the same refusal toast used there.
                 if (permissionRequest.requestPermission(
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        1001,
+                        Constants.DIALOG_PERMISSION_REQUEST_STORAGE,
                         activity -> Toast.makeText(mDocTocListActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) != 0) {
                     Intent intent = new Intent(mDocTocListActivity, DocTocActivity.class);
                     Bundle args = new Bundle();

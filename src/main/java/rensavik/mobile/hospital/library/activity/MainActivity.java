@@ -65,6 +65,7 @@ import org.json.JSONObject;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.DataUtil;
@@ -364,7 +365,7 @@ public class MainActivity extends FragmentActivity {
                     PackageManager.PERMISSION_GRANTED) {
                 // Request code 1011 is not handled in onRequestPermissionsResult, so the user's
                 // answer here triggers nothing in this activity.
-                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1011);
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, Constants.DIALOG_PERMISSION_REQUEST_FCM);
             }
         }
     }
@@ -435,7 +436,7 @@ public class MainActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 1003 is the request code passed with the call-phone permission request in
         // setControlsEvent. Only the first result entry is checked.
-        if (requestCode == 1003) {
+        if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_CALL) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 jobManager.CallTo(mMainActivity, m_tvHospitalTelNumber.getText().toString());
             } else {
@@ -760,7 +761,7 @@ public class MainActivity extends FragmentActivity {
                     .setTitle(getString(R.string.dialog_permission_title))
                     .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_call_message), getString(R.string.permission_call_title)))
                     .create()
-                    .requestPermission(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_NUMBERS, 1003,
+                    .requestPermission(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_NUMBERS, Constants.DIALOG_PERMISSION_REQUEST_CALL,
                             activity -> {
                                 Toast toast = Toast.makeText(mMainActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_call_title)), Toast.LENGTH_SHORT);
                                 toast.show();

@@ -57,6 +57,7 @@ import java.util.Objects;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomTypefaceSpan;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -105,7 +106,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 		// A storage grant (1001) moves on to the camera request. Only a camera grant (1002) or a
 		// non-zero camera result opens the chooser. A denied storage request shows the storage
 		// toast and stops there.
-		if( requestCode == 1001 ) {
+		if( requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE ) {
 			// If request is cancelled, the result arrays are empty.
 			if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 				PermissionRequest request = new PermissionRequest.Builder( mHistoryEditActivity )
@@ -116,7 +117,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 												.create();
 
 				int result = request.requestPermission( Manifest.permission.CAMERA
-					, 1002
+					, Constants.DIALOG_PERMISSION_REQUEST_CAMERA
 					, activity -> Toast.makeText( mHistoryEditActivity
 								, String.format( getString( R.string.toast_permission_message )
 									, getString( R.string.permission_camera_title ) ), Toast.LENGTH_SHORT ).show() );
@@ -149,7 +150,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 					, String.format( getString( R.string.toast_permission_message )
 						, getString( R.string.permission_storage_title ) ), Toast.LENGTH_SHORT ).show();
 			}
-		} else if( requestCode == 1002 ) {
+		} else if( requestCode == Constants.DIALOG_PERMISSION_REQUEST_CAMERA ) {
 			// If request is cancelled, the result arrays are empty.
 			if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 				final Dialog dialog = new Dialog( this );
@@ -995,7 +996,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 								, getString(R.string.permission_storage_title)))
 						.create()
 						.requestPermission(Manifest.permission.READ_MEDIA_IMAGES
-								, 1001
+								, Constants.DIALOG_PERMISSION_REQUEST_STORAGE
 								, activity -> Toast.makeText(mHistoryEditActivity
 								, String.format(getString(R.string.toast_permission_message)
 										, getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) : new PermissionRequest.Builder(mHistoryEditActivity)
@@ -1006,7 +1007,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 						.create()
 						.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE
 								, Manifest.permission.WRITE_EXTERNAL_STORAGE
-								, 1001
+								, Constants.DIALOG_PERMISSION_REQUEST_STORAGE
 								, activity -> Toast.makeText(mHistoryEditActivity
 								, String.format(getString(R.string.toast_permission_message)
 										, getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show());
@@ -1020,7 +1021,7 @@ public class Menu01VisitHistoryEditActivity extends Activity {
 													.create();
 
 					int readCamera = request.requestPermission( Manifest.permission.CAMERA
-							, 1002
+							, Constants.DIALOG_PERMISSION_REQUEST_CAMERA
 							, activity -> Toast.makeText( mHistoryEditActivity
 							, String.format( getString( R.string.toast_permission_message )
 							, getString( R.string.permission_camera_title ) ), Toast.LENGTH_SHORT ).show() );

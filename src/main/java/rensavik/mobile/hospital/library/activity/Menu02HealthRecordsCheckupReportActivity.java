@@ -58,6 +58,7 @@ import org.json.JSONObject;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomTypefaceSpan;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -150,7 +151,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .setTitle(getString(R.string.dialog_permission_title))
                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                         .create();
-                if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                     cursor.close();
                     return;
                 }
@@ -159,7 +160,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .setTitle(getString(R.string.dialog_permission_title))
                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                         .create();
-                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                     cursor.close();
                     return;
                 }
@@ -243,7 +244,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                         .create();
                 // Below API 33 the report is opened only if storage permission is already held.
                 // Otherwise this tap only shows the request.
-                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) != 0) {
+                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) != 0) {
                     if(tv_hwcheckupid.getText().equals("")) {
                         int reportId = Integer.valueOf(tv_pdf_report_id.getText().toString());
                         DownloadPDFReport(reportId);
@@ -264,7 +265,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
         switch (requestCode) {
             // 1001 is shared by every storage request in this activity. The result only shows a
             // toast and does not resume the action that asked for it.
-            case 1001: {
+            case Constants.DIALOG_PERMISSION_REQUEST_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, String.format(getString(R.string.toast_permission_message_accept), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
                 } else {
@@ -521,7 +522,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                             .setTitle(getString(R.string.dialog_permission_title))
                             .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_pdf_report_open), getString(R.string.permission_storage_title)))
                             .create();
-                    if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, new PermissionRequest.OnClickDenyButtonListener() {
+                    if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, new PermissionRequest.OnClickDenyButtonListener() {
                         @Override
                         public void onClick(Activity activity) {
                             Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
@@ -773,7 +774,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                         .setTitle(getString(R.string.dialog_permission_title))
                                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                         .create();
-                                if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                                if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                                     return;
                                 }
                             } else {
@@ -781,7 +782,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                         .setTitle(getString(R.string.dialog_permission_title))
                                         .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                         .create();
-                                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                                if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                                     return;
                                 }
                             }
@@ -1335,7 +1336,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                 .setTitle(getString(R.string.dialog_permission_title))
                                 .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                 .create();
-                        if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                        if (permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                             return;
                         }
                     } else {
@@ -1343,7 +1344,7 @@ public class Menu02HealthRecordsCheckupReportActivity extends Activity {
                                 .setTitle(getString(R.string.dialog_permission_title))
                                 .setMessage(String.format(getString(R.string.dialog_permission_message), getString(R.string.permission_message_visit_history), getString(R.string.permission_storage_title)))
                                 .create();
-                        if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
+                        if (permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(Menu02HealthRecordsCheckupReportActivity.this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show()) == 0) {
                             return;
                         }
                     }

@@ -35,6 +35,7 @@ import java.util.Objects;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.DataUtil;
@@ -198,7 +199,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 									getString(R.string.permission_message_visit_history),
 									getString(R.string.permission_storage_title)))
 							.create();
-				statePermission = permissionRequestVisitHistory.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				statePermission = permissionRequestVisitHistory.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show());
 			} else {
@@ -208,7 +209,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 										getString(R.string.permission_message_visit_history),
 										getString(R.string.permission_storage_title)))
 								.create();
-				statePermission = permissionRequestVisitHistory.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				statePermission = permissionRequestVisitHistory.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show());
 			}
@@ -223,7 +224,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 								getString(R.string.permission_message_qr),
 								getString(R.string.permission_camera_title)))
 						.create();
-				int stateCameraPermission = permissionRequestQR.requestPermission(Manifest.permission.CAMERA, 1002, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				int stateCameraPermission = permissionRequestQR.requestPermission(Manifest.permission.CAMERA, Constants.DIALOG_PERMISSION_REQUEST_CAMERA, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_camera_title)),
 						Toast.LENGTH_SHORT).show());
 				if (stateCameraPermission != 0) {
@@ -243,7 +244,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 								getString(R.string.permission_message_qr_result_open),
 								getString(R.string.permission_storage_title)))
 						.create();
-				int stateAllowPermission = permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1008, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				int stateAllowPermission = permissionRequest.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE_REPORT_OPEN, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show());
 				if (stateAllowPermission != 0)
@@ -255,7 +256,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 								getString(R.string.permission_message_qr_result_open),
 								getString(R.string.permission_storage_title)))
 						.create();
-				int stateAllowPermission = permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1008, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				int stateAllowPermission = permissionRequest.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE_REPORT_OPEN, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show());
 				if (stateAllowPermission != 0)
@@ -272,7 +273,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 								getString(R.string.permission_message_qr_result_delete),
 								getString(R.string.permission_storage_title)))
 						.create();
-				statePermission = permissionRequestQRResultDeleteStorage.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1009, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				statePermission = permissionRequestQRResultDeleteStorage.requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE_REPORT_DELETE, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show());
 			} else {
@@ -282,7 +283,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 								getString(R.string.permission_message_qr_result_delete),
 								getString(R.string.permission_storage_title)))
 						.create();
-				statePermission = permissionRequestQRResultDeleteStorage.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1009, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				statePermission = permissionRequestQRResultDeleteStorage.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE_REPORT_DELETE, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show());
 			}
@@ -334,7 +335,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 		// storage before scan, 1002 camera, 1008 storage before opening the report, 1009 storage
 		// before deleting it. Only the first grant result is checked, even where two permissions
 		// were requested together.
-		if (requestCode == 1001) {
+		if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				//권한이 있는 경우 실행할 작업 수행
 				PermissionRequest permissionRequestQR = new PermissionRequest.Builder(mHealthRecordsDetailActivity)
@@ -342,7 +343,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 						.setMessage(String.format(getString(R.string.dialog_permission_message),
 								getString(R.string.permission_message_qr), getString(R.string.permission_camera_title)))
 						.create();
-				int stateCameraPermission = permissionRequestQR.requestPermission(Manifest.permission.CAMERA, 1002, activity -> Toast.makeText(mHealthRecordsDetailActivity,
+				int stateCameraPermission = permissionRequestQR.requestPermission(Manifest.permission.CAMERA, Constants.DIALOG_PERMISSION_REQUEST_CAMERA, activity -> Toast.makeText(mHealthRecordsDetailActivity,
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_camera_title)),
 						Toast.LENGTH_SHORT).show());
 				if (stateCameraPermission != 0) {
@@ -356,7 +357,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 1002) {
+		} else if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_CAMERA) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(mHealthRecordsDetailActivity, QRCodeScanActivity.class);
 				intent.putExtra("HWResultId", m_strCurrentHWResultId);
@@ -367,7 +368,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_camera_title)),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 1008) {
+		} else if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE_REPORT_OPEN) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				OpenCheckupReport(SystemUtil.getDefaultFolderPath() + m_dataQRReport.GetQRReportPath());
 			} else {
@@ -375,7 +376,7 @@ public class Menu02HealthRecordsDetailActivity extends Activity {
 						String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 1009) {
+		} else if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE_REPORT_DELETE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				final Dialog dialog = new Dialog(mHealthRecordsDetailActivity);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -51,6 +51,7 @@ import java.util.TimerTask;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomTypefaceSpan;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -486,7 +487,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                                         getString(R.string.permission_storage_title)))
                                 .create()
                                 .requestPermission(Manifest.permission.READ_MEDIA_IMAGES,
-                                        1001,
+                                        Constants.DIALOG_PERMISSION_REQUEST_STORAGE,
                                         activity -> Toast.makeText(this,
                                                 String.format(getString(R.string.toast_permission_message),
                                                         getString(R.string.permission_storage_title)),
@@ -499,7 +500,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                                 .create()
                                 .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                        1001,
+                                        Constants.DIALOG_PERMISSION_REQUEST_STORAGE,
                                         activity -> Toast.makeText(this,
                                                 String.format(getString(R.string.toast_permission_message),
                                                         getString(R.string.permission_storage_title)),
@@ -516,7 +517,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1001) {
+        if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                         Toast.LENGTH_SHORT).show();
@@ -575,7 +576,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                                 getString(R.string.permission_storage_title)))
                         .create()
                         .requestPermission(Manifest.permission.READ_MEDIA_IMAGES,
-                                1001,
+                                Constants.DIALOG_PERMISSION_REQUEST_STORAGE,
                                 activity -> Toast.makeText(this,
                                         String.format(getString(R.string.toast_permission_message),
                                                 getString(R.string.permission_storage_title)),
@@ -588,7 +589,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                         .create()
                         .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                1001,
+                                Constants.DIALOG_PERMISSION_REQUEST_STORAGE,
                                 activity -> Toast.makeText(this,
                                         String.format(getString(R.string.toast_permission_message),
                                                 getString(R.string.permission_storage_title)),
@@ -789,7 +790,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                                             getString(R.string.permission_storage_title)))
                                     .create()
                                     .requestPermission(Manifest.permission.READ_MEDIA_IMAGES,
-                                            1001,
+                                            Constants.DIALOG_PERMISSION_REQUEST_STORAGE,
                                             activity -> Toast.makeText(Menu02HealthRecordsQRReportActivity.this,
                                                     String.format(getString(R.string.toast_permission_message),
                                                             getString(R.string.permission_storage_title)),
@@ -802,7 +803,7 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                                     .create()
                                     .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                            1001,
+                                            Constants.DIALOG_PERMISSION_REQUEST_STORAGE,
                                             activity -> Toast.makeText(Menu02HealthRecordsQRReportActivity.this,
                                                     String.format(getString(R.string.toast_permission_message),
                                                             getString(R.string.permission_storage_title)),

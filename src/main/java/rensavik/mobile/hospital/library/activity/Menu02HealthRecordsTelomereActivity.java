@@ -53,6 +53,7 @@ import org.json.JSONObject;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomTypefaceSpan;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -136,7 +137,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                     getString(R.string.permission_message_telomere_report_open),
                                     getString(R.string.permission_storage_title)))
                             .create()
-                            .requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> {
+                            .requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> {
                                 Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                         String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                         Toast.LENGTH_SHORT).show();
@@ -148,7 +149,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                     getString(R.string.permission_message_telomere_report_open),
                                     getString(R.string.permission_storage_title)))
                             .create()
-                            .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> {
+                            .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> {
                                 Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                         String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                         Toast.LENGTH_SHORT).show();
@@ -176,7 +177,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1001) {
+        if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, String.format(getString(R.string.toast_permission_message_accept), getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
             } else {
@@ -247,7 +248,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                 getString(R.string.permission_message_telomere_report_open),
                                 getString(R.string.permission_storage_title)))
                         .create()
-                        .requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> {
+                        .requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> {
                             Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                     String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                     Toast.LENGTH_SHORT).show();
@@ -259,7 +260,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                 getString(R.string.permission_message_telomere_report_open),
                                 getString(R.string.permission_storage_title)))
                         .create()
-                        .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> {
+                        .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> {
                             Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                     String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                     Toast.LENGTH_SHORT).show();
@@ -709,7 +710,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                         getString(R.string.permission_message_telomere_report_open),
                                         getString(R.string.permission_storage_title)))
                                 .create()
-                                .requestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1001, activity -> {
+                                .requestPermission(Manifest.permission.READ_MEDIA_IMAGES, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> {
                                     Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                             String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                             Toast.LENGTH_SHORT).show();
@@ -721,7 +722,7 @@ public class Menu02HealthRecordsTelomereActivity extends Activity
                                         getString(R.string.permission_message_telomere_report_open),
                                         getString(R.string.permission_storage_title)))
                                 .create()
-                                .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001, activity -> {
+                                .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.DIALOG_PERMISSION_REQUEST_STORAGE, activity -> {
                                     Toast.makeText(Menu02HealthRecordsTelomereActivity.this,
                                             String.format(getString(R.string.toast_permission_message), getString(R.string.permission_storage_title)),
                                             Toast.LENGTH_SHORT).show();

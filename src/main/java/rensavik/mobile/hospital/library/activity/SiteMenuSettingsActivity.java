@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomTypefaceSpan;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -457,7 +458,7 @@ public class SiteMenuSettingsActivity extends Activity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1004) {
+        if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_ACCOUNT_BACKUP) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // A return of 0 ends handling here and leaves the launch to the 1006 branch.
@@ -468,7 +469,7 @@ public class SiteMenuSettingsActivity extends Activity {
                                     getString(R.string.permission_message_backup_restore),
                                     getString(R.string.permission_storage_title))).create()
                             .requestPermission(Manifest.permission.READ_MEDIA_IMAGES,
-                                    1006, activity ->
+                                    Constants.DIALOG_PERMISSION_REQUEST_STORAGE_BACKUP, activity ->
                                             Toast.makeText(SiteMenuSettingsActivity.this,
                                                             String.format(getString(R.string.toast_permission_message),
                                                                     getString(R.string.permission_storage_title)),
@@ -482,7 +483,7 @@ public class SiteMenuSettingsActivity extends Activity {
                                     getString(R.string.permission_message_backup_restore),
                                     getString(R.string.permission_storage_title))).create()
                             .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                    1006, activity ->
+                                    Constants.DIALOG_PERMISSION_REQUEST_STORAGE_BACKUP, activity ->
                                             Toast.makeText(SiteMenuSettingsActivity.this,
                                                             String.format(getString(R.string.toast_permission_message),
                                                                     getString(R.string.permission_storage_title)),
@@ -499,7 +500,7 @@ public class SiteMenuSettingsActivity extends Activity {
                                         getString(R.string.permission_account_title)),
                                 Toast.LENGTH_SHORT)
                         .show();
-        } else if (requestCode == 1006) {
+        } else if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE_BACKUP) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // request permission success
                 Intent i = new Intent(SiteMenuSettingsActivity.this, GoogleBackupActivity.class);
@@ -512,7 +513,7 @@ public class SiteMenuSettingsActivity extends Activity {
                                 Toast.LENGTH_SHORT)
                         .show();
             }
-        } else if (requestCode == 1005) {
+        } else if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_ACCOUNT_RESTORE) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // A return of 0 leaves the launch to the 1007 branch. Any other return opens
@@ -523,7 +524,7 @@ public class SiteMenuSettingsActivity extends Activity {
                                     getString(R.string.permission_message_backup_restore),
                                     getString(R.string.permission_storage_title))).create()
                             .requestPermission(Manifest.permission.READ_MEDIA_IMAGES,
-                                    1007, activity ->
+                                    Constants.DIALOG_PERMISSION_REQUEST_STORAGE_RESTORE, activity ->
                                             Toast.makeText(SiteMenuSettingsActivity.this,
                                                             String.format(getString(R.string.toast_permission_message),
                                                                     getString(R.string.permission_storage_title)),
@@ -537,7 +538,7 @@ public class SiteMenuSettingsActivity extends Activity {
                                     getString(R.string.permission_message_backup_restore),
                                     getString(R.string.permission_storage_title))).create()
                             .requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                    1007, activity ->
+                                    Constants.DIALOG_PERMISSION_REQUEST_STORAGE_RESTORE, activity ->
                                             Toast.makeText(SiteMenuSettingsActivity.this,
                                                             String.format(getString(R.string.toast_permission_message),
                                                                     getString(R.string.permission_storage_title)),
@@ -554,7 +555,7 @@ public class SiteMenuSettingsActivity extends Activity {
                                         getString(R.string.permission_account_title)),
                                 Toast.LENGTH_SHORT)
                         .show();
-        } else if (requestCode == 1007) {
+        } else if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_STORAGE_RESTORE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // request permission success
                 Intent i = new Intent(SiteMenuSettingsActivity.this, GoogleRestoreActivity.class);

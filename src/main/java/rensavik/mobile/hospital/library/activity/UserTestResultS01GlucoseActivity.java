@@ -50,6 +50,7 @@ import java.util.stream.Collectors;
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.bluetooth.GlucoseRecord;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomViewPager;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -478,7 +479,7 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
                                                 getString(R.string.permission_bluetooth_device_connect_title)))
                                 .create()
                                 .requestPermission(
-                                        new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_ADVERTISE,Manifest.permission.BLUETOOTH_CONNECT}, 1010,
+                                        new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_ADVERTISE,Manifest.permission.BLUETOOTH_CONNECT}, Constants.DIALOG_PERMISSION_REQUEST_LOCATION,
                                         denyActivity -> Toast.makeText(mS01GlucoseActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_bluetooth_device_connect_title)), Toast.LENGTH_SHORT).show()) != 0) {
                             intent = new Intent(mS01GlucoseActivity, UserTestResultS01BluetoothListActivity.class);
                             startActivity(intent);
@@ -600,7 +601,7 @@ public class UserTestResultS01GlucoseActivity extends AppCompatActivity {
         switch (requestCode) {
             // 1010 is the code passed with the Bluetooth permission request from the settings
             // menu.
-            case 1010:
+            case Constants.DIALOG_PERMISSION_REQUEST_LOCATION:
                 // The check uses Arrays.stream, which is only available from API N, so on older
                 // versions the result is ignored.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

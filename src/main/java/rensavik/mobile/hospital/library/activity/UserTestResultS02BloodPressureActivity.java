@@ -59,6 +59,7 @@ import java.util.stream.Collectors;
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.bluetooth.BloodPressureRecord;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomViewPager;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -207,7 +208,7 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 										BLUETOOTH_SCAN,
 										BLUETOOTH_ADVERTISE,
 									},
-									1010,
+									Constants.DIALOG_PERMISSION_REQUEST_LOCATION,
 									activity -> Toast.makeText(mS02BloodPressureActivity, String.format(getString(R.string.toast_permission_message), getString(R.string.permission_bluetooth_device_connect_title)), Toast.LENGTH_SHORT).show());
 						if (permissionResult != 0) {
 							intent = new Intent(mS02BloodPressureActivity, UserTestResultS02BluetoothListActivity.class);
@@ -303,7 +304,7 @@ public class UserTestResultS02BloodPressureActivity extends AppCompatActivity {
 		int requestCode,
 		@NonNull String[] permissions,
 		@NonNull int[] grantResults) {
-		if (requestCode == 1010 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		if (requestCode == Constants.DIALOG_PERMISSION_REQUEST_LOCATION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// The request counts as denied when the result array is empty, as happens when the
 			// request is interrupted, or when any single permission is denied. The SDK check
 			// guards Arrays.stream on int[], which Android provides only from API 24 (N).
