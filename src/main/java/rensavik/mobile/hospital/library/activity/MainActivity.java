@@ -557,8 +557,8 @@ public class MainActivity extends FragmentActivity {
         // from both screens arrive here. An OK result returns without calling super; any other
         // result falls through to super.
         switch (requestCode) {
-            case 1001:
-                if (resultCode == 0) {
+            case Constants.REQUEST_CODE_RECOVER_PLAY_SERVICES:
+                if (resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, "Google Play Services must be installed.", Toast.LENGTH_SHORT).show();
                     finish();
                 }

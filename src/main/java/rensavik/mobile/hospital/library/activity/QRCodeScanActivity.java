@@ -127,7 +127,7 @@ public class QRCodeScanActivity extends Activity
 
         this.findViewById(R.id.btn_close).setOnClickListener((final View v) ->
         {
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
 
             finish();
 
@@ -136,7 +136,7 @@ public class QRCodeScanActivity extends Activity
 
         this.findViewById(R.id.v_btn_close).setOnClickListener((final View v) ->
         {
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
 
             finish();
 
@@ -841,7 +841,7 @@ public class QRCodeScanActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
 
         finish();
 

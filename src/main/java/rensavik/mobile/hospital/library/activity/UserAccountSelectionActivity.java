@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.JobManager;
 
 /**
@@ -65,7 +66,7 @@ public class UserAccountSelectionActivity extends Activity {
         if(getIntent().getBooleanExtra("isExecuteSplash", false)) {
             if(backButtonCount >= 1) {
                 // 1002 is a custom result code that the launching screen has to check for.
-                setResult(1002, new Intent());
+                setResult(Constants.RESULT_CODE_DO_IT_NEXT, new Intent());
                 finish();
 
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -118,8 +119,8 @@ public class UserAccountSelectionActivity extends Activity {
                 if(resultCode == RESULT_OK)  {
                     setResult(RESULT_OK, new Intent());
                     finish();
-                } else if(resultCode == 1002) {
-                    setResult(1002, new Intent());
+                } else if(resultCode == Constants.RESULT_CODE_DO_IT_NEXT) {
+                    setResult(Constants.RESULT_CODE_DO_IT_NEXT, new Intent());
                     finish();
                 }
                 break;

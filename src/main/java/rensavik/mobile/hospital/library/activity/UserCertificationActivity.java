@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.JobManager;
 import rensavik.mobile.hospital.library.common.SystemUtil;
 
@@ -108,7 +109,7 @@ public class UserCertificationActivity extends Activity {
         btnDoItNext.setOnClickListener(v -> {
             // 1002 lets the caller tell "later" apart from success (RESULT_OK, -1) and back
             // (RESULT_CANCELED, 0).
-            setResult(1002, new Intent());
+            setResult(Constants.RESULT_CODE_DO_IT_NEXT, new Intent());
             finish();
 
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
