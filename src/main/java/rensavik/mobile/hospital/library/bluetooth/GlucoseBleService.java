@@ -872,7 +872,7 @@ public class GlucoseBleService extends Service {
                     }
                 }
 
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     broadcastUpdate("air.SmartLog.android.ble.BLE_ERROR", getString(R.string.caption_bluetooth_error_auth_error_while_bonded)  + " (" + status + ")");
                 }

@@ -120,7 +120,7 @@ public class CheckupReportListViewAdapter extends BaseAdapter {
                     if (Build.VERSION.SDK_INT < 33) {
                         int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (result != PackageManager.PERMISSION_GRANTED) {
-                            Toast.makeText(context, String.format(context.getString(R.string.toast_permission_message), context.getString(R.string.permission_storage_title)), 0).show();
+                            Toast.makeText(context, String.format(context.getString(R.string.toast_permission_message), context.getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
@@ -148,7 +148,7 @@ public class CheckupReportListViewAdapter extends BaseAdapter {
                     if (android.os.Build.VERSION.SDK_INT < 33) {
                         int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (result != PackageManager.PERMISSION_GRANTED) {
-                            Toast.makeText(context, String.format(context.getString(R.string.toast_permission_message), context.getString(R.string.permission_storage_title)), 0).show();
+                            Toast.makeText(context, String.format(context.getString(R.string.toast_permission_message), context.getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
