@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.JobManager;
@@ -197,7 +198,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
 
                     Matcher matcher;
                     switch (type) {
-                        case 11:
+                        case Constants.TESTREFERENCE_TYPE_MF_RANGE:
 
                             matcher = Pattern.compile(getString(R.string.caption_test_result_pattern_range_float)).matcher(referenceString);
                             // For sex-specific references, the match index used depends on gender
@@ -225,7 +226,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName2 = getString(R.string.caption_test_result_reference_low);
 
                             break;
-                        case 12:
+                        case Constants.TESTREFERENCE_TYPE_MF_GT:
 
                             matcher = Pattern.compile(getString(R.string.caption_test_result_pattern_gt_float)).matcher(referenceString);
                             for (int j = 0; matcher.find(); j++) {
@@ -248,7 +249,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName = "";
 
                             break;
-                        case 13:
+                        case Constants.TESTREFERENCE_TYPE_MF_LT:
 
                             matcher = Pattern.compile(getString(R.string.caption_test_result_pattern_lt_float)).matcher(referenceString);
                             for (int j = 0; matcher.find(); j++) {
@@ -268,7 +269,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName = "";
 
                             break;
-                        case 21:
+                        case Constants.TESTREFERENCE_TYPE_FM_RANGE:
 
                             matcher = Pattern.compile(getString(R.string.caption_test_result_pattern_range_float)).matcher(referenceString);
                             for (int j = 0; matcher.find(); j++) {
@@ -291,7 +292,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName2 = getString(R.string.caption_test_result_reference_low);
 
                             break;
-                        case 22:
+                        case Constants.TESTREFERENCE_TYPE_FM_GT:
 
                             matcher = Pattern.compile(getString(R.string.caption_test_result_pattern_gt_float)).matcher(referenceString);
                             for (int j = 0; matcher.find(); j++) {
@@ -312,7 +313,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName = "";
 
                             break;
-                        case 23:
+                        case Constants.TESTREFERENCE_TYPE_FM_LT:
 
                             matcher = Pattern.compile(getString(R.string.caption_test_result_pattern_lt_float)).matcher(referenceString);
                             for (int j = 0; matcher.find(); j++) {
@@ -333,8 +334,8 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName = "";
 
                             break;
-                        case 32:
-                        case 42:
+                        case Constants.TESTREFERENCE_TYPE_GT_OPER_AND_ATOR:
+                        case Constants.TESTREFERENCE_TYPE_GT_OPER_ATOR_AND:
 
                             // The whole reference string is one bound, so every digit in it is
                             // joined into a single number.
@@ -344,8 +345,8 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName = "";
 
                             break;
-                        case 33:
-                        case 43:
+                        case Constants.TESTREFERENCE_TYPE_LT_OPER_AND_ATOR:
+                        case Constants.TESTREFERENCE_TYPE_LT_OPER_ATOR_AND:
 
                             limit2 = Float.valueOf(referenceString.replaceAll("[^.?0-9]+", ""));
 
@@ -353,7 +354,7 @@ public class Menu02HealthRecordsNotepadFragment extends Fragment {
                             lineName = "";
 
                             break;
-                        case 101:
+                        case Constants.TESTREFERENCE_TYPE_DEFAULT_RANGE:
 
                             // Splits on '~' without a pattern and strips each side to digits. This
                             // needs exactly one '~', otherwise tempRef[1] throws and the catch
