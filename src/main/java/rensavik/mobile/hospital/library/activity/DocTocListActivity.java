@@ -635,7 +635,7 @@ public class DocTocListActivity extends Activity {
         // The stored classification must parse as an integer. Only 2 hides the inquire button;
         // every other value shows it.
         int isAppClassification = Integer.valueOf(dbManager.getAppClassification());
-        if(isAppClassification == 2) {
+        if(isAppClassification == Constants.APPCLASSIFICATION_CHECKUP) {
             m_fabInquire.setVisibility(View.GONE);
 
             RelativeLayout.LayoutParams layoutParamMain= (RelativeLayout.LayoutParams) m_layoutMainAccount.getLayoutParams();

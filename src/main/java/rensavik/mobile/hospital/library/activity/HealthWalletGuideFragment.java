@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Objects;
 
 import rensavik.mobile.hospital.library.R;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.JobManager;
 
 /**
@@ -31,11 +32,11 @@ public class HealthWalletGuideFragment extends Fragment {
         View layoutView = null;
         switch (position) {
             case 0:
-                if (appClassification == 1) {
+                if (appClassification == Constants.APPCLASSIFICATION_OUTCLINIC) {
                     layoutView = inflater.inflate(R.layout.fragment_guide_outclinic_01, container, false);
                     ViewGroup rootLayout1 = layoutView.findViewById(R.id.fragment_guide_outclinic_01);
                     jobManager.SetFont(rootLayout1);
-                } else if (appClassification == 2) {
+                } else if (appClassification == Constants.APPCLASSIFICATION_CHECKUP) {
                     layoutView = inflater.inflate(R.layout.fragment_guide_checkup_01, container, false);
                     ViewGroup rootLayout1 = layoutView.findViewById(R.id.fragment_guide_checkup_01);
                     jobManager.SetFont(rootLayout1);
@@ -46,13 +47,13 @@ public class HealthWalletGuideFragment extends Fragment {
                 }
                 break;
             case 1:
-                if (appClassification == 1) {
+                if (appClassification == Constants.APPCLASSIFICATION_OUTCLINIC) {
                     layoutView = inflater.inflate(R.layout.fragment_guide_outclinic_02, container, false);
                     ViewGroup rootLayout2 = layoutView.findViewById(R.id.fragment_guide_outclinic_02);
                     jobManager.SetFont(rootLayout2);
 
                     layoutView.findViewById(R.id.layout_btn_close_guide).setOnClickListener(v -> ((NoticeUpdateActivity) Objects.requireNonNull(getActivity())).EndActivity());
-                } else if (appClassification == 2) {
+                } else if (appClassification == Constants.APPCLASSIFICATION_CHECKUP) {
                     layoutView = inflater.inflate(R.layout.fragment_guide_checkup_02, container, false);
                     ViewGroup rootLayout2 = layoutView.findViewById(R.id.fragment_guide_checkup_02);
                     jobManager.SetFont(rootLayout2);
@@ -63,13 +64,13 @@ public class HealthWalletGuideFragment extends Fragment {
                 }
                 break;
             case 2:
-                if (appClassification == 1) {
+                if (appClassification == Constants.APPCLASSIFICATION_OUTCLINIC) {
                     // Classification 1 reuses the full set's third layout here, with no close
                     // button wired.
                     layoutView = inflater.inflate(R.layout.fragment_guide_full_03, container, false);
                     ViewGroup rootLayout3 = layoutView.findViewById(R.id.fragment_guide_full_03);
                     jobManager.SetFont(rootLayout3);
-                } else if (appClassification == 2) {
+                } else if (appClassification == Constants.APPCLASSIFICATION_CHECKUP) {
 
                     layoutView = inflater.inflate(R.layout.fragment_guide_checkup_03, container, false);
                     ViewGroup rootLayout3 = layoutView.findViewById(R.id.fragment_guide_checkup_03);

@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomViewPager;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -100,7 +101,7 @@ public class HospitalReserveActivity extends AppCompatActivity {
         }
 
         // 앱 분류가 1인 경우 두 번째 Tab으로 이동하고 첫 번째 Tab 클릭 시 안내 Dialog 표시
-        if (Integer.valueOf(dbManager.getAppClassification()) == 1) {
+        if (Integer.valueOf(dbManager.getAppClassification()) == Constants.APPCLASSIFICATION_OUTCLINIC) {
             // OUT 진료과 예약 ClickListener 추가
             m_viewPagerHospitalReserve.setCurrentItem(1);
             // The TabLayout's first child holds one view per tab, so child 0 is the first tab's

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.DataUtil;
@@ -125,7 +126,7 @@ public class HospitalReserveAddActivity extends Activity {
         m_tvHospitalReserveAddGuide.setPaintFlags(m_tvHospitalReserveAddGuide.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); // 밑줄
 
         // Classification 2 uses the checkup-only captions for the type and date labels.
-        if (Integer.valueOf(dbManager.getAppClassification()) == 2) {
+        if (Integer.valueOf(dbManager.getAppClassification()) == Constants.APPCLASSIFICATION_CHECKUP) {
             m_tvHospitalReserveType.setText(R.string.caption_hospital_reserve_add_type_check_only);
             m_tvHospitalReserveDate.setText(R.string.caption_hospital_reserve_add_date_check_only);
         } else {
@@ -586,7 +587,7 @@ public class HospitalReserveAddActivity extends Activity {
             case 3:
                 // For app classification "2" with a reservation URL, type 3 opens that URL in a
                 // browser. The active type and styling stay unchanged in that case.
-                if (!dbManager.getReservationURL().equals("") && dbManager.getAppClassification().equals("2")) {
+                if (!dbManager.getReservationURL().equals("") && dbManager.getAppClassification().equals(String.valueOf(Constants.APPCLASSIFICATION_CHECKUP))) {
                     Intent i = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(dbManager.getReservationURL()));
                     startActivity(i);
@@ -624,17 +625,17 @@ public class HospitalReserveAddActivity extends Activity {
      */
     public void setTypeButton() {
         switch (Integer.valueOf(dbManager.getAppClassification())) {
-            case 0:
+            case Constants.APPCLASSIFICATION_TOTAL:
                 mBtnType01.setText(getString(R.string.caption_hospital_reserve_type_clinic));
                 mBtnType02.setText(getString(R.string.caption_hospital_reserve_type_checkup_nation));
                 mBtnType03.setText(getString(R.string.caption_hospital_reserve_type_checkup_total));
                 break;
-            case 1:
+            case Constants.APPCLASSIFICATION_OUTCLINIC:
                 mBtnType01.setText(getString(R.string.caption_hospital_reserve_type_clinic));
                 mBtnType02.setText(getString(R.string.caption_hospital_reserve_type_checkup));
                 mBtnType03.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Constants.APPCLASSIFICATION_CHECKUP:
                 mBtnType01.setText(getString(R.string.caption_hospital_reserve_type_checkup_nation));
                 mBtnType02.setText(getString(R.string.caption_hospital_reserve_type_checkup_private));
                 mBtnType03.setText(getString(R.string.caption_hospital_reserve_type_checkup_company));

@@ -55,6 +55,7 @@ import java.util.Objects;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomTypefaceSpan;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -968,17 +969,17 @@ public class Menu01VisitHistoryAddActivity extends Activity
 		switch (activeClassification) {
 
 			// Classification 2 selects checkup; any other value selects clinic.
-			case 1:
+			case Constants.APPCLASSIFICATION_OUTCLINIC:
 				// 진료
 				m_radioGroupType.check(R.id.radio_visit_note_type_clinic);
 				break;
 
-			case 2:
+			case Constants.APPCLASSIFICATION_CHECKUP:
 				// 검진
 				m_radioGroupType.check(R.id.radio_visit_note_type_checkup);
 				break;
 
-			case 0:
+			case Constants.APPCLASSIFICATION_TOTAL:
 
 			default:
 				// 진료

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.DataUtil;
@@ -234,13 +235,13 @@ public class Menu03SmartCheckUpActivity extends FragmentActivity
 		int appMode = Integer.valueOf(dbManager.getAppClassification());
 
 		switch (appMode) {
-			case 1:
+			case Constants.APPCLASSIFICATION_OUTCLINIC:
 				m_tvMenuTitle.setText(getString(R.string.menu_title_checkup_helper_clinic));
 				break;
-			case 2:
+			case Constants.APPCLASSIFICATION_CHECKUP:
 				m_tvMenuTitle.setText(getString(R.string.menu_title_checkup_helper_checkup));
 				break;
-			case 0:
+			case Constants.APPCLASSIFICATION_TOTAL:
 			default:
 				m_tvMenuTitle.setText(getString(R.string.menu_title_checkup_helper));
 				break;

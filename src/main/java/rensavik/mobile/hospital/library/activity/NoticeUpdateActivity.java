@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.SharedPreferenceData;
@@ -99,9 +100,9 @@ public class NoticeUpdateActivity extends FragmentActivity {
         public int getCount() {
             // Page count by classification: 0 gives 4, 1 gives 2, 2 gives 3, any other value gives
             // 4. getItem receives positions from 0 to count minus 1.
-            if (Integer.valueOf(dbManager.getAppClassification()) == 0) return 4;
-            else if (Integer.valueOf(dbManager.getAppClassification()) == 1) return 2;
-            else if (Integer.valueOf(dbManager.getAppClassification()) == 2) return 3;
+            if (Integer.valueOf(dbManager.getAppClassification()) == Constants.APPCLASSIFICATION_TOTAL) return 4;
+            else if (Integer.valueOf(dbManager.getAppClassification()) == Constants.APPCLASSIFICATION_OUTCLINIC) return 2;
+            else if (Integer.valueOf(dbManager.getAppClassification()) == Constants.APPCLASSIFICATION_CHECKUP) return 3;
             else return 4;
         }
     }

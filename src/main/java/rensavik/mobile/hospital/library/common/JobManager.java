@@ -709,7 +709,7 @@ public class JobManager {
         // NumberFormatException. 0 shows all menus, 1 outpatient only, and 2 checkup only. Any
         // other number behaves like 0, but without the change for app code 195.
         switch (Integer.valueOf(dbManager.getAppClassification())) {
-            case 0: // 기본
+            case Constants.APPCLASSIFICATION_TOTAL: // 기본
                 m_layoutMenuTotal.setVisibility(View.VISIBLE);
 
                 m_layoutMenuClinic.setVisibility(View.GONE);
@@ -721,13 +721,13 @@ public class JobManager {
                     m_layoutBtnMyResult_195.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 1: // 외래전용
+            case Constants.APPCLASSIFICATION_OUTCLINIC: // 외래전용
                 m_layoutMenuTotal.setVisibility(View.GONE);
 
                 m_layoutMenuClinic.setVisibility(View.VISIBLE);
                 m_layoutMenuCheckup.setVisibility(View.GONE);
                 break;
-            case 2: // 검진전용
+            case Constants.APPCLASSIFICATION_CHECKUP: // 검진전용
                 m_layoutMenuTotal.setVisibility(View.GONE);
 
                 m_layoutMenuClinic.setVisibility(View.GONE);

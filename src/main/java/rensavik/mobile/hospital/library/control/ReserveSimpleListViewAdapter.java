@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.activity.HospitalReserveActivity;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
+import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
 import rensavik.mobile.hospital.library.common.JobManager;
@@ -122,7 +123,7 @@ public class ReserveSimpleListViewAdapter extends BaseAdapter {
 			holder.mTvReserveType = convertView.findViewById(R.id.tv_hospital_reserve_simple_item_type);
 			holder.mTvReserveDateTitle = convertView.findViewById(R.id.tv_hospital_reserve_simple_item_date_title);
 			// 앱 구분 2: 예약 확인 전용
-			if (Integer.valueOf(dbManager.getAppClassification()) == 2)
+			if (Integer.valueOf(dbManager.getAppClassification()) == Constants.APPCLASSIFICATION_CHECKUP)
 				holder.mTvReserveDateTitle.setText(R.string.caption_hospital_reserve_date_check_only);
 			else
 				holder.mTvReserveDateTitle.setText(R.string.caption_hospital_reserve_date);
