@@ -304,7 +304,7 @@ public class MobileCertificationActivity extends Activity {
                         String savedName = mCursor.getString(mCursor.getColumnIndex("Name"));
                         String savedBirthDate = mCursor.getString(mCursor.getColumnIndex("BirthDate"));
                         String savedPhoneNumber = mCursor.getString(mCursor.getColumnIndex("PhoneNumber"));
-                        if (savedName.equals(userName) && savedBirthDate.equals(userBirthDate) && savedPhoneNumber.equals(userPhoneNumber.replace("-", ""))) {
+                        if (savedName.equals(userName) && savedBirthDate.equals(userBirthDate) && savedPhoneNumber.equals(userPhoneNumber)) {
                             isUserExist = true;
                             break;
                         }
