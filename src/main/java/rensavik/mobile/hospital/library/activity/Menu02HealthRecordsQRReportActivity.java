@@ -55,6 +55,7 @@ import rensavik.mobile.hospital.library.common.Constants;
 import rensavik.mobile.hospital.library.common.CustomTypefaceSpan;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
+import rensavik.mobile.hospital.library.common.DataUtil;
 import rensavik.mobile.hospital.library.common.JobManager;
 import rensavik.mobile.hospital.library.common.PermissionRequest;
 import rensavik.mobile.hospital.library.common.SharedPreferenceData;
@@ -829,12 +830,12 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                 dialog.show();
 
                 result_url = "http://wcf.service-host.example/DataServices.svc/" + String.format(SERVICE_NAME3,
-                        Uri.encode(m_strCompanyCode),
-                        Uri.encode(m_strTestDate),
-                        Uri.encode(m_strRequestHospital),
-                        Uri.encode(m_strTestCode),
+                        DataUtil.encodeQuery(m_strCompanyCode),
+                        DataUtil.encodeQuery(m_strTestDate),
+                        DataUtil.encodeQuery(m_strRequestHospital),
+                        DataUtil.encodeQuery(m_strTestCode),
                         m_job.GetUniqueKey(m_DBManager),
-                        Uri.encode(m_strReportKey),
+                        DataUtil.encodeQuery(m_strReportKey),
                         "1");
             } else {
                 Toast.makeText(Menu02HealthRecordsQRReportActivity.this, getString(R.string.toast_report_failed_to_download), Toast.LENGTH_SHORT).show();
@@ -843,12 +844,12 @@ public class Menu02HealthRecordsQRReportActivity extends Activity {
                         getString(R.string.permission_storage_title)), Toast.LENGTH_SHORT).show();
 
                 result_url = "http://wcf.service-host.example/DataServices.svc/" + String.format(SERVICE_NAME3,
-                        Uri.encode(m_strCompanyCode),
-                        Uri.encode(m_strTestDate),
-                        Uri.encode(m_strRequestHospital),
-                        Uri.encode(m_strTestCode),
+                        DataUtil.encodeQuery(m_strCompanyCode),
+                        DataUtil.encodeQuery(m_strTestDate),
+                        DataUtil.encodeQuery(m_strRequestHospital),
+                        DataUtil.encodeQuery(m_strTestCode),
                         m_job.GetUniqueKey(m_DBManager),
-                        Uri.encode(m_strReportKey),
+                        DataUtil.encodeQuery(m_strReportKey),
                         "0");
             }
             new WCFAsyncTask(null).execute(result_url, "YOUR_WCF_USER", "YOUR_WCF_PASSWORD");

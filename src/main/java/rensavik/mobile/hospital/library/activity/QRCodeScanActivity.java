@@ -51,7 +51,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -438,7 +437,7 @@ public class QRCodeScanActivity extends Activity
             {
                 e.printStackTrace();
 
-                String serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, encodeQuery(this.m_strCompanyCode), encodeQuery(this.m_strTestDate), encodeQuery(this.m_strRequestHospital.replace(" ", "_")), encodeQuery(this.m_strTestCode), encodeQuery(this.m_strUniqueKey), encodeQuery(this.m_strReportKey), "0");
+                String serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, DataUtil.encodeQuery(this.m_strCompanyCode), DataUtil.encodeQuery(this.m_strTestDate), DataUtil.encodeQuery(this.m_strRequestHospital.replace(" ", "_")), DataUtil.encodeQuery(this.m_strTestCode), DataUtil.encodeQuery(this.m_strUniqueKey), DataUtil.encodeQuery(this.m_strReportKey), "0");
 
                 WCFAsyncTask.OnWCFTaskCompleted callback = null;
                 new WCFAsyncTask(callback).execute(serverURL, "<SERVICE_USER>", "<SERVICE_PASSWORD>");
@@ -464,18 +463,6 @@ public class QRCodeScanActivity extends Activity
             this.mDownloadTimer.cancel();
         this.m_progressBar.dismiss();
         setCameraSource(true);
-    }
-
-    private static String encodeQuery(String value)
-    {
-        try
-        {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            return value;
-        }
     }
 
     private class MyTimerTask extends TimerTask
@@ -818,7 +805,7 @@ public class QRCodeScanActivity extends Activity
 
                 dialog.show();
 
-                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, encodeQuery(m_strCompanyCode), encodeQuery(m_strTestDate), encodeQuery(m_strRequestHospital.replace(" ", "_")), encodeQuery(m_strTestCode), QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), encodeQuery(m_strReportKey), successYn);
+                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, DataUtil.encodeQuery(m_strCompanyCode), DataUtil.encodeQuery(m_strTestDate), DataUtil.encodeQuery(m_strRequestHospital.replace(" ", "_")), DataUtil.encodeQuery(m_strTestCode), QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), DataUtil.encodeQuery(m_strReportKey), successYn);
             }
             else
             {
@@ -830,7 +817,7 @@ public class QRCodeScanActivity extends Activity
 
                 Toast.makeText(QRCodeScanActivity.this, QRCodeScanActivity.this.getString(R.string.toast_report_failed_to_download), Toast.LENGTH_SHORT).show();
 
-                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, encodeQuery(m_strCompanyCode), encodeQuery(m_strTestDate), encodeQuery(m_strRequestHospital.replace(" ", "_")), encodeQuery(m_strTestCode), QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), encodeQuery(m_strReportKey), successYn);
+                log_serverURL = "http://wcf.reports-service.example/DataServices.svc/" + String.format(SERVICE_NAME3, DataUtil.encodeQuery(m_strCompanyCode), DataUtil.encodeQuery(m_strTestDate), DataUtil.encodeQuery(m_strRequestHospital.replace(" ", "_")), DataUtil.encodeQuery(m_strTestCode), QRCodeScanActivity.this.jobManager.GetUniqueKey(QRCodeScanActivity.this.dbManager), DataUtil.encodeQuery(m_strReportKey), successYn);
             }
 
             WCFAsyncTask.OnWCFTaskCompleted log_callback = null;

@@ -3,6 +3,7 @@ package rensavik.mobile.hospital.library.common;
 import android.util.TypedValue;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -268,6 +269,17 @@ public class DataUtil {
 	{
 		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, arg_dp, ApplicationContextProvider.getAppContext().getResources().getDisplayMetrics());
 	}// end-method ApplyDimension
+
+	/**
+	 * Encodes a value for a URL query as UTF-8, or returns it unchanged if that fails.
+	 */
+	public static String encodeQuery(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
 
 	/**
 	 * 문자열의 MD5 해시(소문자 16진수)를 구하는 메서드
