@@ -99,13 +99,21 @@ public class BackupTest {
 
     private static void press(Activity screen, int id, long ms) {
         screen.findViewById(id).performClick();
-        AppRun.settle(ms);
+        settleWhileProgress(ms);
     }
 
     private static Dialog pressDialogOk(long ms) {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        AppRun.settle(ms);
+        settleWhileProgress(ms);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Archiving and restoring run on worker threads behind a progress dialog: waits, within bounds, for it to close. */
+    private static void settleWhileProgress(long ms) {
+        AppRun.settle(ms);
+        for (int round = 0; round < 300 && progressShowing(); round++) {
+            AppRun.settle(100);
+        }
     }
 
     private static String text(Dialog dialog, int id) {
