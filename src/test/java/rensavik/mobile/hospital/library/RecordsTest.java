@@ -26,6 +26,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import androidx.core.content.FileProvider;
@@ -342,6 +345,10 @@ public class RecordsTest {
         // two report keys and one name ("a,".split drops the empty last name): the second report is stored without a name
         StandInServer.checkup("800101").put("reportKeys", "RK800101,RK800102");
         StandInServer.checkup("800101").put("reportNames", "종합검진 결과지,");
+        // the seed's check-up took place 40 days ago, and its date is in the report's file name
+        Calendar checkupDay = Calendar.getInstance();
+        checkupDay.add(Calendar.DATE, -40);
+        String report = "/Report/REPORT_렌사빅병원_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(checkupDay.getTime()) + "_RK800101.pdf";
         startWithAccount();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Activity reports = click(main, R.id.btn_checkup_result);
@@ -352,11 +359,11 @@ public class RecordsTest {
         clickDialog(R.id.btn_ok);
         AppRun.settle(3000);
         clickDialog(R.id.btn_ok);
-        assertTrue(viewerIntent(reports).getData().getPath().endsWith("/Report/REPORT_렌사빅병원_20261107_RK800101.pdf"));
+        assertTrue(viewerIntent(reports).getData().getPath().endsWith(report));
         Map<String, Object> download = StandInServer.requests().get(StandInServer.requests().size() - 1);
         assertEquals("/reports/10001/WebAPIReport/PDFReportFileOpenAPI.aspx", download.get("path"));
         assertTrue(String.valueOf(download.get("authorization")).startsWith("Basic "));
-        File pdf = new File(SystemUtil.getDefaultFolderPath() + "/Report/REPORT_렌사빅병원_20261107_RK800101.pdf");
+        File pdf = new File(SystemUtil.getDefaultFolderPath() + report);
         assertTrue(pdf.length() > 100);
 
         // a PDF report: confirm, download, open
