@@ -1,6 +1,7 @@
 package rensavik.mobile.hospital.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -400,8 +401,11 @@ public class PushTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
         // The system's part: it runs the service that was started.
-        Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1);
+        AlarmService service = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
+        // started after boot from the background, it shows itself in the foreground until the reminders are set
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         AppRun.settle(2000);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals("the daily glucose reminder and both check-up reminders", 3, alarms.getScheduledAlarms().size());

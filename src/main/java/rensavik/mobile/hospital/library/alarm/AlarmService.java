@@ -2,6 +2,8 @@ package rensavik.mobile.hospital.library.alarm;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -10,8 +12,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.Calendar;
 
+import rensavik.mobile.hospital.library.R;
 import rensavik.mobile.hospital.library.common.ApplicationContextProvider;
 import rensavik.mobile.hospital.library.common.DBCommonManager;
 import rensavik.mobile.hospital.library.common.DBManager;
@@ -22,6 +27,9 @@ import rensavik.mobile.hospital.library.common.JobManager;
  * all delivered to AlarmReceiver.
  */
 public class AlarmService extends Service {
+    /** The notification shown while the reminders are registered after a boot. */
+    private static final int NOTIFICATION_ID = 6;
+
     private final DBCommonManager dbCommonManager = DBCommonManager.open(ApplicationContextProvider.getAppContext(), "HWCommon.db");
 
     private DBManager dbManager;
@@ -35,10 +43,17 @@ public class AlarmService extends Service {
     private final Runnable runnable = () -> new Thread(() -> {
         getUserTestAlarmInfo();
         getCheckupAlarmInfo();
+        stopForeground(true);
     }).start();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // From Android O, BootReceiver starts this service with startForegroundService, which
+        // requires startForeground promptly. The notification goes once the reminders are set.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("Notification", "NotificationName", NotificationManager.IMPORTANCE_HIGH));
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "Notification").setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.app_name)).build());
+        }
         // Reopened on every start from the active hospital database name, so a change of hospital
         // applies on the next start.
         dbManager = DBManager.open(ApplicationContextProvider.getAppContext(), dbCommonManager.getActiveHospitalDBName());

@@ -16,8 +16,14 @@ import rensavik.mobile.hospital.library.common.SharedPrefUtil;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The alarms do not survive a reboot, so AlarmService registers them again.
-        context.startService(new Intent(context, AlarmService.class));
+        // The alarms do not survive a reboot, so AlarmService registers them again. From Android O
+        // the app is in the background here, so the service is started in the foreground.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(new Intent(context, AlarmService.class));
+        }
+        else {
+            context.startService(new Intent(context, AlarmService.class));
+        }
 
         if(SharedPrefUtil.getBoolean("com.isens.standard.ble.IS_AUTO_DOWNLOAD")) {
             Intent glucoseIntent =  new Intent(context, GlucoseBleService.class);
