@@ -248,6 +248,15 @@ public class CheckupMessagesTest {
         Activity viewer = run.follow();
         assertTrue(viewer instanceof HWMessageImageActivity);
         assertEquals("1 / 1", ((TextView) viewer.findViewById(R.id.tv_main_title)).getText().toString());
+
+        // the next text is typed before the reply to this one arrives: the sent one is stored, the draft stays
+        EditText input = chat.findViewById(R.id.ed_msg);
+        input.setText("오후에 가겠습니다.");
+        chat.findViewById(R.id.btn_send).performClick();
+        input.setText("감사합니다");
+        AppRun.settle(1500);
+        assertTrue(page(chat).contains("오후에 가겠습니다."));
+        assertEquals("감사합니다", input.getText().toString());
     }
 
     /** The user grants what SDK 35 asks of an app targeting 34 (photos, camera) and takes a picture with the camera app, which answers as a camera app does. */

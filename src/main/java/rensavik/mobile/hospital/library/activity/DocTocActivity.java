@@ -992,13 +992,17 @@ public class DocTocActivity extends Activity
 	}
 	
 	/**
-	 * Stores a sent text message (CType "T") as the main user's and clears the input through
-	 * RefreshHWMessage.
+	 * Stores a sent text message (CType "T") as the main user's and clears the input if it still
+	 * holds that text. A draft typed while the send was pending stays.
 	 */
 	private void SaveMsgToLocalDB(String strSendDate, String strContents)
 	{
 		dbManager.insertHWMessage(m_nHWMsgFromId, strContents, strSendDate, 1, "T", 0, "", dbManager.getUserIdMain());
 		RefreshHWMessage();
+		if (m_edMessage.getText().toString().equals(strContents))
+		{
+			m_edMessage.setText("");
+		}
 	}
 	
 	private void DeleteHWMessageImage (int nMessageId)
@@ -1011,8 +1015,6 @@ public class DocTocActivity extends Activity
 		m_webView.reload();
 
 		LoadDocTocFromLocalDB();
-
-		m_edMessage.setText("");
 	}
 	
 	/**
