@@ -685,7 +685,8 @@ public class SplashScreenActivity extends Activity {
         }
 
         /**
-         * Runs off the main thread because Jsoup blocks on the network.
+         * Runs off the main thread because Jsoup blocks on the network. MainProcess goes back to the
+         * main thread, where the library update runs too.
          */
         @Override
         public void run() {
@@ -696,7 +697,7 @@ public class SplashScreenActivity extends Activity {
 
                 deviceVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 if (TextUtils.isEmpty(storeVersion) || TextUtils.isEmpty(deviceVersion)) {
-                    MainProcess();
+                    runOnUiThread(SplashScreenActivity.this::MainProcess);
                 } else {
                     if (deviceVersion.length() == 6) {
                         essentialUpdateHandler.sendEmptyMessage(0);
@@ -705,7 +706,7 @@ public class SplashScreenActivity extends Activity {
                     if (compareVersion(storeVersion, deviceVersion) > 0) {
                         selectedUpdateHandler.sendEmptyMessage(0);
                     } else {
-                        MainProcess();
+                        runOnUiThread(SplashScreenActivity.this::MainProcess);
                     }
                 }
             } catch (Exception e) {
