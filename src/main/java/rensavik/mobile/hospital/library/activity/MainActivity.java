@@ -239,6 +239,7 @@ public class MainActivity extends FragmentActivity {
 
                         if (con != null) {
                             con.setConnectTimeout(5000);  /*연결 최대시간 설정*/
+                            con.setReadTimeout(5000);
                             con.setRequestProperty("Accept", "application/json");  /** 어떤 형식으로 활용할 건지 */
                             con.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 
@@ -300,7 +301,8 @@ public class MainActivity extends FragmentActivity {
         try {
             // Blocks onCreate until the banner thread ends, so mHospitalImageList is complete
             // before setControlsEvent builds the pager adapter, whose page count is the list size.
-            // Without the join the pager could start with fewer pages than there are banners.
+            // Without the join the pager could start with fewer pages than there are banners. The
+            // connect and read timeouts end the loop on a server that stalls, which bounds the wait.
             thread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
