@@ -41,8 +41,8 @@ public class HospitalReserveActivity extends AppCompatActivity {
     private ApplicationContextProvider globalApplication;
 
     /**
-     * Set in onCreate to the most recently created instance. It is used as the Context for dialogs
-     * and for JobManager calls.
+     * Set in onCreate and onResume to the instance in front, and cleared when that instance is
+     * destroyed. It is used as the Context for dialogs and for JobManager calls.
      */
     public static HospitalReserveActivity mHospitalReserveActivity;
 
@@ -228,6 +228,14 @@ public class HospitalReserveActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         globalApplication.onActivityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHospitalReserveActivity == this) {
+            mHospitalReserveActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
