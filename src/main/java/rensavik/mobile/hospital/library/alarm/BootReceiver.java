@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import rensavik.mobile.hospital.library.bluetooth.BloodPressureBleService;
 import rensavik.mobile.hospital.library.bluetooth.GlucoseBleService;
 import rensavik.mobile.hospital.library.common.SharedPrefUtil;
@@ -18,12 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The alarms do not survive a reboot, so AlarmService registers them again. From Android O
         // the app is in the background here, so the service is started in the foreground.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(new Intent(context, AlarmService.class));
-        }
-        else {
-            context.startService(new Intent(context, AlarmService.class));
-        }
+        ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class));
 
         if(SharedPrefUtil.getBoolean("com.isens.standard.ble.IS_AUTO_DOWNLOAD")) {
             Intent glucoseIntent =  new Intent(context, GlucoseBleService.class);
